@@ -1,0 +1,19 @@
+package de.mellavo.theme_store.data.local
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Insert
+import android.arch.persistence.room.OnConflictStrategy.REPLACE
+import android.arch.persistence.room.Query
+import de.mellavo.theme_store.data.models.Category
+import io.reactivex.l
+
+@Dao
+interface CategoryDao {
+
+    @Query(value = "SELECT * FROM categories WHERE parentId ORDER BY `order`")
+    fun getCategories(): l<List<Category>>
+
+    @Insert(onConflict = REPLACE)
+    fun saveCategories(categories: List<Category>)
+
+}

@@ -1,0 +1,25 @@
+package de.mellavo.theme_store.data.local
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Insert
+import android.arch.persistence.room.OnConflictStrategy.REPLACE
+import android.arch.persistence.room.Query
+import de.mellavo.theme_store.data.models.PartnerStruct
+
+import io.reactivex.Single
+
+@Dao
+interface PartnerDao {
+
+    @Query(
+        value = "SELECT * FROM partners ORDER BY sort_index DESC LIMIT 0, 10"
+    )
+    fun observePartners(): Single<List<PartnerStruct>>
+
+    @Insert(onConflict = REPLACE)
+    fun savePartners(partners: List<PartnerStruct>)
+
+    @Query(value = "DELETE FROM partners")
+    fun clearPartners()
+
+}

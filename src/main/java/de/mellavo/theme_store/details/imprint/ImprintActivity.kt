@@ -1,0 +1,61 @@
+package de.mellavo.theme_store.details.imprint
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.view.MenuItem
+import dagger.android.support.DaggerAppCompatActivity
+import de.mellavo.theme_store.store.content.ImprintFragment
+import jovic.milan.util.ToolbarUtils
+
+class ImprintActivity : DaggerAppCompatActivity() {
+    
+    /**
+     * Replaced by the attached fragment when the callback fires, so it tracks the fragment
+     * actually shown.
+     */
+    var presentedFragment: ImprintFragment = ImprintFragment.newInstance()
+    
+    // Picks up the attached imprint fragment and sets up its toolbar
+    private val fragmentLifecycleCallbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
+        // Sets up the toolbar only once the fragment is attached, because its toolbar view is not
+        // reachable before that.
+        override fun c(fm: FragmentManager, f: Fragment) {
+            if (f is ImprintFragment) {
+                presentedFragment = f
+                val toolbar = presentedFragment.toolbar
+                ToolbarUtils.setUp(this@ImprintActivity, toolbar)
+            }
+        }
+    }
+    
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        
+        // On recreation this adds another fragment on top of any restored one, since
+        // savedInstanceState is not checked.
+        supportFragmentManager.beginTransaction().a(android.R.id.content, presentedFragment).c()
+    }
+    
+    override fun onStart() {
+        super.onStart()
+        // Registered only between onStart and onStop, so fragments attached outside that window do
+        // not trigger toolbar setup.
+        supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, false)
+    }
+    
+    override fun onStop() {
+        supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentLifecycleCallbacks)
+        super.onStop()
+    }
+    
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package de.mellavo.theme_store.onboarding;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import jovic.milan.other.EventBus;
+
+/**
+ * Despite its name, this factory produces the SlidesPagerAdapter, built by
+ * OnboardingModule.providePresenter from the activity and the EventBus.
+ */
+public final class OnboardingPresenterFactory implements Factory<SlidesPagerAdapter> {
+  private final OnboardingModule module;
+
+  private final Provider<OnboardingActivity> activityProvider;
+
+  /**
+   * Named for preferences but yields the EventBus passed to the adapter.
+   */
+  private final Provider<EventBus> preferencesProvider;
+
+  public OnboardingPresenterFactory(OnboardingModule module,
+      Provider<OnboardingActivity> activityProvider,
+      Provider<EventBus> preferencesProvider) {
+    this.module = module;
+    this.activityProvider = activityProvider;
+    this.preferencesProvider = preferencesProvider;
+  }
+
+  @Override
+  public SlidesPagerAdapter get() {
+    return createPresenter(module, activityProvider, preferencesProvider);
+  }
+
+  public static SlidesPagerAdapter createPresenter(OnboardingModule module,
+      Provider<OnboardingActivity> activityProvider,
+      Provider<EventBus> preferencesProvider) {
+    // Each get resolves both providers again, so a fresh adapter may be built per call.
+    return createPresenter(module, activityProvider.get(), preferencesProvider.get());
+  }
+
+  public static OnboardingPresenterFactory create(OnboardingModule module,
+      Provider<OnboardingActivity> activityProvider,
+      Provider<EventBus> preferencesProvider) {
+    return new OnboardingPresenterFactory(module, activityProvider, preferencesProvider);
+  }
+
+  public static SlidesPagerAdapter createPresenter(OnboardingModule module,
+      OnboardingActivity activity,
+      EventBus preferences) {
+    // A null adapter from the module throws NullPointerException instead of reaching the activity.
+    return Preconditions.checkNotNull(
+        module.providePresenter(activity, preferences),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}
