@@ -11,7 +11,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.dalravo.milanjovic.pushnotifications.PushNotifier.RegistrationHelper.buildNotification
-import jovic.milan.other.GlideApp
+import jovic.milan.other.ImageLoader
 
 /**
  * Handles one intent at a time on the service's worker thread; any action other than the
@@ -35,7 +35,7 @@ class LoadImageIntentService : IntentService("LoadImageIntentService") {
         // The bitmap is scaled and center-cropped to the status bar large icon size, so it fits
         // without further resizing.
         val largeIconSize = resources.getDimensionPixelSize(R.dimen.status_bar_notification_large_icon_size)
-        GlideApp.with(this)
+        ImageLoader.with(this)
             .asBitmap()
             .override(largeIconSize, largeIconSize)
             .centerCrop()
@@ -77,14 +77,14 @@ class LoadImageIntentService : IntentService("LoadImageIntentService") {
 
                     return false
                 }
-            })
+            }).submit()
     }
 
     companion object {
-        private const val ACTION_LOAD_IMAGE_AND_UPDATE_NOTIFICATION =
+        const val ACTION_LOAD_IMAGE_AND_UPDATE_NOTIFICATION =
             "com.example.pushnotifications.action.ACTION_LOAD_IMAGE_AND_UPDATE_NOTIFICATION"
 
-        private const val EXTRA_PUSH_NOTIFICATION = "com.example.pushnotifications.extra.EXTRA_PUSH_NOTIFICATION"
+        const val EXTRA_PUSH_NOTIFICATION = "com.example.pushnotifications.extra.EXTRA_PUSH_NOTIFICATION"
 
         private const val logTag = "LoadImageIntentService"
     }

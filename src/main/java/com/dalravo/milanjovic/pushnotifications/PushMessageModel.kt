@@ -2,7 +2,7 @@ package com.dalravo.milanjovic.pushnotifications
 
 import android.os.Parcel
 import android.os.Parcelable
-import jovic.milan.util.KParcelable
+import jovic.milan.util.SimpleParcelable
 
 /**
  * Fields are nullable because readString can return null; callers check for null and empty before
@@ -11,7 +11,7 @@ import jovic.milan.util.KParcelable
 data class PushMessageModel(val titleText: String? = "",
                        val descriptionText: String? = "",
                        val imageUrl: String? = "",
-                       val actionUrl: String? = ""): KParcelable {
+                       val actionUrl: String? = ""): SimpleParcelable {
 
     /**
      * Reads fields in the exact order writeToParcel writes them; changing one order without the

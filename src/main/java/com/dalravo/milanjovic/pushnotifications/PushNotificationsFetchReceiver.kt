@@ -42,10 +42,13 @@ class PushNotificationsFetchReceiver : BroadcastReceiver() {
             // stacking.
             notificationManager.notify(2212, notificationBuilder.build())
 
-            // An image url only produces a log line here; the large icon is not loaded from this
-            // path.
+            // With an image url, the service loads the image and reposts the notification with it
+            // as the large icon.
             if (msg.imageUrl != null && msg.imageUrl.isNotEmpty()) {
                 Log.d(logTag, "onPushMessage Fetchig image")
+                context.startService(Intent(context, LoadImageIntentService::class.java)
+                    .setAction(LoadImageIntentService.ACTION_LOAD_IMAGE_AND_UPDATE_NOTIFICATION)
+                    .putExtra(LoadImageIntentService.EXTRA_PUSH_NOTIFICATION, msg))
             }
         }
     }

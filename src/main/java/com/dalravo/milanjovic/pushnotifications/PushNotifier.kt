@@ -49,7 +49,7 @@ class PushNotifier {
                 it.create()
             }))
             retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            retrofitBuilder.baseUrl("https://push-backend.example/")
+            retrofitBuilder.baseUrl(System.getProperty("push.backend.url", "https://push-backend.example/"))
 
             return retrofitBuilder.build().create(PushApi::class.java)
         }

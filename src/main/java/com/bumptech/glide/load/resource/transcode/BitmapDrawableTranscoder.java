@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.bumptech.glide.util.Preconditions;
 import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.resource.bitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 import com.bumptech.glide.load.engine.Resource;
 
 /**
@@ -26,6 +26,6 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
   @Override
   public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
     // The result wraps the given bitmap resource rather than copying the pixels.
-    return BitmapDrawableResource.obtain(resources, toTranscode);
+    return LazyBitmapDrawableResource.obtain(resources, toTranscode);
   }
 }
