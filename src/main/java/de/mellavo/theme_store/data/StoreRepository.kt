@@ -100,8 +100,8 @@ class StoreRepository(private val appContext: Context,
         // below. It connects as soon as the first of them subscribes.
         val cached = appDatabase.partnerStructDao()
                 .getAll()
-                .d()
-                .f()
+                .toObservable()
+                .replay()
                 .autoConnect(1)
 
         // Every emission of the cached source triggers a fresh network fetch. That fetch replaces
@@ -455,7 +455,7 @@ class StoreRepository(private val appContext: Context,
                         storeItems.add(LocalCategory(category, LocalStoreItem.convert(category.id, category.items)))
                     }
 
-                    return@flatMap Single.just(Quadruple(featuredItems, response.firstBanner, storeItems, response.secondBanner))
+                    return@flatMap Single.just(Quadruple<List<LocalStoreItem>?, BannerToAction?, List<LocalCategory>?, BannerToStoreItem?>(featuredItems, response.firstBanner, storeItems, response.secondBanner))
                 }
                 .toMaybe()
 
@@ -978,7 +978,7 @@ class StoreRepository(private val appContext: Context,
                         storeItems.add(LocalCategory(category, LocalStoreItem.convert(category.id, category.items)))
                     }
 
-                    return@flatMap Single.just(Quadruple(featuredItems, response.firstBanner, storeItems, response.secondBanner))
+                    return@flatMap Single.just(Quadruple<List<LocalStoreItem>?, BannerToAction?, List<LocalCategory>?, BannerToStoreItem?>(featuredItems, response.firstBanner, storeItems, response.secondBanner))
                 }
                 .toMaybe()
     }

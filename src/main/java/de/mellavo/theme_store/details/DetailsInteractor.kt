@@ -222,7 +222,7 @@ class DetailsInteractor(val activity: DetailsActivity,
 
                     viewModel.state.value = viewModel.state.value
 
-                    themeRepository.setThemePurchased(details.id)
+                    themeRepository.markThemeDownloaded(details.id)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
@@ -305,7 +305,7 @@ class DetailsInteractor(val activity: DetailsActivity,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { subscription = themeRepository
-                                .refreshThemeItemsRemote(details.id)
+                                .getDownloadUrl(details.id)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(

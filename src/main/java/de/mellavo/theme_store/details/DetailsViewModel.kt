@@ -97,7 +97,7 @@ class DetailsViewModel(private val appContext: Context,
 
         // Completion or error clears initSubscription, so a later call with the same theme starts
         // a new load.
-        initSubscription = themeRepository.observeThemeDetails(downloadId, storeItem.partnerId, storeItem.categoryId, storeItem.type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        initSubscription = themeRepository.observeThemeDetails(downloadId, storeItem.categoryId, storeItem.partnerId, storeItem.type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // One more NULL/EMPTY check
                     if (it.second == null) {

@@ -9,9 +9,9 @@ import de.mellavo.theme_store.data.models.responses.StoreItemsResponse
 
 import io.reactivex.Single
 
-import retrofit2.b.c_2
-import retrofit2.b.e
-import retrofit2.b.o
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 /**
  * "get-partners";
@@ -24,98 +24,98 @@ import retrofit2.b.o
  * "give-rating";
  */
 interface ThemeApi {
-    @o(a = "get-partners")
-    @e
+    @POST("get-partners")
+    @FormUrlEncoded
     fun getPartners(
-        @c_2(a = "locale") languageCode: String
+        @Field("locale") languageCode: String
     ): Single<List<PartnerStruct>>
 
     /**
      * load the purchased store items
      */
-    @o(a = "get-purchased-store-items")
-    @e
-    fun getPurchasedItems(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "count") limitTo: Int
+    @POST("get-purchased-store-items")
+    @FormUrlEncoded
+    fun getPurchasedStoreItems(
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String,
+        @Field("count") limitTo: Int
     ): Single<List<StoreItem>>
 
-    @o(a = "get-purchased-store-items")
-    @e
-    fun getPurchasedItemsAfter(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "lastItemId") lastItem: Long,
-        @c_2(a = "count") limitTo: Int
+    @POST("get-purchased-store-items")
+    @FormUrlEncoded
+    fun getPurchasedStoreItemsAfter(
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String,
+        @Field("lastItemId") lastItem: Long,
+        @Field("count") limitTo: Int
     ): Single<List<StoreItem>>
 
-    @o(a = "get-download-url")
-    @e
+    @POST("get-download-url")
+    @FormUrlEncoded
     fun getDownloadUrl(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "storeItemId") storeItemId: Long
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String,
+        @Field("storeItemId") storeItemId: Long
     ): Single<DownloadUrlResponse>
 
-    @o(a = "get-store-items-from-partner")
-    @e
+    @POST("get-store-items-from-partner")
+    @FormUrlEncoded
     fun getStoreItemsByPartner(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "partnerId") partnerId: Long,
-        @c_2(a = "count") pageSize: Int
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String?,
+        @Field("partnerId") partnerId: Long,
+        @Field("count") pageSize: Int
     ): Single<List<StoreItem>>
 
-    @o(a = "get-store-items-from-partner")
-    @e
+    @POST("get-store-items-from-partner")
+    @FormUrlEncoded
     fun getStoreItemsByPartnerAfter(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "partnerId") partnerId: Long,
-        @c_2(a = "lastItemId") lastItemId: Long,
-        @c_2(a = "count") pageSize: Int
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String?,
+        @Field("partnerId") partnerId: Long,
+        @Field("lastItemId") lastItemId: Long,
+        @Field("count") pageSize: Int
     ): Single<List<StoreItem>>
 
-    @o(a = "get-store-items-paged")
-    @e
+    @POST("get-store-items-paged")
+    @FormUrlEncoded
     fun getStoreItemsByCategory(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "categoryId") categoryId: Long,
-        @c_2(a = "count") pageSize: Int
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String?,
+        @Field("categoryId") categoryId: Long,
+        @Field("count") pageSize: Int
     ): Single<List<StoreItem>>
 
-    @o(a = "get-store-items-paged")
-    @e
+    @POST("get-store-items-paged")
+    @FormUrlEncoded
     fun getStoreItemsByCategoryAfter(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "categoryId") categoryId: Long,
-        @c_2(a = "lastItemId") lastItemId: Long,
-        @c_2(a = "count") pageSize: Int
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String?,
+        @Field("categoryId") categoryId: Long,
+        @Field("lastItemId") lastItemId: Long,
+        @Field("count") pageSize: Int
     ): Single<List<StoreItem>>
 
-    @o(a = "get-theme-details")
-    @e
+    @POST("get-theme-details")
+    @FormUrlEncoded
     fun getThemeDetails(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "storeItemId") storeItemId: Long
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String?,
+        @Field("storeItemId") storeItemId: Long
     ): Single<ThemeDetails>
 
-    @e
-    @o(a = "get-store-items-featured-and-categories")
+    @FormUrlEncoded
+    @POST("get-store-items-featured-and-categories")
     fun getFeaturedAndCategories(
-        @c_2(a = "locale") languageCode: String,
-        @c_2(a = "userDeviceId") userDeviceId: String
+        @Field("locale") languageCode: String,
+        @Field("userDeviceId") userDeviceId: String?
     ): Single<StoreItemsResponse>
 
-    @o(a = "give-rating")
-    @e
+    @POST("give-rating")
+    @FormUrlEncoded
     fun giveRating(
-        @c_2(a = "userDeviceId") userDeviceId: String,
-        @c_2(a = "storeItemId") storeItemId: Long,
-        @c_2(a = "rating") rating: Int
+        @Field("userDeviceId") userDeviceId: String,
+        @Field("storeItemId") storeItemId: Long,
+        @Field("rating") rating: Int
     ): Single<GiveRatingResponse>
 }

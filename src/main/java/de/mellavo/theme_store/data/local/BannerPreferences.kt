@@ -20,22 +20,24 @@ class BannerPreferences(context: Context, private val gson: Gson) {
 
     private val editor: SharedPreferences.Editor = prefs.edit()
 
-    fun getSecondBanner(): BannerToStoreItem? = when {
+    var secondBanner: BannerToStoreItem?
+    get() = when {
         prefs.contains(secondBannerKey) -> gson.fromJson(prefs.getString(secondBannerKey, null), BannerToStoreItem::class.java)
         else -> null
     }
 
-    fun setSecondBanner(item: BannerToStoreItem?) = when(item) {
+    set(item) = when(item) {
         null -> editor.remove(secondBannerKey).apply()
         else -> editor.putString(secondBannerKey, gson.toJson(item)).apply()
     }
 
-    fun getFirstBanner(): BannerToAction? = when {
+    var firstBanner: BannerToAction?
+    get() = when {
         prefs.contains(firstBannerKey) -> gson.fromJson(prefs.getString(firstBannerKey, null), BannerToAction::class.java)
         else -> null
     }
 
-    fun setFirstBanner(action: BannerToAction?) = when(action) {
+    set(action) = when(action) {
         null -> editor.remove(firstBannerKey).apply()
         else -> editor.putString(
             firstBannerKey, gson.toJson(action)).apply()

@@ -5,15 +5,15 @@ import android.arch.persistence.room.Insert
 import android.arch.persistence.room.OnConflictStrategy.REPLACE
 import android.arch.persistence.room.Query
 import de.mellavo.theme_store.data.models.Category
-import io.reactivex.l
+import io.reactivex.Maybe
 
 @Dao
 interface CategoryDao {
 
     @Query(value = "SELECT * FROM categories WHERE parentId ORDER BY `order`")
-    fun getCategories(): l<List<Category>>
+    fun getAll(): Maybe<List<Category>>
 
     @Insert(onConflict = REPLACE)
-    fun saveCategories(categories: List<Category>)
+    fun insertAll(categories: List<Category>)
 
 }

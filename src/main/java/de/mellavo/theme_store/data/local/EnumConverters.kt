@@ -30,4 +30,7 @@ class EnumConverters{
     @TypeConverter
     fun fromDownloadedVia(value: StoreItemToTypeMapping.DownloadedViaType): String = value.name
 
+    @TypeConverter
+    fun toDownloadedVia(value: String): StoreItemToTypeMapping.DownloadedViaType = StoreItemToTypeMapping.DownloadedViaType.valueOf(value)
+
 }

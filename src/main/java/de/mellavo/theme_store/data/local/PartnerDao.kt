@@ -14,12 +14,12 @@ interface PartnerDao {
     @Query(
         value = "SELECT * FROM partners ORDER BY sort_index DESC LIMIT 0, 10"
     )
-    fun observePartners(): Single<List<PartnerStruct>>
+    fun getAll(): Single<List<PartnerStruct>>
 
     @Insert(onConflict = REPLACE)
-    fun savePartners(partners: List<PartnerStruct>)
+    fun insertAll(partners: List<PartnerStruct>)
 
     @Query(value = "DELETE FROM partners")
-    fun clearPartners()
+    fun deleteAll()
 
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import de.mellavo.theme_store.data.models.PartnerStruct;
 
-import io.reactivex.s;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,46 +15,46 @@ import java.util.concurrent.Callable;
  * Partner rows are keyed by id; saving a partner with an existing id replaces the whole row.
  */
 public class PartnerDaoImpl implements PartnerDao {
-	private final android.arch.persistence.room.e __db;
-	private final android.arch.persistence.room.b_2 __insertionAdapterOfPartnerStruct;
-	private final android.arch.persistence.room.j __preparedStmtOfDeleteAll;
+	private final android.arch.persistence.room.RoomDatabase __db;
+	private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfPartnerStruct;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfDeleteAll;
 	
-	public PartnerDaoImpl(android.arch.persistence.room.e database) {
+	public PartnerDaoImpl(android.arch.persistence.room.RoomDatabase database) {
 		this.__db = database;
-		this.__insertionAdapterOfPartnerStruct = new android.arch.persistence.room.b_2<PartnerStruct>(database) {
+		this.__insertionAdapterOfPartnerStruct = new android.arch.persistence.room.EntityInsertionAdapter<PartnerStruct>(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				// INSERT OR REPLACE means a repeated id overwrites the stored name, imageUrl and
 				// motto instead of failing.
 				return "INSERT OR REPLACE INTO `PartnerStruct`(`id`,`name`,`imageUrl`,`motto`) VALUES (?,?,?,?)";
 			}
 			
 			@Override
-			public void a(android.arch.persistence.a.f stmt, PartnerStruct value) {
+			public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, PartnerStruct value) {
 				// Bind indexes 1 to 4 must follow the column order in the INSERT above. Reordering
 				// either one puts values into the wrong columns.
-				stmt.a(1, value.getId());
+				stmt.bindLong(1, value.getId());
 				// Null strings take the one-argument call, so the column gets no string value.
 				if(value.getName() == null) {
-					stmt.a(2);
+					stmt.bindNull(2);
 				} else {
-					stmt.a(2, value.getName());
+					stmt.bindString(2, value.getName());
 				}
 				if(value.getImageUrl() == null) {
-					stmt.a(3);
+					stmt.bindNull(3);
 				} else {
-					stmt.a(3, value.getImageUrl());
+					stmt.bindString(3, value.getImageUrl());
 				}
 				if(value.getMotto() == null) {
-					stmt.a(4);
+					stmt.bindNull(4);
 				} else {
-					stmt.a(4, value.getMotto());
+					stmt.bindString(4, value.getMotto());
 				}
 			}
 		};
-		this.__preparedStmtOfDeleteAll = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfDeleteAll = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				final String _query = "DELETE FROM partnerStruct";
 				return _query;
 			}
@@ -62,43 +62,43 @@ public class PartnerDaoImpl implements PartnerDao {
 	}
 	
 	@Override
-	public void savePartners(final List<PartnerStruct> items) {
+	public void insertAll(final List<PartnerStruct> items) {
 		// The whole list is written between these calls, and the closing call runs in finally even
 		// if one row throws.
-		__db.f();
+		__db.beginTransaction();
 		try {
 			// An empty list writes no rows.
-			__insertionAdapterOfPartnerStruct.a(items);
-			__db.h();
+			__insertionAdapterOfPartnerStruct.insert(items);
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
+			__db.endTransaction();
 		}
 	}
 	
 	@Override
-	public void clearPartners() {
+	public void deleteAll() {
 		// The statement obtained here is handed back in finally, after the closing call, whether
 		// the DELETE succeeds or throws.
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfDeleteAll.c();
-		__db.f();
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+		__db.beginTransaction();
 		try {
-			_stmt.a();
-			__db.h();
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfDeleteAll.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfDeleteAll.release(_stmt);
 		}
 	}
 	
 	@Override
-	public s<List<PartnerStruct>> observePartners() {
+	public Single<List<PartnerStruct>> getAll() {
 		// Rows come back in ascending id order, not insertion order.
 		final String _sql = "SELECT * FROM partnerStruct ORDER BY id ASC";
-		final android.arch.persistence.room.h _statement = android.arch.persistence.room.h.a(_sql, 0);
-		return s.a(new Callable<List<PartnerStruct>>() {
+		final android.arch.persistence.room.RoomSQLiteQuery _statement = android.arch.persistence.room.RoomSQLiteQuery.acquire(_sql, 0);
+		return Single.fromCallable(new Callable<List<PartnerStruct>>() {
 			@Override
 			public List<PartnerStruct> call() throws Exception {
-				final Cursor _cursor = __db.a(_statement);
+				final Cursor _cursor = __db.query(_statement);
 				try {
 					final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
 					final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -125,14 +125,14 @@ public class PartnerDaoImpl implements PartnerDao {
 						_result.add(_item);
 					}
 					if(_result == null) {
-						throw new EmptyResultSetException("Query returned empty result set: " + _statement.a());
+						throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
 					}
 					return _result;
 				} finally {
 					// The cursor is closed and the statement released on every path, including
 					// exceptions from the column lookups.
 					_cursor.close();
-					_statement.b();
+					_statement.release();
 				}
 			}
 		});

@@ -5,32 +5,32 @@ import android.arch.persistence.room.Insert
 import android.arch.persistence.room.OnConflictStrategy.REPLACE
 import android.arch.persistence.room.Query
 import de.mellavo.theme_store.data.models.ThemeDetails
-import io.reactivex.l
+import io.reactivex.Maybe
 
 @Dao
 interface ThemeDetailsDao {
 
     @Query(value = "SELECT * FROM store_items WHERE id = :themeId")
-    fun observeById(themeId: Long): l<ThemeDetails>
+    fun getById(themeId: Long): Maybe<ThemeDetails>
 
     @Insert(onConflict = REPLACE)
-    fun save(details: ThemeDetails)
+    fun insert(details: ThemeDetails)
 
     @Query(
         value = "UPDATE OR IGNORE details SET averageRating = :average, ratingCount = :count, ratingSum = :sum WHERE id = :themeId"
     )
-    fun save(themeId: Long, sum: Int, count: Int, average: Float)
+    fun updateRating(themeId: Long, sum: Int, count: Int, average: Float)
 
     @Query(
         value = "UPDATE OR IGNORE details SET purchased = :purchased WHERE id = :themeId"
     )
-    fun setPurchased(themeId: Long, purchased: Boolean)
+    fun setDownloaded(themeId: Long, purchased: Boolean)
 
     @Query(value = "DELETE FROM details")
-    fun clear()
+    fun deleteAll()
 
     @Query(
         value = "SELECT COUNT(*) > 0 FROM details WHERE id = :themeId"
     )
-    fun exists(themeId: Long): Boolean
+    fun isPurchased(themeId: Long): Boolean
 }

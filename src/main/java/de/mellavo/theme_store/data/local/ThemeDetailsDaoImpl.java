@@ -11,142 +11,142 @@ import java.util.concurrent.Callable;
  * in finally.
  */
 public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
-	private final android.arch.persistence.room.e __db;
-	private final android.arch.persistence.room.b_2 __insertionAdapterOfThemeDetails;
-	private final android.arch.persistence.room.j __preparedStmtOfSetInstalled;
-	private final android.arch.persistence.room.j __preparedStmtOfUpdateRating;
-	private final android.arch.persistence.room.j __preparedStmtOfDeleteById;
-	private final android.arch.persistence.room.j __preparedStmtOfDeleteAll;
+	private final android.arch.persistence.room.RoomDatabase __db;
+	private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfThemeDetails;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfSetInstalled;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfUpdateRating;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfDeleteAll;
 	private final EnumConverters __enumConverters = new EnumConverters();
 	
-	public ThemeDetailsDaoImpl(android.arch.persistence.room.e database) {
+	public ThemeDetailsDaoImpl(android.arch.persistence.room.RoomDatabase database) {
 		this.__db = database;
-		this.__insertionAdapterOfThemeDetails = new android.arch.persistence.room.b_2<ThemeDetails>(database) {
+		this.__insertionAdapterOfThemeDetails = new android.arch.persistence.room.EntityInsertionAdapter<ThemeDetails>(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				// There are 22 columns and 22 placeholders. Adding a column means extending this
 				// list, the bind code below and the read code in observeById together.
 				return "INSERT OR REPLACE INTO `ThemeDetails`(`id`,`name`,`description`,`copyright`,`homeScreenWallpaperImageUrl`,`lockScreenImageUrl`,`homeScreenImageUrl`,`iconPackImageUrl`,`logoImageUrl`,`currency`,`googleIabSku`,`samsungThemePackage`,`samsungContentId`,`partnerId`,`numberOfDownloads`,`numberOfRatings`,`userRating`,`averageRating`,`price`,`purchased`,`useSamsungThemeStore`,`type`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			}
 			
 			@Override
-			public void a(android.arch.persistence.a.f stmt, ThemeDetails value) {
+			public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, ThemeDetails value) {
 				// Each bind index is the 1-based position of its column in the INSERT, so id is 1
 				// and type is 22.
-				stmt.a(1, value.getId());
+				stmt.bindLong(1, value.getId());
 				if(value.getName() == null) {
-					stmt.a(2);
+					stmt.bindNull(2);
 				} else {
-					stmt.a(2, value.getName());
+					stmt.bindString(2, value.getName());
 				}
 				if(value.getDescription() == null) {
-					stmt.a(3);
+					stmt.bindNull(3);
 				} else {
-					stmt.a(3, value.getDescription());
+					stmt.bindString(3, value.getDescription());
 				}
 				if(value.getCopyright() == null) {
-					stmt.a(4);
+					stmt.bindNull(4);
 				} else {
-					stmt.a(4, value.getCopyright());
+					stmt.bindString(4, value.getCopyright());
 				}
 				if(value.getHomeScreenWallpaperImageUrl() == null) {
-					stmt.a(5);
+					stmt.bindNull(5);
 				} else {
-					stmt.a(5, value.getHomeScreenWallpaperImageUrl());
+					stmt.bindString(5, value.getHomeScreenWallpaperImageUrl());
 				}
 				if(value.getLockScreenImageUrl() == null) {
-					stmt.a(6);
+					stmt.bindNull(6);
 				} else {
-					stmt.a(6, value.getLockScreenImageUrl());
+					stmt.bindString(6, value.getLockScreenImageUrl());
 				}
 				if(value.getHomeScreenImageUrl() == null) {
-					stmt.a(7);
+					stmt.bindNull(7);
 				} else {
-					stmt.a(7, value.getHomeScreenImageUrl());
+					stmt.bindString(7, value.getHomeScreenImageUrl());
 				}
 				if(value.getIconPackImageUrl() == null) {
-					stmt.a(8);
+					stmt.bindNull(8);
 				} else {
-					stmt.a(8, value.getIconPackImageUrl());
+					stmt.bindString(8, value.getIconPackImageUrl());
 				}
 				if(value.getLogoImageUrl() == null) {
-					stmt.a(9);
+					stmt.bindNull(9);
 				} else {
-					stmt.a(9, value.getLogoImageUrl());
+					stmt.bindString(9, value.getLogoImageUrl());
 				}
 				if(value.getCurrency() == null) {
-					stmt.a(10);
+					stmt.bindNull(10);
 				} else {
-					stmt.a(10, value.getCurrency());
+					stmt.bindString(10, value.getCurrency());
 				}
 				if(value.getGoogleIabSku() == null) {
-					stmt.a(11);
+					stmt.bindNull(11);
 				} else {
-					stmt.a(11, value.getGoogleIabSku());
+					stmt.bindString(11, value.getGoogleIabSku());
 				}
 				if(value.getSamsungThemePackage() == null) {
-					stmt.a(12);
+					stmt.bindNull(12);
 				} else {
-					stmt.a(12, value.getSamsungThemePackage());
+					stmt.bindString(12, value.getSamsungThemePackage());
 				}
 				if(value.getSamsungContentId() == null) {
-					stmt.a(13);
+					stmt.bindNull(13);
 				} else {
-					stmt.a(13, value.getSamsungContentId());
+					stmt.bindString(13, value.getSamsungContentId());
 				}
 				// These numeric fields are bound directly with no null branch, so they are never
 				// stored as NULL from here.
-				stmt.a(14, value.getPartnerId());
-				stmt.a(15, value.getNumberOfDownloads());
-				stmt.a(16, value.getNumberOfRatings());
-				stmt.a(17, value.getUserRating());
-				stmt.a(18, value.getAverageRating());
-				stmt.a(19, value.getPrice());
+				stmt.bindLong(14, value.getPartnerId());
+				stmt.bindLong(15, value.getNumberOfDownloads());
+				stmt.bindLong(16, value.getNumberOfRatings());
+				stmt.bindLong(17, value.getUserRating());
+				stmt.bindDouble(18, value.getAverageRating());
+				stmt.bindLong(19, value.getPrice());
 				final int _tmp;
 				// Booleans are stored as 1 or 0. When read back, any nonzero value is true.
 				_tmp = value.getPurchased() ? 1 : 0;
-				stmt.a(20, _tmp);
+				stmt.bindLong(20, _tmp);
 				final int _tmp_1;
 				_tmp_1 = value.getUseSamsungThemeStore() ? 1 : 0;
-				stmt.a(21, _tmp_1);
+				stmt.bindLong(21, _tmp_1);
 				// The type goes through the enum converter. A null result is bound through the
 				// null path rather than as a string.
 				final String _tmp_2 = __enumConverters.fromStoreItemType(value.getType());
 				if(_tmp_2 == null) {
-					stmt.a(22);
+					stmt.bindNull(22);
 				} else {
-					stmt.a(22, _tmp_2);
+					stmt.bindString(22, _tmp_2);
 				}
 			}
 		};
-		this.__preparedStmtOfSetInstalled = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfSetInstalled = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				// This sets the purchased column from the installed flag, matched by id. An
 				// unknown id changes no rows.
 				final String _query = "UPDATE themeDetails SET purchased = ? WHERE id = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfUpdateRating = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfUpdateRating = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				// All three rating fields change in one statement, so they cannot drift apart on a
 				// partial write.
 				final String _query = "UPDATE themeDetails SET userRating = ?, numberOfRatings = ?, averageRating = ? WHERE id = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfDeleteById = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfDeleteById = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				final String _query = "DELETE FROM themeDetails WHERE id = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfDeleteAll = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfDeleteAll = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				final String _query = "DELETE FROM themeDetails";
 				return _query;
 			}
@@ -154,22 +154,22 @@ public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
 	}
 	
 	@Override
-	public void save(final ThemeDetails theme) {
+	public void insert(final ThemeDetails theme) {
 		// Only one row is written. An existing id is fully replaced, so fields the caller leaves
 		// unset become null or zero.
-		__db.f();
+		__db.beginTransaction();
 		try {
-			__insertionAdapterOfThemeDetails.a(theme);
-			__db.h();
+			__insertionAdapterOfThemeDetails.insert(theme);
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
+			__db.endTransaction();
 		}
 	}
 	
 	@Override
-	public void setInstalled(final long themeId, final boolean installed) {
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfSetInstalled.c();
-		__db.f();
+	public void setDownloaded(final long themeId, final boolean installed) {
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfSetInstalled.acquire();
+		__db.beginTransaction();
 		try {
 			// The arguments follow the placeholder order: purchased is placeholder 1 and id is
 			// placeholder 2.
@@ -177,68 +177,68 @@ public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
 			final int _tmp;
 			// true is bound as 1 and false as 0, matching the INSERT encoding.
 			_tmp = installed ? 1 : 0;
-			_stmt.a(_argIndex, _tmp);
+			_stmt.bindLong(_argIndex, _tmp);
 			_argIndex = 2;
-			_stmt.a(_argIndex, themeId);
-			_stmt.a();
-			__db.h();
+			_stmt.bindLong(_argIndex, themeId);
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfSetInstalled.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfSetInstalled.release(_stmt);
 		}
 	}
 	
 	@Override
 	public void updateRating(final long themeId, final int rating, final int numberOfRatings, final float averageRating) {
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfUpdateRating.c();
-		__db.f();
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRating.acquire();
+		__db.beginTransaction();
 		try {
 			// Placeholders 1 to 3 take userRating, numberOfRatings and averageRating, and
 			// placeholder 4 takes id, as in the UPDATE text.
 			int _argIndex = 1;
-			_stmt.a(_argIndex, rating);
+			_stmt.bindLong(_argIndex, rating);
 			_argIndex = 2;
-			_stmt.a(_argIndex, numberOfRatings);
+			_stmt.bindLong(_argIndex, numberOfRatings);
 			_argIndex = 3;
 			// averageRating is a float. Storing it with an integer binding would truncate it, for
 			// example 4.5 to 4.
-			_stmt.a(_argIndex, averageRating);
+			_stmt.bindDouble(_argIndex, averageRating);
 			_argIndex = 4;
-			_stmt.a(_argIndex, themeId);
-			_stmt.a();
-			__db.h();
+			_stmt.bindLong(_argIndex, themeId);
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfUpdateRating.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfUpdateRating.release(_stmt);
 		}
 	}
 	
 	@Override
 	public void deleteAll() {
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfDeleteAll.c();
-		__db.f();
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+		__db.beginTransaction();
 		try {
-			_stmt.a();
-			__db.h();
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfDeleteAll.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfDeleteAll.release(_stmt);
 		}
 	}
 	
 	@Override
-	public io.reactivex.l<ThemeDetails> observeById(final long id) {
+	public io.reactivex.Maybe<ThemeDetails> getById(final long id) {
 		final String _sql = "SELECT * FROM themeDetails WHERE id = ?";
 		// The 1 here is the number of placeholders in the query.
-		final android.arch.persistence.room.h _statement = android.arch.persistence.room.h.a(_sql, 1);
+		final android.arch.persistence.room.RoomSQLiteQuery _statement = android.arch.persistence.room.RoomSQLiteQuery.acquire(_sql, 1);
 		int _argIndex = 1;
-		_statement.a(_argIndex, id);
-		return io.reactivex.l.a(new Callable<ThemeDetails>() {
+		_statement.bindLong(_argIndex, id);
+		return io.reactivex.Maybe.fromCallable(new Callable<ThemeDetails>() {
 			@Override
 			public ThemeDetails call() throws Exception {
 				// The query runs when a subscriber triggers the callable, not when observeById is
 				// called.
-				final Cursor _cursor = __db.a(_statement);
+				final Cursor _cursor = __db.query(_statement);
 				try {
 					final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
 					final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -348,21 +348,21 @@ public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
 					return _result;
 				} finally {
 					_cursor.close();
-					_statement.b();
+					_statement.release();
 				}
 			}
 		});
 	}
 	
 	@Override
-	public boolean exists(final long theme) {
+	public boolean isPurchased(final long theme) {
 		// count() always returns exactly one row. This is true only when a row with this id has
 		// purchased = 1.
 		final String _sql = "SELECT count() FROM themeDetails WHERE id = ? AND purchased = 1";
-		final android.arch.persistence.room.h _statement = android.arch.persistence.room.h.a(_sql, 1);
+		final android.arch.persistence.room.RoomSQLiteQuery _statement = android.arch.persistence.room.RoomSQLiteQuery.acquire(_sql, 1);
 		int _argIndex = 1;
-		_statement.a(_argIndex, theme);
-		final Cursor _cursor = __db.a(_statement);
+		_statement.bindLong(_argIndex, theme);
+		final Cursor _cursor = __db.query(_statement);
 		try {
 			final boolean _result;
 			if(_cursor.moveToFirst()) {
@@ -376,7 +376,7 @@ public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
 			return _result;
 		} finally {
 			_cursor.close();
-			_statement.b();
+			_statement.release();
 		}
 	}
 	

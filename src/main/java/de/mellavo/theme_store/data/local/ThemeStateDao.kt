@@ -6,19 +6,19 @@ import android.arch.persistence.room.OnConflictStrategy.REPLACE
 import android.arch.persistence.room.Query
 import de.mellavo.theme_store.data.models.ThemeState
 
-import io.reactivex.h_2
+import io.reactivex.Flowable
 
 @Dao
 interface ThemeStateDao {
 
     @Query(value = "SELECT * FROM theme_states WHERE id = :themeId")
-    fun observeState(themeId: Long): h_2<ThemeState>
+    fun observe(themeId: Long): Flowable<ThemeState>
 
     @Query(value = "SELECT * FROM theme_states WHERE id IN (:themeIds)")
-    fun getStates(themeIds: List<Long>): List<ThemeState>
+    fun getByIds(themeIds: List<Long>): List<ThemeState>
 
     @Insert(onConflict = REPLACE)
-    fun save(state: ThemeState)
+    fun insert(state: ThemeState)
 
     @Query(
         value = "UPDATE theme_states SET `status` = :status WHERE `status` IN (3, 4) AND id = :themeId"
@@ -28,14 +28,14 @@ interface ThemeStateDao {
     @Query(
         value = "UPDATE theme_states SET `status` = :status WHERE id = :themeId"
     )
-    fun forceStatus(themeId: Long, status: ThemeState.Status)
+    fun setStatus(themeId: Long, status: ThemeState.Status)
 
     @Query(
         value = "UPDATE theme_states SET lastUsed = :lastUsed WHERE id = :themeId"
     )
-    fun setLastUsed(themeId: Long, lastUsed: Long)
+    fun update(themeId: Long, lastUsed: Long)
 
     @Query(value = "DELETE FROM theme_states")
-    fun deleteAll()
+    fun clearApplied()
 
 }

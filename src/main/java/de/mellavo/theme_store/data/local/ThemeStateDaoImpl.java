@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import de.mellavo.theme_store.data.models.ThemeState;
 
-import io.reactivex.h_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,69 +15,69 @@ import java.util.concurrent.Callable;
  * converter.
  */
 public class ThemeStateDaoImpl implements ThemeStateDao {
-	private final android.arch.persistence.room.e __db;
-	private final android.arch.persistence.room.b_2 __insertionAdapterOfThemeState;
-	private final android.arch.persistence.room.j __preparedStmtOfUpdateStatusByThemeId;
-	private final android.arch.persistence.room.j __preparedStmtOfUpdateStatusByDownloadId;
-	private final android.arch.persistence.room.j __preparedStmtOfUpdateDownloadId;
-	private final android.arch.persistence.room.j __preparedStmtOfUpdateAllStatus;
-	private final android.arch.persistence.room.j __preparedStmtOfMarkAppliedAsDownloaded;
+	private final android.arch.persistence.room.RoomDatabase __db;
+	private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfThemeState;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfUpdateStatusByThemeId;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfUpdateStatusByDownloadId;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfUpdateDownloadId;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfUpdateAllStatus;
+	private final android.arch.persistence.room.SharedSQLiteStatement __preparedStmtOfMarkAppliedAsDownloaded;
 	private final EnumConverters __enumConverters = new EnumConverters();
 	
-	public ThemeStateDaoImpl(android.arch.persistence.room.e database) {
+	public ThemeStateDaoImpl(android.arch.persistence.room.RoomDatabase database) {
 		this.__db = database;
-		this.__insertionAdapterOfThemeState = new android.arch.persistence.room.b_2<ThemeState>(database) {
+		this.__insertionAdapterOfThemeState = new android.arch.persistence.room.EntityInsertionAdapter<ThemeState>(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				// INSERT OR IGNORE keeps an existing row for the same key. Saving a state again
 				// does not overwrite status or downloadId; use the UPDATE methods for that.
 				return "INSERT OR IGNORE INTO `ThemeState`(`themeId`,`downloadId`,`status`) VALUES (?,?,?)";
 			}
 			
 			@Override
-			public void a(android.arch.persistence.a.f stmt, ThemeState value) {
-				stmt.a(1, value.getThemeId());
-				stmt.a(2, value.getDownloadId());
+			public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, ThemeState value) {
+				stmt.bindLong(1, value.getThemeId());
+				stmt.bindLong(2, value.getDownloadId());
 				final String _tmp = __enumConverters.fromThemeStatus(value.getStatus());
 				if(_tmp == null) {
-					stmt.a(3);
+					stmt.bindNull(3);
 				} else {
-					stmt.a(3, _tmp);
+					stmt.bindString(3, _tmp);
 				}
 			}
 		};
-		this.__preparedStmtOfUpdateStatusByThemeId = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfUpdateStatusByThemeId = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				final String _query = "UPDATE themeState SET status = ? WHERE themeId = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfUpdateStatusByDownloadId = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfUpdateStatusByDownloadId = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				final String _query = "UPDATE themeState SET status = ? WHERE downloadId = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfUpdateDownloadId = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfUpdateDownloadId = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				final String _query = "UPDATE themeState SET downloadId = ? WHERE themeId = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfUpdateAllStatus = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfUpdateAllStatus = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				// This statement has no WHERE clause, so it would change every row.
 				final String _query = "UPDATE themeState SET status = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfMarkAppliedAsDownloaded = new android.arch.persistence.room.j(database) {
+		this.__preparedStmtOfMarkAppliedAsDownloaded = new android.arch.persistence.room.SharedSQLiteStatement(database) {
 			@Override
-			public String a() {
+			public String createQuery() {
 				// The literal status strings here must match the strings the enum converter
 				// writes, or no rows will match.
 				final String _query = "UPDATE themeState SET status = 'DOWNLOADED' WHERE status = 'APPLIED'";
@@ -87,107 +87,107 @@ public class ThemeStateDaoImpl implements ThemeStateDao {
 	}
 	
 	@Override
-	public void save(final ThemeState theme) {
-		__db.f();
+	public void insert(final ThemeState theme) {
+		__db.beginTransaction();
 		try {
-			__insertionAdapterOfThemeState.a(theme);
-			__db.h();
+			__insertionAdapterOfThemeState.insert(theme);
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
+			__db.endTransaction();
 		}
 	}
 	
 	@Override
-	public void updateStatus(final long themeId, final ThemeState.Status status) {
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfUpdateStatusByThemeId.c();
-		__db.f();
+	public void setStatus(final long themeId, final ThemeState.Status status) {
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatusByThemeId.acquire();
+		__db.beginTransaction();
 		try {
 			int _argIndex = 1;
 			// The status is converted to its string form before binding. A null conversion stores
 			// NULL in the column.
 			final String _tmp = __enumConverters.fromThemeStatus(status);
 			if(_tmp == null) {
-				_stmt.a(_argIndex);
+				_stmt.bindNull(_argIndex);
 			} else {
-				_stmt.a(_argIndex, _tmp);
+				_stmt.bindString(_argIndex, _tmp);
 			}
 			_argIndex = 2;
-			_stmt.a(_argIndex, themeId);
-			_stmt.a();
-			__db.h();
+			_stmt.bindLong(_argIndex, themeId);
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfUpdateStatusByThemeId.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfUpdateStatusByThemeId.release(_stmt);
 		}
 	}
 	
 	@Override
-	public void forceStatus(final long downloadId, final ThemeState.Status status) {
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfUpdateStatusByDownloadId.c();
-		__db.f();
+	public void updateStatus(final long downloadId, final ThemeState.Status status) {
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatusByDownloadId.acquire();
+		__db.beginTransaction();
 		try {
 			int _argIndex = 1;
 			final String _tmp = __enumConverters.fromThemeStatus(status);
 			if(_tmp == null) {
-				_stmt.a(_argIndex);
+				_stmt.bindNull(_argIndex);
 			} else {
-				_stmt.a(_argIndex, _tmp);
+				_stmt.bindString(_argIndex, _tmp);
 			}
 			_argIndex = 2;
-			_stmt.a(_argIndex, downloadId);
-			_stmt.a();
-			__db.h();
+			_stmt.bindLong(_argIndex, downloadId);
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfUpdateStatusByDownloadId.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfUpdateStatusByDownloadId.release(_stmt);
 		}
 	}
 	
 	@Override
-	public void setLastUsed(final long themeId, final long downloadId) {
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfUpdateDownloadId.c();
-		__db.f();
+	public void update(final long themeId, final long downloadId) {
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDownloadId.acquire();
+		__db.beginTransaction();
 		try {
 			int _argIndex = 1;
 			// Placeholder 1 takes the new downloadId and placeholder 2 takes themeId, matching the
 			// UPDATE text.
-			_stmt.a(_argIndex, downloadId);
+			_stmt.bindLong(_argIndex, downloadId);
 			_argIndex = 2;
-			_stmt.a(_argIndex, themeId);
-			_stmt.a();
-			__db.h();
+			_stmt.bindLong(_argIndex, themeId);
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfUpdateDownloadId.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfUpdateDownloadId.release(_stmt);
 		}
 	}
 	
 	@Override
-	public void deleteAll() {
+	public void clearApplied() {
 		// This runs the statement that moves APPLIED rows to DOWNLOADED. It deletes no rows.
-		final android.arch.persistence.a.f _stmt = __preparedStmtOfMarkAppliedAsDownloaded.c();
-		__db.f();
+		final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfMarkAppliedAsDownloaded.acquire();
+		__db.beginTransaction();
 		try {
-			_stmt.a();
-			__db.h();
+			_stmt.executeUpdateDelete();
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.g();
-			__preparedStmtOfMarkAppliedAsDownloaded.a(_stmt);
+			__db.endTransaction();
+			__preparedStmtOfMarkAppliedAsDownloaded.release(_stmt);
 		}
 	}
 	
 	@Override
-	public h_2<ThemeState> observeState(final long themeId) {
+	public Flowable<ThemeState> observe(final long themeId) {
 		final String _sql = "SELECT * FROM themeState WHERE themeId = ?";
-		final android.arch.persistence.room.h _statement = android.arch.persistence.room.h.a(_sql, 1);
+		final android.arch.persistence.room.RoomSQLiteQuery _statement = android.arch.persistence.room.RoomSQLiteQuery.acquire(_sql, 1);
 		int _argIndex = 1;
-		_statement.a(_argIndex, themeId);
+		_statement.bindLong(_argIndex, themeId);
 		// The query runs again whenever the themeState table changes, so the statement cannot be
 		// released after each run.
-		return android.arch.persistence.room.i.a(__db, new String[]{"themeState"}, new Callable<ThemeState>() {
+		return android.arch.persistence.room.RxRoom.createFlowable(__db, new String[]{"themeState"}, new Callable<ThemeState>() {
 			@Override
 			public ThemeState call() throws Exception {
-				final Cursor _cursor = __db.a(_statement);
+				final Cursor _cursor = __db.query(_statement);
 				try {
 					final int _cursorIndexOfThemeId = _cursor.getColumnIndexOrThrow("themeId");
 					final int _cursorIndexOfDownloadId = _cursor.getColumnIndexOrThrow("downloadId");
@@ -220,36 +220,36 @@ public class ThemeStateDaoImpl implements ThemeStateDao {
 			@Override
 			protected void finalize() {
 				// The statement is released only when this callable is finalized.
-				_statement.b();
+				_statement.release();
 			}
 		});
 	}
 	
 	@Override
-	public List<ThemeState> getStates(final List<Long> themeIds) {
-		final StringBuilder _stringBuilder = android.arch.persistence.room.b.a_2.a();
+	public List<ThemeState> getByIds(final List<Long> themeIds) {
+		final StringBuilder _stringBuilder = android.arch.persistence.room.util.StringUtil.newStringBuilder();
 		_stringBuilder.append("SELECT * FROM themeState WHERE themeId IN (");
 		final int _inputSize = themeIds.size();
 		// One placeholder is added per id. For example, three ids give "IN (?,?,?)" and three
 		// arguments.
-		android.arch.persistence.room.b.a_2.a(_stringBuilder, _inputSize);
+		android.arch.persistence.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
 		_stringBuilder.append(")");
 		final String _sql = _stringBuilder.toString();
 		// An empty list gives "IN ()" with no arguments.
 		final int _argCount = 0 + _inputSize;
-		final android.arch.persistence.room.h _statement = android.arch.persistence.room.h.a(_sql, _argCount);
+		final android.arch.persistence.room.RoomSQLiteQuery _statement = android.arch.persistence.room.RoomSQLiteQuery.acquire(_sql, _argCount);
 		int _argIndex = 1;
 		for(Long _item :themeIds) {
 			// Null ids are bound as NULL. NULL never equals a themeId in IN, so those entries
 			// match nothing.
 			if(_item == null) {
-				_statement.a(_argIndex);
+				_statement.bindNull(_argIndex);
 			} else {
-				_statement.a(_argIndex, _item);
+				_statement.bindLong(_argIndex, _item);
 			}
 			_argIndex++;
 		}
-		final Cursor _cursor = __db.a(_statement);
+		final Cursor _cursor = __db.query(_statement);
 		try {
 			final int _cursorIndexOfThemeId = _cursor.getColumnIndexOrThrow("themeId");
 			final int _cursorIndexOfDownloadId = _cursor.getColumnIndexOrThrow("downloadId");
@@ -276,7 +276,7 @@ public class ThemeStateDaoImpl implements ThemeStateDao {
 			return _result;
 		} finally {
 			_cursor.close();
-			_statement.b();
+			_statement.release();
 		}
 	}
 	

@@ -1,0 +1,4 @@
+package jovic.milan.utils
+
+/** Four values travelling together, like [Pair] and [Triple]. */
+data class Quadruple<out A, out B, out C, out D>(val first: A, val second: B, val third: C, val fourth: D)
