@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.android.launcher3.SettingsActivity;
+import de.mellavo.theme_store.settings_screen.SettingsActivity2;
 import com.android.launcher3.icons.IconsHandler;
 import com.crashlytics.android.Crashlytics;
 import com.de.mellavo.launcher.injection.ApplicationComponent;
@@ -57,6 +57,8 @@ public class LauncherApplication extends DaggerApplication implements SettingsOp
         // elapsed time. For example, a saved value of 5000 makes any launch after 65000 ms cold.
         coldStart = currentElapsedTime > preferences.getLastBootElapsedTime() + 60 * 1000;
 
+        IconsHandler.create(this, preferences);
+
         // Listen for theme changes and change theme when appropriate
         eventBus.observe(SetThemeEvent.class).subscribe(new Consumer<SetThemeEvent>() {
             @Override
@@ -102,7 +104,7 @@ public class LauncherApplication extends DaggerApplication implements SettingsOp
         });
 
         // Register for push notifications
-        PushNotifier.Companion.register(this, appSettings.getPushToken());
+        PushNotifier.RegistrationHelper.registerDevice(this, appSettings.getPushToken());
     }
 
     @Override
@@ -115,7 +117,7 @@ public class LauncherApplication extends DaggerApplication implements SettingsOp
 
     @Override
     public void openSettings(Context context) {
-        context.startActivity(new Intent(context, SettingsActivity.class));
+        context.startActivity(new Intent(context, SettingsActivity2.class));
     }
 
     // #################### Instance properties ####################

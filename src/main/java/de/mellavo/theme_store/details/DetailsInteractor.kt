@@ -530,10 +530,6 @@ class DetailsInteractor(val activity: DetailsActivity,
                     }
 
 
-    data class SetThemeEvent(val themeId: Long,
-                             val reApplying: Boolean,
-                             val builtIn: Boolean)
-
     /**
      * A single shared consumer for errors from the download status update; it writes to the log
      * only.

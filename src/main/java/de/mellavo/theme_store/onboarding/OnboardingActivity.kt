@@ -76,7 +76,7 @@ class OnboardingActivity : DaggerActivity() {
         
         // Subscribed in onStart and cleared in onStop, so button events are handled only while the
         // activity is visible.
-        disposables.a(eventBus.listen(SlideButtonClickEvent::class.java)
+        disposables.a(eventBus.observe(SlideButtonClickEvent::class.java)
                 .a(Consumer { event ->
                     when (event.clickedButton!!) {
                         SLIDE_0_NEGATIVE -> {

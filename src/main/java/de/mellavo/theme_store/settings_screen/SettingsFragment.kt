@@ -5,14 +5,14 @@ import android.content.Intent
 import android.preference.Preference
 import com.google.firebase.analytics.FirebaseAnalytics
 import dagger.android.DaggerAppCompatPreferenceActivity
-import dagger.android.i
+import dagger.android.DaggerPreferenceFragment
 import de.mellavo.theme_store.R
 import de.mellavo.theme_store.settings_screen.data_privacy_screen.DataPrivacyActivity
 import de.mellavo.theme_store.settings_screen.therms_and_conditions_screen.ThermsAndConditionsActivity
 import javax.inject.Inject
 import jovic.milan.util.AppInfo
 
-class SettingsFragment : i(), Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+class SettingsFragment : DaggerPreferenceFragment(), Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     companion object {
         fun create(): SettingsFragment {
             return SettingsFragment()
@@ -83,8 +83,8 @@ class SettingsFragment : i(), Preference.OnPreferenceChangeListener, Preference.
     }
 
     private fun enableHomeUp() {
-        (activity as DaggerAppCompatPreferenceActivity).supportActionBar!!.b(true)
-        (activity as DaggerAppCompatPreferenceActivity).supportActionBar!!.a(true)
+        (activity as DaggerAppCompatPreferenceActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as DaggerAppCompatPreferenceActivity).supportActionBar!!.setDisplayShowTitleEnabled(true)
     }
 
 }

@@ -10,7 +10,10 @@ import de.mellavo.theme_store.data.StoreRepository
 import de.mellavo.theme_store.data.api.ThemeApi
 import de.mellavo.theme_store.data.api.ThemeDataSource
 import de.mellavo.theme_store.data.local.AppDatabase
+import de.mellavo.preferences.CloudBackedPreferences
+import de.mellavo.preferences.GeneralPreferences
 import de.mellavo.theme_store.data.local.BannerPreferences
+import jovic.milan.other.EventBus
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -23,6 +26,15 @@ class ApplicationModule {
 
     @Provides
     fun provideGson() = Gson()
+
+    @Provides
+    fun provideEventBus() = EventBus()
+
+    @Provides
+    fun provideGeneralPreferences(context: Context) = GeneralPreferences(context)
+
+    @Provides
+    fun provideCloudBackedPreferences(context: Context) = CloudBackedPreferences(context)
 
     @Provides
     fun provideFirebaseAuth(): FirebaseAuth = FirebaseAuth.getInstance()

@@ -1,0 +1,129 @@
+package com.de.mellavo.launcher.injection;
+
+import android.app.Activity;
+import android.app.Fragment;
+
+import com.de.mellavo.launcher.LauncherApplication;
+import com.de.mellavo.launcher.LauncherApplicationInjector;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.Gson;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.inject.Provider;
+
+import dagger.android.AndroidInjector;
+import dagger.android.DaggerAppCompatPreferenceActivity;
+import dagger.android.DaggerApplication_MembersInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.DispatchingAndroidInjector_Factory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import de.mellavo.preferences.CloudBackedPreferences;
+import de.mellavo.preferences.GeneralPreferences;
+import de.mellavo.theme_store.data.StoreRepository;
+import de.mellavo.theme_store.data.api.ThemeApi;
+import de.mellavo.theme_store.data.api.ThemeDataSource;
+import de.mellavo.theme_store.data.local.AppDatabase;
+import de.mellavo.theme_store.data.local.BannerPreferences;
+import de.mellavo.theme_store.settings_screen.SettingsActivity2;
+import de.mellavo.theme_store.settings_screen.SettingsFragment;
+import de.mellavo.theme_store.settings_screen.SettingsModule;
+import jovic.milan.other.EventBus;
+
+/**
+ * The application's component, written by hand where Dagger would generate it. It creates each
+ * app-wide object once, when it is first needed, injects the application, and serves the
+ * injectors of the activities and fragments.
+ */
+public final class ApplicationComponent implements AndroidInjector<LauncherApplication> {
+    private final ApplicationModule module = new ApplicationModule();
+    private final SettingsModule settingsModule = new SettingsModule();
+
+    private final Provider<Gson> gsonProvider;
+    private final Provider<EventBus> eventBusProvider;
+    private final Provider<GeneralPreferences> generalPreferencesProvider;
+    private final Provider<CloudBackedPreferences> cloudBackedPreferencesProvider;
+    private final Provider<FirebaseAuth> firebaseAuthProvider;
+    private final Provider<ThemeApi> themeApiProvider;
+    private final Provider<ThemeDataSource> themeDataSourceProvider;
+    private final Provider<AppDatabase> appDatabaseProvider;
+    private final Provider<BannerPreferences> bannerPreferencesProvider;
+    private final Provider<StoreRepository> storeRepositoryProvider;
+
+    private ApplicationComponent(final LauncherApplication application) {
+        gsonProvider = DoubleCheck.provider(module::provideGson);
+        eventBusProvider = DoubleCheck.provider(module::provideEventBus);
+        generalPreferencesProvider = DoubleCheck.provider(() -> module.provideGeneralPreferences(application));
+        cloudBackedPreferencesProvider = DoubleCheck.provider(() -> module.provideCloudBackedPreferences(application));
+        firebaseAuthProvider = DoubleCheck.provider(module::provideFirebaseAuth);
+        themeApiProvider = DoubleCheck.provider(() -> module.provideThemeApi(gsonProvider.get()));
+        themeDataSourceProvider = DoubleCheck.provider(() -> module.provideThemeDataSource(gsonProvider.get()));
+        appDatabaseProvider = DoubleCheck.provider(() -> module.provideAppDatabase(application));
+        bannerPreferencesProvider = DoubleCheck.provider(
+                () -> module.provideBannerPreferences(application, gsonProvider.get()));
+        storeRepositoryProvider = DoubleCheck.provider(() -> module.provideStoreRepository(application,
+                gsonProvider.get(), themeApiProvider.get(), appDatabaseProvider.get(),
+                bannerPreferencesProvider.get(), firebaseAuthProvider.get()));
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    @Override
+    public void inject(LauncherApplication instance) {
+        LauncherApplicationInjector.injectAppSettings(instance, cloudBackedPreferencesProvider.get());
+        LauncherApplicationInjector.injectPreferences(instance, generalPreferencesProvider.get());
+        LauncherApplicationInjector.injectEventBus(instance, eventBusProvider.get());
+        LauncherApplicationInjector.injectGson(instance, gsonProvider.get());
+        DaggerApplication_MembersInjector.injectActivityInjector(instance,
+                ApplicationComponent.<Activity>dispatching(activityInjectors()));
+        DaggerApplication_MembersInjector.injectFragmentInjector(instance, dispatching(none()));
+        DaggerApplication_MembersInjector.injectServiceInjector(instance, dispatching(none()));
+        DaggerApplication_MembersInjector.injectBroadcastReceiverInjector(instance, dispatching(none()));
+        DaggerApplication_MembersInjector.injectContentProviderInjector(instance, dispatching(none()));
+        DaggerApplication_MembersInjector.injectSetInjected(instance);
+    }
+
+    private Map<Class<?>, Provider<AndroidInjector.Factory<?>>> activityInjectors() {
+        Map<Class<?>, Provider<AndroidInjector.Factory<?>>> injectors = new HashMap<>();
+        injectors.put(SettingsActivity2.class, () -> (AndroidInjector.Factory<SettingsActivity2>) activity -> instance ->
+                DaggerAppCompatPreferenceActivity.injectFragmentInjector(instance,
+                        ApplicationComponent.<Fragment>dispatching(settingsFragmentInjectors())));
+        return injectors;
+    }
+
+    private Map<Class<?>, Provider<AndroidInjector.Factory<?>>> settingsFragmentInjectors() {
+        return Collections.singletonMap(SettingsFragment.class,
+                () -> (AndroidInjector.Factory<SettingsFragment>) fragment -> instance -> {
+                    instance.setPresenter(settingsModule.providePresenter(instance, storeRepositoryProvider.get()));
+                    instance.setAnalytics(settingsModule.provideAnalytics(instance));
+                });
+    }
+
+    private static <T> DispatchingAndroidInjector<T> dispatching(
+            Map<Class<?>, Provider<AndroidInjector.Factory<?>>> injectors) {
+        return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(injectors,
+                Collections.emptyMap(), Collections.emptyMap(), Collections.emptyMap());
+    }
+
+    private static Map<Class<?>, Provider<AndroidInjector.Factory<?>>> none() {
+        return Collections.emptyMap();
+    }
+
+    public static final class Builder {
+        private LauncherApplication application;
+
+        public Builder application(LauncherApplication application) {
+            this.application = Preconditions.checkNotNull(application);
+            return this;
+        }
+
+        public ApplicationComponent build() {
+            return new ApplicationComponent(Preconditions.checkNotNull(application));
+        }
+    }
+}

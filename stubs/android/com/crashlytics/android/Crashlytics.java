@@ -1,0 +1,16 @@
+package com.crashlytics.android;
+
+import android.util.Log;
+
+/**
+ * Stand-in for Crashlytics, a crash reporting service that is not rebuilt here: what it would
+ * report goes to the log.
+ */
+public final class Crashlytics {
+    private Crashlytics() {
+    }
+
+    public static void log(int priority, String tag, String message) {
+        Log.println(priority, tag, message);
+    }
+}
