@@ -13,4 +13,12 @@ public final class Crashlytics {
     public static void log(int priority, String tag, String message) {
         Log.println(priority, tag, message);
     }
+
+    public static void log(String message) {
+        Log.d("Crashlytics", message);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.w("Crashlytics", throwable);
+    }
 }

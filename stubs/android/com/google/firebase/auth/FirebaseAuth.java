@@ -22,6 +22,11 @@ public class FirebaseAuth {
         currentUser = new FirebaseUser(uid);
     }
 
+    /** The same, for a user with a display name. */
+    public void signIn(String uid, String displayName) {
+        currentUser = new FirebaseUser(uid, displayName);
+    }
+
     public void signOut() {
         currentUser = null;
     }

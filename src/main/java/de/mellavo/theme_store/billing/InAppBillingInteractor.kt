@@ -13,7 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
-class InAppBillingInteractor(private val activity: dagger.android.a.b_2,
+class InAppBillingInteractor(private val activity: dagger.android.support.DaggerAppCompatActivity,
                              private val apiService: ThemeApi,
                              private val firebaseAuth: FirebaseAuth) : BillingHelper.PurchaseUpdateListener,
     BillingHelper.PurchaseValidator {
@@ -70,8 +70,8 @@ class InAppBillingInteractor(private val activity: dagger.android.a.b_2,
      * request an in app billing purchase and return if the purchase has been successful
      * @param skuId the sku id for the in app billing purchase to request
      */
-    fun purchase(skuId: String, onSuccess: Consumer<Purchase>,
-                 onError: Consumer<Throwable>): Disposable {
+    fun purchase(skuId: String?, onPurchaseCompleted: (Purchase) -> Unit,
+                 onPurchaseFailed: (Throwable) -> Unit): Disposable {
         pendingSku = skuId
         val single: Single<Purchase> = Single.create { emitter ->
             pendingEmitter = emitter
@@ -82,8 +82,8 @@ class InAppBillingInteractor(private val activity: dagger.android.a.b_2,
         subscription = single
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                    onSuccess,
-                    onError
+                    onPurchaseCompleted,
+                    onPurchaseFailed
             )
 
         return subscription as Disposable
@@ -100,7 +100,7 @@ class InAppBillingInteractor(private val activity: dagger.android.a.b_2,
      */
     private fun handlePurchase(purchase: Purchase) {
         when {
-            purchase.a() == pendingSku -> {
+            purchase.sku == pendingSku -> {
 
                 // emit the purchase result
                 pendingEmitter?.onSuccess(purchase)
@@ -110,14 +110,14 @@ class InAppBillingInteractor(private val activity: dagger.android.a.b_2,
 
             else -> {
                 Crashlytics.log(
-                    "InAppBillingInteractor.onPurchaseUpdated() called for SKU ${purchase.a()} != $pendingSku with no associated emitter."
+                    "InAppBillingInteractor.onPurchaseUpdated() called for SKU ${purchase.sku} != $pendingSku with no associated emitter."
                 )
-                c.a.a_2.b(
-                    "InAppBillingInteractor.onPurchaseUpdated() called for SKU ${purchase.a()} != $pendingSku with no associated emitter."
+                Log.w("InAppBillingInteractor",
+                    "InAppBillingInteractor.onPurchaseUpdated() called for SKU ${purchase.sku} != $pendingSku with no associated emitter."
                 )
                 Log.d(
                     "InAppBillingInteractor",
-                    "onPurchaseUpdated() called for SKU ${purchase.a()} != $pendingSku with no associated emitter."
+                    "onPurchaseUpdated() called for SKU ${purchase.sku} != $pendingSku with no associated emitter."
                 )
             }
         }

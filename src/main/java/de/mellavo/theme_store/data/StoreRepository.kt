@@ -199,6 +199,8 @@ class StoreRepository(private val appContext: Context,
         }
     }
 
+    fun getThemeStates(themeIds: List<Long>): List<ThemeState> = appDatabase.themeStateDao().getByIds(themeIds)
+
     fun getAllThemesProcessor(): Flowable<List<Pair<ThemeState, LocalStoreItem>>> =
             allThemesProcessor ?: AllThemesProcessor.create().also { allThemesProcessor = it }
 

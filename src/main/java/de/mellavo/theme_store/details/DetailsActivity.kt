@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.annotation.ColorInt
+import android.support.design.widget.NavigationView
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
@@ -28,7 +29,7 @@ import android.widget.Toast
 
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.Transformation
-import com.bumptech.glide.load.c.a.k
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -37,7 +38,7 @@ import com.google.gson.Gson
 
 import dagger.android.support.DaggerAppCompatActivity
 
-import de.mellavo.IBaseApplication
+import de.mellavo.SettingsOpener
 import de.mellavo.preferences.GeneralPreferences
 import de.mellavo.theme_store.Analytics
 import de.mellavo.theme_store.R
@@ -65,8 +66,8 @@ import jovic.milan.common.navigation.ActivityTransition
 import jovic.milan.transformations.BorderTransformation
 import jovic.milan.transformations.CenterCropTransformation
 import jovic.milan.util.AnalyticsEvents
-import jovic.milan.util.FirebaseScreenLogger
-import jovic.milan.util.SamsungThemes
+import jovic.milan.analytics.FirebaseScreenLogger
+import jovic.milan.util.SamsungUtils
 import jovic.milan.util.ViewAnimations
 import jovic.milan.util.price.PriceFormatter
 import jovic.milan.other.GlideOptions
@@ -92,7 +93,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             return intent
         }
 
-        fun startWithSharedElementTransition(activity: Activity, sharedElement: View) {
+        fun startWithSharedElement(activity: Activity, sharedElement: View) {
             startWithTransition(activity, intentFlags, requestCode, sharedElement)
         }
 
@@ -152,7 +153,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             Extras(intent.getParcelableExtra("storeItem"))
         } else {
             val storeItem = loadLocalStoreItem(applicationContext, "store_item.json", gson)
-            Extras(storeItem)
+            Extras(storeItem!!)
         }
     }
 
@@ -179,7 +180,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
         navigationView.setCheckedItem(R.id.start_page)
         // The navigation header is refreshed from the current auth state on every start, because
         // sign-in may have changed while the screen was stopped.
-        onUserChanged(firebaseAuth.a())
+        onUserChanged(firebaseAuth.currentUser)
         // The view model is reinitialised on each start, so details are loaded again whenever the
         // screen becomes visible.
         viewModel.initializeFrom(extras.storeItem)
@@ -218,7 +219,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
         when {
             // An open drawer is closed first. Only a back press with the drawer already closed
             // goes on to the applying check or to leaving the screen.
-            drawerLayout.g(Gravity.START) -> drawerLayout.f(Gravity.START)
+            drawerLayout.isDrawerOpen(Gravity.START) -> drawerLayout.closeDrawer(Gravity.START)
             // This branch is empty on purpose. When showWaitMessageIfApplying() returns true, the
             // back press is swallowed and the screen stays open while a theme is being applied.
             interactor.showWaitMessageIfApplying() -> {
@@ -241,7 +242,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The auth interactor gets the first look at every result. Results it handles stop here
         // and never reach the superclass.
-        if (firebaseAuthInteractor.handleIntentResult(requestCode, resultCode, data)) {
+        if (firebaseAuthInteractor.handleSignInResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -269,14 +270,14 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
         // it.
         if (id == R.id.start_page) {
         } else if (id == R.id.settings) {
-            val baseApplication = applicationContext as IBaseApplication
+            val baseApplication = applicationContext as SettingsOpener
             baseApplication.openSettings(this)
         } else if (id == R.id.imprint) {
             startActivity(Intent(this, ImprintActivity::class.java))
         }
 
         // Every drawer selection closes the drawer and is reported as handled.
-        drawerLayout.f(Gravity.START)
+        drawerLayout.closeDrawer(Gravity.START)
         return true
     }
 
@@ -287,9 +288,9 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             headerView.findViewById<ImageView>(R.id.userAvatarImage).setImageBitmap(null)
             FirebaseScreenLogger.clearUser(firebaseAnalytics)
         } else {
-            headerView.findViewById<TextView>(R.id.usernameText).text = user.g()
+            headerView.findViewById<TextView>(R.id.usernameText).text = user.displayName
             ImageLoader.with(applicationContext)
-                    .load(user.h())
+                    .load(user.photoUrl)
                     .circleCrop()
                     .into(headerView.findViewById<ImageView>(R.id.userAvatarImage))
             FirebaseScreenLogger.setUser(firebaseAnalytics, AnalyticsEvents.LOGIN.eventName())
@@ -307,10 +308,10 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
         if (view === buyLayout) {
             // The click action runs only after the scale animation completes on the main thread.
             // Errors from the animation are printed and the action is skipped.
-            ViewAnimations.scale(buyLayout, .9f)
-                    .b(AndroidSchedulers.mainThread())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Action { interactor.onActionClicked() }, Consumer<Throwable> { it.printStackTrace() })
+            ViewAnimations.animateClick(buyLayout, .9f)
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Action { interactor.onActionClicked() }, Consumer<Throwable> { it.printStackTrace() })
 
         } else if (view === linearLayoutRating) {
             FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, RATING_BUTTON_EVENT)
@@ -318,17 +319,17 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
 
         } else if (view === arrowImageView) {
             // The current expanded state is logged before it is flipped below.
-            Analytics.logDescriptionToggle(firebaseAnalytics, descriptionTextView.c())
+            Analytics.logDescriptionToggle(firebaseAnalytics, descriptionTextView.isExpanded())
             // The arrow rotates about its centre over 300 ms. fillAfter keeps it at the end angle,
             // 0 when collapsed and 180 when expanded, so the next toggle starts from there.
-            if (descriptionTextView.c()) {
-                descriptionTextView.b()
+            if (descriptionTextView.isExpanded()) {
+                descriptionTextView.collapse()
                 val rotate = RotateAnimation(180f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                 rotate.duration = 300
                 rotate.fillAfter = true
                 arrowImageView.startAnimation(rotate)
             } else {
-                descriptionTextView.a()
+                descriptionTextView.expand()
                 val rotate = RotateAnimation(0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                 rotate.duration = 300
                 rotate.fillAfter = true
@@ -346,7 +347,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
 
     private fun bindThemeDetails(uiState: DetailsUiState) {
         // States without details leave the current views untouched.
-        uiState.details?.let {
+        uiState.themeDetails?.let {
             val copyright = it.copyright ?: ""
 
             titleTextView.text = it.name
@@ -412,9 +413,9 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             }
 
             ImageLoader.with(applicationContext).load(Uri.parse(homescreenImageUrl))
-                    .cacheStrategy(k.f)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .centerCrop()
-                    .apply(GlideOptions.transformOf(transformation))
+                    .apply(GlideOptions.bitmapTransform(transformation))
                     .into(topFadedPhotoImage)
 
             ImageLoader.with(applicationContext)
@@ -425,13 +426,13 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
                     .asBitmap()
                     .load(Uri.parse(it.homeScreenImageUrl))
                     .centerCrop()
-                    .apply(GlideOptions.transformOf(buyButtonMultiTransform))
+                    .apply(GlideOptions.bitmapTransform(buyButtonMultiTransform))
                     .into(buyLayoutShadowImage.glideTarget)
 
             // The Samsung note appears only when the item asks for the Samsung store and both the
             // device check and the context check pass. The same three conditions choose the
             // Samsung label in the purchase branch below.
-            if (it.useSamsungThemeStore && SamsungThemes.isSupported() && SamsungThemes.isSupported(this)) {
+            if (it.useSamsungThemeStore && SamsungUtils.isSamsungDevice() && SamsungUtils.isThemeStoreInstalled(this)) {
                 buyButtonNoteTextView.visibility = View.VISIBLE
             } else {
                 buyButtonNoteTextView.visibility = View.GONE
@@ -461,19 +462,19 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             ImageLoader.with(applicationContext)
                     .asBitmap()
                     .load(Uri.parse(it.lockScreenImageUrl))
-                    .apply(GlideOptions.transformOf(screenShotMultiTransformation))
+                    .apply(GlideOptions.bitmapTransform(screenShotMultiTransformation))
                     .into(lockscreenShadowImage.glideTarget)
 
             ImageLoader.with(applicationContext)
                     .asBitmap()
                     .load(Uri.parse(it.homeScreenImageUrl))
-                    .apply(GlideOptions.transformOf(screenShotMultiTransformation))
+                    .apply(GlideOptions.bitmapTransform(screenShotMultiTransformation))
                     .into(homescreenShadowImage.glideTarget)
 
             ImageLoader.with(applicationContext)
                     .asBitmap()
                     .load(Uri.parse(it.iconPackImageUrl))
-                    .apply(GlideOptions.transformOf(screenShotMultiTransformation))
+                    .apply(GlideOptions.bitmapTransform(screenShotMultiTransformation))
                     .into(iconPackShadowImage.glideTarget)
 
             if (it.purchased) {
@@ -547,13 +548,13 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             } else {
                 // For unpurchased items a running download has no progress value, so the bar is
                 // set to indeterminate and the status text is hidden.
-                if (uiState.downloading) {
+                if (uiState.isDownloading) {
                     installProgressBar.isIndeterminate = true
                     installProgressBar.visibility = View.VISIBLE
                     installTextView.visibility = View.GONE
                     buyLayout.visibility = View.INVISIBLE
                 } else {
-                    if (it.useSamsungThemeStore && SamsungThemes.isSupported() && SamsungThemes.isSupported(this)) {
+                    if (it.useSamsungThemeStore && SamsungUtils.isSamsungDevice() && SamsungUtils.isThemeStoreInstalled(this)) {
                         buyAtSamsungTsTextView.text = resources.getString(R.string.Available_at_Samsung_Themes)
                         buyTextView.visibility = View.GONE
                         priceTextView.visibility = View.GONE
@@ -562,7 +563,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
                         buyTextView.text = resources.getString(R.string.Buy)
                         // The price is formatted first and then combined with the item's currency
                         // code for display.
-                        priceTextView.text = PriceFormatter.format(it.currency, PriceFormatter.format(it.price))
+                        priceTextView.text = PriceFormatter.format(it.currency, PriceFormatter.formatAmount(it.price))
                         buyTextView.visibility = View.VISIBLE
                         priceTextView.visibility = View.VISIBLE
                         buyAtSamsungTsTextView.visibility = View.GONE
@@ -640,15 +641,15 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             view -> Analytics.logEvent(firebaseAnalytics, ImageEvents.lockScreen())
             // Fullscreen opens only once details have loaded. Before that, the click is still
             // logged but does nothing else.
-            viewModel.state.value?.details?.let { interactor.openFullscreenImage(view, it.lockScreenImageUrl) }
+            viewModel.state.value?.themeDetails?.let { interactor.openFullscreenImage(view, it.lockScreenImageUrl) }
         }
         homescreenImage.setOnClickListener {
             view -> Analytics.logEvent(firebaseAnalytics, ImageEvents.homeScreen())
-            viewModel.state.value?.details?.let { interactor.openFullscreenImage(view, it.homeScreenImageUrl) }
+            viewModel.state.value?.themeDetails?.let { interactor.openFullscreenImage(view, it.homeScreenImageUrl) }
         }
         iconPackImage.setOnClickListener {
             view -> Analytics.logEvent(firebaseAnalytics, ImageEvents.iconPack())
-            viewModel.state.value?.details?.let { interactor.openFullscreenImage(view, it.iconPackImageUrl) }
+            viewModel.state.value?.themeDetails?.let { interactor.openFullscreenImage(view, it.iconPackImageUrl) }
         }
     }
 
@@ -663,8 +664,8 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
 
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
-        supportActionBar!!.b(true)
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         setupDrawerToggle(toolbar)
     }
 
@@ -673,44 +674,44 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
     private fun setupDrawerToggle(toolbar: Toolbar) {
         drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        drawerToggle!!.b(false)
-        drawerToggle!!.a(true)
-        drawerLayout.a(drawerToggle!!)
-        drawerLayout.a(object : DrawerLayout.SimpleDrawerListener() {
-            override fun a(drawerView: View) {
+        drawerToggle!!.isDrawerSlideAnimationEnabled = false
+        drawerToggle!!.isDrawerIndicatorEnabled = true
+        drawerLayout.addDrawerListener(drawerToggle!!)
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: View) {
                 FirebaseScreenLogger.logDrawerState(firebaseAnalytics, ANALYTICS_SCREEN_NAME, true)
-                drawerToggle?.a(false)
+                drawerToggle?.isDrawerIndicatorEnabled = false
             }
 
-            override fun b(drawerView: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 FirebaseScreenLogger.logDrawerState(firebaseAnalytics, ANALYTICS_SCREEN_NAME, false)
-                drawerToggle?.a(true)
+                drawerToggle?.isDrawerIndicatorEnabled = true
             }
 
-            override fun a(newState: Int) {
+            override fun onDrawerStateChanged(newState: Int) {
                 // The toggle is switched off as soon as the user starts dragging, not only when
                 // the drawer is fully open.
                 if (newState == DrawerLayout.STATE_DRAGGING) {
-                    drawerToggle?.a(false)
+                    drawerToggle?.isDrawerIndicatorEnabled = false
                 }
             }
         })
         // The toggle is synced with the drawer's current state after both listeners are attached.
-        drawerToggle!!.a()
+        drawerToggle!!.syncState()
     }
 
     private fun removeDrawerToggle() {
         if (drawerToggle != null) {
-            drawerLayout.b(drawerToggle!!)
+            drawerLayout.removeDrawerListener(drawerToggle!!)
             drawerToggle = null
         }
     }
 
     private fun startPurchase(view: View) {
         ViewAnimations.shake(view)
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(Action { firebaseAuthInteractor.onAuthButtonClicked() }, Consumer<Throwable> { it.printStackTrace() })
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action { firebaseAuthInteractor.onAuthButtonClicked() }, Consumer<Throwable> { it.printStackTrace() })
     }
 
     companion object {
@@ -731,6 +732,6 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
          * This value is the screen name attached to every analytics event logged from this
          * activity.
          */
-        private val ANALYTICS_SCREEN_NAME = javaClass.simpleName
+        private val ANALYTICS_SCREEN_NAME = DetailsActivity::class.java.simpleName
     }
 }

@@ -155,7 +155,7 @@ class DetailsInteractor(val activity: DetailsActivity,
                         details.userRating,
                         object : RatingDialog.OnRatingListener {
                             override fun rated(dialog: RatingDialog, rating: Int) {
-                                Analytics.logThemeRated(activity.analytics, details, rating)
+                                Analytics.logThemeRated(activity.firebaseAnalytics, details, rating)
 
                                 viewModel.setUserRating(rating)
 
@@ -165,7 +165,7 @@ class DetailsInteractor(val activity: DetailsActivity,
                             }
 
                             override fun cancelled(dialog: RatingDialog) {
-                                Analytics.logRatingCancelled(activity.analytics, details)
+                                Analytics.logRatingCancelled(activity.firebaseAnalytics, details)
 
                                 dialog.dismiss()
 
@@ -181,13 +181,13 @@ class DetailsInteractor(val activity: DetailsActivity,
                         .setTitle(Strings.rate_not_purchased_theme_error_title)
                         .setMessage(Strings.rate_not_purchased_theme_error_message)
                         .setCancelable(true)
-                        .c(android.R.string.ok, null)
-                        .c()
+                        .setNeutralButton(android.R.string.ok, null)
+                        .show()
             }
         }
     }
 
-    fun openFullscreenImage(view: View, imageUrl: String) {
+    fun openFullscreenImage(view: View, imageUrl: String?) {
         FullscreenActivity.Extras(imageUrl).start(activity, view)
     }
 
@@ -213,7 +213,7 @@ class DetailsInteractor(val activity: DetailsActivity,
 
 
     private fun purchaseTheme(details: ThemeDetails) {
-        Analytics.logPurchaseStarted(activity.analytics, details, PurchaseSource.current())
+        Analytics.logPurchaseStarted(activity.firebaseAnalytics, details, PurchaseSource.current())
 
         purchaseSubscription = billingInteractor.purchase(
                 details.googleIabSku,
@@ -274,7 +274,7 @@ class DetailsInteractor(val activity: DetailsActivity,
     }
 
     private fun openSamsungThemeStore(details: ThemeDetails) {
-        Analytics.logSamsungThemeStoreOpened(activity.analytics, details)
+        Analytics.logSamsungThemeStoreOpened(activity.firebaseAnalytics, details)
 
         StatisticsReporter.reportSamsungThemeStoreRedirect(
                 statisticsApiService,
@@ -295,7 +295,7 @@ class DetailsInteractor(val activity: DetailsActivity,
     }
 
     private fun downloadTheme(details: ThemeDetails) {
-        Analytics.logDownloadStarted(activity.analytics, details)
+        Analytics.logDownloadStarted(activity.firebaseAnalytics, details)
 
         // The status is set to DOWNLOADING first, so a second click during the download returns
         // early in onActionClicked.
@@ -338,7 +338,7 @@ class DetailsInteractor(val activity: DetailsActivity,
     }
 
     private fun applyTheme(themeDetails: ThemeDetails) {
-        Analytics.logThemeApplied(activity.analytics, themeDetails)
+        Analytics.logThemeApplied(activity.firebaseAnalytics, themeDetails)
 
         // While this is set, showWaitMessageIfApplying returns true and dismissDialogsAndFinish
         // closes the activity.
@@ -363,7 +363,7 @@ class DetailsInteractor(val activity: DetailsActivity,
         // from onActionClicked when the status is APPLIED or DOWNLOADED.
         viewModel.state.value!!.apply {
             progress = 0
-            progressVisible = true
+            applyingTheme = true
 
             themeState!!.status = ThemeState.Status.APPLIED
         }
@@ -423,7 +423,7 @@ class DetailsInteractor(val activity: DetailsActivity,
                             // Disable themes by re-setting all parameters
                             generalPreferences.setAppliedThemeId(-1L)
                             generalPreferences.setAppLabelTextColor(
-                                    android.support.v4.a.b_2.c(activity,
+                                    android.support.v4.content.ContextCompat.getColor(activity,
                                             R.color.default_app_label_text))
                             generalPreferences.setThemeSettings(null)
                             generalPreferences.setThemeName(null)

@@ -7,8 +7,8 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.crashlytics.android.Crashlytics
-import de.mellavo.a.CloudBackedPreferences
-import de.mellavo.a.GeneralPreferences
+import de.mellavo.preferences.CloudBackedPreferences
+import de.mellavo.preferences.GeneralPreferences
 import de.mellavo.theme_store.R
 import de.mellavo.theme_store.ThemeCleaner
 import de.mellavo.theme_store.ThemeStorage
@@ -22,9 +22,9 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import jovic.milan.b.MessageSubject
-import jovic.milan.e.ArchiveExtractor
-import jovic.milan.e.FileUtils
+import jovic.milan.lifecycle.MessageSubject
+import jovic.milan.util.ZipExtractor
+import jovic.milan.util.FileUtils
 import jovic.milan.other.EventBus
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -82,7 +82,7 @@ class DetailsViewModel(private val appContext: Context,
             downloadId = storeItem.id
             themeType = storeItem.type
             state.value = DetailsUiState(themeDetails = ThemeDetails(storeItem),
-                    themeState = ThemeState(theme_id = storeItem.id, downloadId = -1L, status = ThemeState.Status.DOWNLOADED))
+                    themeState = ThemeState(themeId = storeItem.id, downloadId = -1L, status = ThemeState.Status.DOWNLOADED))
             initSubscription?.dispose()
             initSubscription = null
             themeStateSubscription?.dispose()
@@ -312,15 +312,15 @@ class DetailsViewModel(private val appContext: Context,
         // file, then runs on the io scheduler.
         Observable.just(true).delay(2, TimeUnit.SECONDS).flatMap {
             val themeId = state.value!!.themeDetails?.id.toString()
-            val themeDirectory = File(ThemeStorage.themeDirectory(appContext), themeId)
+            val themeDirectory = File(ThemeStorage.themesDirectory(appContext), themeId)
             // Any earlier contents for this theme id are removed first, so the archive is
             // extracted into an empty directory.
             if (themeDirectory.exists()) {
-                FileUtils.delete(themeDirectory)
+                FileUtils.deleteDirectory(themeDirectory)
             }
             themeDirectory.mkdirs()
             val themeInputStream = appContext.contentResolver.openInputStream(themeFileUri)
-            ArchiveExtractor(themeInputStream, themeDirectory).extract()
+            ZipExtractor(themeInputStream, themeDirectory).extract()
             Observable.just(true)
         }.flatMap {
             // The DOWNLOADED status is written only after extraction succeeded, so a failed
@@ -332,7 +332,7 @@ class DetailsViewModel(private val appContext: Context,
             downloadManager.remove(downloadId)
         }, {
             it.printStackTrace()
-            c.a.a_2.b(it, "Failed to extract the theme archive.")
+            Log.e(TAG, "Failed to extract the theme archive.", it)
             Crashlytics.log(Log.DEBUG, TAG, "Failed to extract the theme archive.")
             Crashlytics.logException(it)
             messages.emit(appContext.getString(R.string.theme_details_download_error, it.message))

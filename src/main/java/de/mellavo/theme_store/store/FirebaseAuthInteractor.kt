@@ -42,12 +42,12 @@ class FirebaseAuthInteractor(val activity: Activity,
     private var dialog: Dialog? = null
     /**
      * Holds a subscription handle, but the sign-in chain in handleSignInResult never stores its
-     * result here, so that chain is not cancelled by p_().
+     * result here, so that chain is not cancelled by dispose().
      */
-    private var disposable: io.reactivex.b.c_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
 
     fun dismissDialogs() {
-        this.disposable?.p_()
+        this.disposable?.dispose()
         this.alertDialog?.dismiss()
         this.progressDialog?.dismiss()
         this.dialog?.dismiss()
@@ -57,7 +57,7 @@ class FirebaseAuthInteractor(val activity: Activity,
      * Does the same work as dismissDialogs, so either can be called when the activity goes away.
      */
     fun releaseResources() {
-        this.disposable?.p_()
+        this.disposable?.dispose()
         this.alertDialog?.dismiss()
         this.progressDialog?.dismiss()
         this.dialog?.dismiss()
@@ -78,9 +78,9 @@ class FirebaseAuthInteractor(val activity: Activity,
                 // Themes are refreshed before the listener and bus hear of the new user, so they
                 // see data for that user.
                 themeRepository.refreshAllThemes()
-                        .b(io.reactivex.i.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(Action {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(Action {
                             reference.get()?.dismiss()
                             onAuthStateChangeListener.onUserChanged(firebaseAuth.currentUser)
                             eventBus.post(FirebaseAuthEvent(true))
@@ -110,24 +110,24 @@ class FirebaseAuthInteractor(val activity: Activity,
             // never stack dialogs.
             alertDialog?.dismiss()
             alertDialog = AlertDialog.Builder(activity)
-                    .a(R.string.firebase_signout_confirmation_title)
-                    .b(R.string.firebase_signout_confirmation_msg)
-                    .a(true)
-                    .a(android.R.string.yes) { _, _ -> signOut() }
-                    .b(android.R.string.no, null)
-                    .c()
+                    .setTitle(R.string.firebase_signout_confirmation_title)
+                    .setMessage(R.string.firebase_signout_confirmation_msg)
+                    .setCancelable(true)
+                    .setPositiveButton(android.R.string.yes) { _, _ -> signOut() }
+                    .setNegativeButton(android.R.string.no, null)
+                    .show()
         }
     }
 
     private fun startSignIn() {
         // Choose authentication providers
-        val providers = Arrays.asList(AuthUI.IdpConfig.c_2().b())
+        val providers = Arrays.asList(AuthUI.IdpConfig.GoogleBuilder().build())
 
         // Create and launch sign-in intent
         val intent = AuthUI.getInstance()
-                .d()
-                .a(providers)
-                .a(R.drawable.butterfly_logo)
+                .createSignInIntentBuilder()
+                .setAvailableProviders(providers)
+                .setLogo(R.drawable.butterfly_logo)
                 .build()
         // The result comes back through the activity's onActivityResult, which must hand it on to
         // handleSignInResult.
@@ -139,8 +139,8 @@ class FirebaseAuthInteractor(val activity: Activity,
         // sign-out runs.
         progressDialog = ProgressDialog.show(activity, "", "", true, false)
         AuthUI.getInstance()
-                .b(activity)
-                .a(OnSuccessListener<Void> {
+                .signOut(activity)
+                .addOnSuccessListener(OnSuccessListener<Void> {
                     eventBus.post(FirebaseAuthEvent(false))
                     progressDialog?.dismiss()
                     // Skips the listener callback when the activity is closing, since its views
@@ -149,8 +149,8 @@ class FirebaseAuthInteractor(val activity: Activity,
                         onAuthStateChangeListener.onUserChanged(null)
                     }
                 })
-                .a(OnFailureListener {
-                    c.a.a_2.c(it, "Failed to sign out from Firebase!")
+                .addOnFailureListener(OnFailureListener {
+                    Log.e(TAG, "Failed to sign out from Firebase!", it)
                     Crashlytics.log(Log.ERROR, TAG, "Failed to sign out from Firebase!")
                     Crashlytics.logException(it)
                     progressDialog?.dismiss()
@@ -158,7 +158,7 @@ class FirebaseAuthInteractor(val activity: Activity,
                         Toast.makeText(activity.applicationContext, R.string.Sign_out_failed_msg, Toast.LENGTH_LONG).show()
                     }
                 })
-                .a(com.google.android.gms.tasks.b_2 {
+                .addOnCanceledListener(com.google.android.gms.tasks.OnCanceledListener {
                     progressDialog?.dismiss()
                 })
     }

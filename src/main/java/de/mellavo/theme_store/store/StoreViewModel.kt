@@ -2,7 +2,7 @@ package de.mellavo.theme_store.store
 
 import android.arch.lifecycle.ViewModel
 import android.content.Context
-import de.mellavo.common.GeneralPreferences
+import de.mellavo.preferences.GeneralPreferences
 import de.mellavo.theme_store.ThemeCleaner
 import de.mellavo.theme_store.data.StoreRepository
 

@@ -19,6 +19,9 @@ import dagger.android.DaggerAppCompatPreferenceActivity;
 import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
+import dagger.android.support.DaggerAppCompatActivity;
+import dagger.android.support.DaggerAppCompatActivity_MembersInjector;
+import dagger.android.support.DaggerFragment_MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 import de.mellavo.preferences.CloudBackedPreferences;
@@ -27,7 +30,19 @@ import de.mellavo.theme_store.data.StoreRepository;
 import de.mellavo.theme_store.data.api.ThemeApi;
 import de.mellavo.theme_store.data.api.ThemeDataSource;
 import de.mellavo.theme_store.data.local.AppDatabase;
+import de.mellavo.theme_store.ViewModelFactory;
 import de.mellavo.theme_store.data.local.BannerPreferences;
+import de.mellavo.theme_store.details.DetailsActivity;
+import de.mellavo.theme_store.details.DetailsActivityFieldSetter;
+import de.mellavo.theme_store.details.DetailsAnalyticsFactory;
+import de.mellavo.theme_store.details.DetailsModule;
+import de.mellavo.theme_store.details.DetailsPresenterFactory;
+import de.mellavo.theme_store.details.DetailsStoreFactory;
+import de.mellavo.theme_store.details.imprint.ImprintActivity;
+import de.mellavo.theme_store.billing.InAppBillingInteractor;
+import de.mellavo.theme_store.store.FirebaseAuthInteractor;
+import de.mellavo.theme_store.store.content.ImprintFragment;
+import de.mellavo.theme_store.store.content.ImprintModule;
 import de.mellavo.theme_store.settings_screen.SettingsActivity2;
 import de.mellavo.theme_store.settings_screen.SettingsFragment;
 import de.mellavo.theme_store.settings_screen.SettingsModule;
@@ -41,6 +56,8 @@ import jovic.milan.other.EventBus;
 public final class ApplicationComponent implements AndroidInjector<LauncherApplication> {
     private final ApplicationModule module = new ApplicationModule();
     private final SettingsModule settingsModule = new SettingsModule();
+    private final DetailsModule detailsModule = new DetailsModule();
+    private final ImprintModule imprintModule = new ImprintModule();
 
     private final Provider<Gson> gsonProvider;
     private final Provider<EventBus> eventBusProvider;
@@ -52,6 +69,7 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
     private final Provider<AppDatabase> appDatabaseProvider;
     private final Provider<BannerPreferences> bannerPreferencesProvider;
     private final Provider<StoreRepository> storeRepositoryProvider;
+    private final Provider<ViewModelFactory> viewModelFactoryProvider;
 
     private ApplicationComponent(final LauncherApplication application) {
         gsonProvider = DoubleCheck.provider(module::provideGson);
@@ -67,6 +85,9 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         storeRepositoryProvider = DoubleCheck.provider(() -> module.provideStoreRepository(application,
                 gsonProvider.get(), themeApiProvider.get(), appDatabaseProvider.get(),
                 bannerPreferencesProvider.get(), firebaseAuthProvider.get()));
+        viewModelFactoryProvider = DoubleCheck.provider(() -> module.provideViewModelFactory(application,
+                eventBusProvider.get(), generalPreferencesProvider.get(), cloudBackedPreferencesProvider.get(),
+                storeRepositoryProvider.get()));
     }
 
     public static Builder builder() {
@@ -93,7 +114,55 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         injectors.put(SettingsActivity2.class, () -> (AndroidInjector.Factory<SettingsActivity2>) activity -> instance ->
                 DaggerAppCompatPreferenceActivity.injectFragmentInjector(instance,
                         ApplicationComponent.<Fragment>dispatching(settingsFragmentInjectors())));
+        injectors.put(DetailsActivity.class,
+                () -> (AndroidInjector.Factory<DetailsActivity>) activity -> this::injectDetailsActivity);
+        injectors.put(ImprintActivity.class, ImprintActivitySubcomponentBuilder::new);
         return injectors;
+    }
+
+    private void injectDetailsActivity(DetailsActivity instance) {
+        FirebaseAuth auth = firebaseAuthProvider.get();
+        FirebaseAuthInteractor authInteractor = DetailsStoreFactory.createStore(detailsModule, instance, auth,
+                eventBusProvider.get(), storeRepositoryProvider.get());
+        InAppBillingInteractor billingInteractor = detailsModule.provideBillingInteractor(instance,
+                themeApiProvider.get(), auth);
+        injectFragmentInjectors(instance, none());
+        DetailsActivityFieldSetter.injectFirebaseAuthInteractor(instance, authInteractor);
+        DetailsActivityFieldSetter.injectAnalytics(instance, DetailsAnalyticsFactory.createAnalytics(detailsModule, instance));
+        DetailsActivityFieldSetter.injectAuth(instance, auth);
+        DetailsActivityFieldSetter.injectClient(instance, billingInteractor);
+        DetailsActivityFieldSetter.injectGeneralPreferences(instance, generalPreferencesProvider.get());
+        DetailsActivityFieldSetter.injectController(instance, viewModelFactoryProvider.get());
+        DetailsActivityFieldSetter.injectPresenter(instance, DetailsPresenterFactory.createPresenter(detailsModule,
+                instance, themeDataSourceProvider.get(), viewModelFactoryProvider.get(), storeRepositoryProvider.get(),
+                generalPreferencesProvider.get(), cloudBackedPreferencesProvider.get(), auth, eventBusProvider.get(),
+                billingInteractor, authInteractor));
+        DetailsActivityFieldSetter.injectGson(instance, gsonProvider.get());
+    }
+
+    /** The imprint screen's injector, through the subcomponent that ImprintActivityModule declares. */
+    private final class ImprintActivitySubcomponentBuilder extends ImprintActivityModule.ImprintActivitySubcomponent.Builder {
+        @Override
+        public void seedInstance(ImprintActivity instance) {
+        }
+
+        @Override
+        public ImprintActivityModule.ImprintActivitySubcomponent build() {
+            return instance -> injectFragmentInjectors(instance, Collections.singletonMap(ImprintFragment.class,
+                    () -> (AndroidInjector.Factory<ImprintFragment>) fragment -> ApplicationComponent.this::injectImprintFragment));
+        }
+    }
+
+    private void injectImprintFragment(ImprintFragment instance) {
+        DaggerFragment_MembersInjector.injectChildFragmentInjector(instance, dispatching(none()));
+        instance.setFirebaseAnalytics(imprintModule.provideFirebaseAnalytics(instance));
+    }
+
+    /** Fills a DaggerAppCompatActivity's injectors of its support and framework fragments. */
+    private static void injectFragmentInjectors(DaggerAppCompatActivity instance,
+                                                Map<Class<?>, Provider<AndroidInjector.Factory<?>>> supportFragments) {
+        DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(instance, dispatching(supportFragments));
+        DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(instance, dispatching(none()));
     }
 
     private Map<Class<?>, Provider<AndroidInjector.Factory<?>>> settingsFragmentInjectors() {

@@ -12,6 +12,7 @@ import de.mellavo.theme_store.data.api.ThemeDataSource
 import de.mellavo.theme_store.data.local.AppDatabase
 import de.mellavo.preferences.CloudBackedPreferences
 import de.mellavo.preferences.GeneralPreferences
+import de.mellavo.theme_store.ViewModelFactory
 import de.mellavo.theme_store.data.local.BannerPreferences
 import jovic.milan.other.EventBus
 import retrofit2.Retrofit
@@ -56,6 +57,11 @@ class ApplicationModule {
     fun provideStoreRepository(context: Context, gson: Gson, themeApi: ThemeApi, appDatabase: AppDatabase,
                                bannerPreferences: BannerPreferences, firebaseAuth: FirebaseAuth) =
         StoreRepository(context, gson, themeApi, appDatabase, bannerPreferences, firebaseAuth)
+
+    @Provides
+    fun provideViewModelFactory(context: Context, eventBus: EventBus, generalPreferences: GeneralPreferences,
+                                cloudBackedPreferences: CloudBackedPreferences, storeRepository: StoreRepository) =
+        ViewModelFactory(context, eventBus, generalPreferences, cloudBackedPreferences, storeRepository)
 
     /** The theme store's backend, which serves the theme API and the statistics. */
     private fun themeBackend(gson: Gson): Retrofit = Retrofit.Builder()

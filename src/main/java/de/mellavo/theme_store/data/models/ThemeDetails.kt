@@ -3,7 +3,8 @@ package de.mellavo.theme_store.data.models
 import android.arch.persistence.room.Entity
 
 /**
- * Everything the details screen shows of a theme; cached in the ThemeDetails table.
+ * Everything the details screen shows of a theme; cached in the ThemeDetails table. Image urls
+ * not known yet are empty, which the screen loads as no image.
  */
 @Entity
 class ThemeDetails() {
@@ -11,11 +12,11 @@ class ThemeDetails() {
     var name: String? = null
     var description: String? = null
     var copyright: String? = null
-    var homeScreenWallpaperImageUrl: String? = null
-    var lockScreenImageUrl: String? = null
-    var homeScreenImageUrl: String? = null
-    var iconPackImageUrl: String? = null
-    var logoImageUrl: String? = null
+    var homeScreenWallpaperImageUrl: String? = ""
+    var lockScreenImageUrl: String? = ""
+    var homeScreenImageUrl: String? = ""
+    var iconPackImageUrl: String? = ""
+    var logoImageUrl: String? = ""
     var currency: String? = null
     var googleIabSku: String? = null
     var samsungThemePackage: String? = null

@@ -14,8 +14,7 @@ import com.github.piasy.biv.BigImageViewer
 import com.github.piasy.biv.indicator.progresspie.ProgressPieIndicator
 import com.github.piasy.biv.loader.glide.GlideImageLoader
 import de.mellavo.theme_store.R
-import jovic.milan.activity.extras.ActivityExtras
-import jovic.milan.activity.extras.ActivityExtras.EXTRA_TRANSITION_SHARED_ELEMENT_TRANSITION_NAME_HELPER
+import jovic.milan.common.navigation.ActivityTransition
 import kotlinx.android.synthetic.main.activity_fullscreen.*
 
 class FullscreenActivity : AppCompatActivity() {
@@ -32,7 +31,7 @@ class FullscreenActivity : AppCompatActivity() {
     }
     
     private val extras by lazy {
-        // Reads the same key that Extras.toIntent writes; both sides must use the same string or
+        // Reads the same key that Extras.createIntent writes; both sides must use the same string or
         // the activity gets a null URL.
         FullscreenActivity.Extras(intent.getStringExtra("imageUrlExtra"))
     }
@@ -69,7 +68,7 @@ class FullscreenActivity : AppCompatActivity() {
         visible = true
         // Reuses the transition name passed by the caller so the shared element animates into this
         // view.
-        bigImageView.transitionName = EXTRA_TRANSITION_SHARED_ELEMENT_TRANSITION_NAME_HELPER.getTransitionName(intent)
+        bigImageView.transitionName = ActivityTransition.getTransitionName(intent)
         
         bigImageView.setInitScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
         
@@ -156,8 +155,8 @@ class FullscreenActivity : AppCompatActivity() {
         hideHandler.postDelayed(delayedHideRunnable, delayMillis.toLong())
     }
     
-    data class Extras(val imageUrl: String) : ActivityExtras {
-        override fun toIntent(context: Context): Intent {
+    data class Extras(val imageUrl: String?) : ActivityTransition {
+        override fun createIntent(context: Context): Intent {
             val intent = Intent(context, FullscreenActivity::class.java)
             intent.putExtra("imageUrlExtra", imageUrl)
             return intent

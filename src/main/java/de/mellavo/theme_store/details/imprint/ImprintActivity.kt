@@ -20,10 +20,10 @@ class ImprintActivity : DaggerAppCompatActivity() {
     private val fragmentLifecycleCallbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
         // Sets up the toolbar only once the fragment is attached, because its toolbar view is not
         // reachable before that.
-        override fun c(fm: FragmentManager, f: Fragment) {
+        override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
             if (f is ImprintFragment) {
                 presentedFragment = f
-                val toolbar = presentedFragment.toolbar
+                val toolbar = presentedFragment.getToolbar()
                 ToolbarUtils.setUp(this@ImprintActivity, toolbar)
             }
         }
@@ -34,7 +34,7 @@ class ImprintActivity : DaggerAppCompatActivity() {
         
         // On recreation this adds another fragment on top of any restored one, since
         // savedInstanceState is not checked.
-        supportFragmentManager.beginTransaction().a(android.R.id.content, presentedFragment).c()
+        supportFragmentManager.beginTransaction().add(android.R.id.content, presentedFragment).commit()
     }
     
     override fun onStart() {

@@ -11,11 +11,11 @@ import android.view.ViewGroup
 import com.google.firebase.analytics.FirebaseAnalytics
 import de.mellavo.theme_store.R
 import jovic.milan.other.ImageLoader
-import jovic.milan.utils.FirebaseScreenLogger
+import jovic.milan.analytics.FirebaseScreenLogger
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_imprint.*
 
-class ImprintFragment: dagger.android.a.d() {
+class ImprintFragment: dagger.android.support.DaggerFragment() {
 
     companion object {
         private const val TAG = "Imprint"
@@ -49,7 +49,7 @@ class ImprintFragment: dagger.android.a.d() {
 
     override fun onResume() {
         super.onResume()
-        FirebaseScreenLogger.logScreen(firebaseAnalytics, this, TAG)
+        FirebaseScreenLogger.logScreenView(firebaseAnalytics, this, TAG)
     }
 
     fun getToolbar(): Toolbar = toolbar
@@ -59,8 +59,8 @@ class ImprintFragment: dagger.android.a.d() {
         val compatActivity = activity as AppCompatActivity
         compatActivity.setSupportActionBar(toolbar)
         // The action bar was set on the line above, so it is not null here.
-        compatActivity.supportActionBar!!.b(true)
-        compatActivity.supportActionBar!!.a(true)
+        compatActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        compatActivity.supportActionBar!!.setDisplayShowTitleEnabled(true)
         toolbar.title = getString(R.string.Imprint)
     }
 
@@ -80,9 +80,9 @@ class ImprintFragment: dagger.android.a.d() {
         // unloaded.
         if (context != null) {
             ImageLoader.with(context!!.applicationContext)
-                .b(R.drawable.butterfly_logo)
-                .d()
-                .a(logoImageView)
+                .load(R.drawable.butterfly_logo)
+                .fitCenter()
+                .into(logoImageView)
         }
     }
 }

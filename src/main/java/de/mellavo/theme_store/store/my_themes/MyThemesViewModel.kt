@@ -10,8 +10,8 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import jovic.milan.b.MessageSubject
-import jovic.milan.b.ViewState
+import jovic.milan.lifecycle.MessageSubject
+import jovic.milan.lifecycle.ViewState
 
 /**
  * Holds the list of downloaded themes as LiveData and pushes error text through a message subject;
