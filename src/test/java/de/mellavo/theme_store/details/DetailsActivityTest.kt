@@ -1,0 +1,168 @@
+package de.mellavo.theme_store.details
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import backend.theme.ThemeBackend
+import com.google.firebase.auth.FirebaseAuth
+import de.mellavo.theme_store.R
+import de.mellavo.theme_store.data.models.LocalStoreItem
+import de.mellavo.theme_store.data.models.StoreItem
+import de.mellavo.theme_store.data.models.ThemeState.Status
+import de.mellavo.theme_store.details.fullscreen.FullscreenActivity
+import de.mellavo.theme_store.details.imprint.ImprintActivity
+import de.mellavo.theme_store.settings_screen.SettingsActivity2
+import io.reactivex.schedulers.Schedulers
+import kotlinx.android.synthetic.main.activity_theme_details.*
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DetailsActivityTest {
+    companion object {
+        private lateinit var backend: ThemeBackend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = ThemeBackend(0)
+            System.setProperty("theme.backend.url", backend.url())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            backend.stop()
+            System.clearProperty("theme.backend.url")
+        }
+    }
+
+    @After
+    fun signOut() = FirebaseAuth.getInstance().signOut()
+
+    @Test
+    fun withoutAnExtraTheBundledThemeShowsAndACatalogueItemShowsAsTheServerGivesIt() {
+        val bundled = Robolectric.buildActivity(DetailsActivity::class.java).setup().get()
+        assertEquals("Classic", bundled.titleTextView.text)
+        waitFor { bundled.copyrightTextView.text == "© 2024 Theme Store" }
+
+        val aurora = open(LocalStoreItem(id = 10, name = "Aurora", partnerId = 1, categoryId = 1, currency = "EUR", price = 199))
+        waitFor { aurora.textViewDownloads.text == "1,520" }
+        assertEquals("Aurora", aurora.titleTextView.text)
+        assertEquals("© 2024 Nordlicht Studios", aurora.copyrightTextView.text)
+        assertTrue(aurora.descriptionTextView.text.startsWith("Northern lights"))
+        assertEquals("2", aurora.textViewRatings.text)
+        assertEquals("4.5", aurora.ratingGivenTextView.text)
+        assertEquals("Buy", aurora.buyTextView.text)
+        assertEquals("1.99 €", aurora.priceTextView.text)
+        assertEquals(View.VISIBLE, aurora.similarItemsLayout.visibility)
+
+        val desert = open(LocalStoreItem(id = 18, name = "Desert", partnerId = 1, categoryId = 2, currency = "EUR", price = 149))
+        waitFor { desert.copyrightTextView.text == "© 2024 Nordlicht Studios" }
+        for (view in listOf(desert.descriptionTextView, desert.textViewDownloads, desert.linearLayoutRating, desert.similarItemsLayout)) {
+            assertEquals(View.GONE, view.visibility)
+        }
+    }
+
+    @Test
+    fun theDescriptionTogglesAndTheActionButtonFollowsTheThemesState() {
+        FirebaseAuth.getInstance().signIn("user-1")
+        backend.purchase("user-1", 10)
+        val activity = open(LocalStoreItem(id = 10, name = "Aurora", partnerId = 1, categoryId = 1, currency = "EUR", price = 199))
+        waitFor { activity.buyAtSamsungTsTextView.text == "Download" }
+
+        activity.arrowImageView.performClick()
+        assertTrue(activity.descriptionTextView.isExpanded())
+        activity.arrowImageView.performClick()
+        assertFalse(activity.descriptionTextView.isExpanded())
+
+        val repository = activity.interactor.themeRepository
+        for ((status, label) in listOf(Status.DOWNLOADED to "Apply", Status.APPLIED to "Re-apply")) {
+            repository.setThemeStatus(10, status).subscribeOn(Schedulers.io()).blockingAwait()
+            waitFor { activity.buyAtSamsungTsTextView.text == label }
+            assertEquals(View.VISIBLE, activity.buyLayout.visibility)
+        }
+        repository.setThemeStatus(10, Status.DOWNLOADING).subscribeOn(Schedulers.io()).blockingAwait()
+        waitFor { activity.installProgressBar.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, activity.buyLayout.visibility)
+        assertEquals("Downloading theme…", activity.installTextView.text)
+    }
+
+    @Test
+    fun theDrawerOpensSettingsAndImprintAndItsHeaderShowsTheUser() {
+        val activity = Robolectric.buildActivity(DetailsActivity::class.java).setup().get()
+        val header = activity.navigationView.getHeaderView(0)
+        assertEquals("Sign in", header.findViewById<TextView>(R.id.usernameText).text)
+
+        activity.navigationView.menu.performIdentifierAction(R.id.settings, 0)
+        assertEquals(SettingsActivity2::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        activity.navigationView.menu.performIdentifierAction(R.id.imprint, 0)
+        assertEquals(ImprintActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        FirebaseAuth.getInstance().signIn("user-2", "Anna")
+        val signedIn = Robolectric.buildActivity(DetailsActivity::class.java).setup().get()
+        assertEquals("Anna", signedIn.navigationView.getHeaderView(0).findViewById<TextView>(R.id.usernameText).text)
+    }
+
+    @Test
+    fun aScreenshotOpensFullScreenWhereTapsHideAndShowTheBars() {
+        val activity = open(LocalStoreItem(id = 10, name = "Aurora", partnerId = 1, categoryId = 1))
+        waitFor { activity.viewModel.state.value!!.themeDetails!!.lockScreenImageUrl!!.startsWith("http") }
+        activity.lockscreenImage.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(FullscreenActivity::class.java.name, intent.component!!.className)
+        assertEquals(activity.viewModel.state.value!!.themeDetails!!.lockScreenImageUrl, intent.getStringExtra("imageUrlExtra"))
+
+        val fullscreen = Robolectric.buildActivity(FullscreenActivity::class.java, intent).setup().get()
+        val image = fullscreen.findViewById<View>(R.id.bigImageView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse(fullscreen.supportActionBar!!.isShowing)
+        image.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(fullscreen.supportActionBar!!.isShowing)
+        image.performClick()
+        assertFalse(fullscreen.supportActionBar!!.isShowing)
+    }
+
+    @Test
+    fun theImprintShowsItsTextAndLogoUnderItsToolbar() {
+        val imprint = Robolectric.buildActivity(ImprintActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Imprint", imprint.supportActionBar!!.title)
+        assertTrue(imprint.findViewById<TextView>(R.id.infoTextView).text.startsWith("Launcher theme store"))
+        waitFor { imprint.findViewById<ImageView>(R.id.logoImageView).drawable != null }
+    }
+
+    @Test
+    fun aThemeThatCantBeLoadedShowsTheError() {
+        open(LocalStoreItem(id = 99, name = "Gone", type = StoreItem.Type.NORMAL))
+        waitFor { ShadowToast.getTextOfLatestToast()?.contains("404") == true }
+    }
+
+    /** Opens the details of an item as a store list hands it on. */
+    private fun open(item: LocalStoreItem): DetailsActivity = Robolectric.buildActivity(DetailsActivity::class.java,
+            Intent().putExtra("storeItem", item.copy(homeScreenImageUrl = backend.url() + "images/home.png"))).setup().get()
+
+    /** Lets the io threads and the main looper work until the screen shows what is expected. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("waited 10 s", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
