@@ -403,6 +403,9 @@ class DetailsInteractor(val activity: DetailsActivity,
                                             reApply,
                                             false))
                         }
+                        // The launcher has applied the theme: the screen records it and closes.
+                        viewModel.state.value!!.progress = 100
+                        viewModel.state.value = viewModel.state.value
                     } else {
                         // Clearing the flag here stops dismissDialogsAndFinish from finishing the
                         // activity after a failed apply. On success the flag stays set until

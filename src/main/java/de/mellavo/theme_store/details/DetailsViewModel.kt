@@ -273,12 +273,9 @@ class DetailsViewModel(private val appContext: Context,
                     // A negative total (size not yet known) is clamped to 0 so the ratio below
                     // becomes 0 instead of negative.
                     val totalBytes = max(0L, cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)))
-                    // Integer division on both steps, so progress moves in coarse steps: 250 of
-                    // 1000 bytes gives a ratio of 4 and 25 percent, while 600 of 1000 gives a
-                    // ratio of 1, which yields 100 and is then held at 99 below. An unknown total
-                    // of 0 gives a ratio of 0 and reports 0 percent.
-                    val ration = (totalBytes / bytesSoFar).toInt()
-                    progress = if (ration != 0) 100 / ration else 0
+                    // The share of the total in whole percent: 250 of 1000 bytes gives 25, 600 of
+                    // 1000 gives 60. An unknown total of 0 reports 0 percent.
+                    progress = if (totalBytes != 0L) (100 * bytesSoFar / totalBytes).toInt() else 0
                     // Only a successful status reports a complete download.
                     progress = if (progress == 100) 99 else progress
                 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import backend.theme.ThemeBackend
 import com.google.firebase.auth.FirebaseAuth
 import de.mellavo.theme_store.R
+import de.mellavo.theme_store.waitFor
 import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.data.models.StoreItem
 import de.mellavo.theme_store.data.models.ThemeState.Status
@@ -156,13 +157,4 @@ class DetailsActivityTest {
     private fun open(item: LocalStoreItem): DetailsActivity = Robolectric.buildActivity(DetailsActivity::class.java,
             Intent().putExtra("storeItem", item.copy(homeScreenImageUrl = backend.url() + "images/home.png"))).setup().get()
 
-    /** Lets the io threads and the main looper work until the screen shows what is expected. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("waited 10 s", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }
