@@ -24,5 +24,10 @@ class GeneralPreferences(context: Context) {
 
     fun setThemeName(name: String?) = prefs.edit().putString("pref_theme_name", name).apply()
 
+    /** Whether the store still has its intro slides to show. */
+    fun getShowStoreSlides(): Boolean = prefs.getBoolean("pref_show_store_slides", true)
+
+    fun setShowStoreSlides(show: Boolean) = prefs.edit().putBoolean("pref_show_store_slides", show).apply()
+
     fun setShowOnboarding(show: Boolean) = prefs.edit().putBoolean("pref_show_onboarding", show).apply()
 }

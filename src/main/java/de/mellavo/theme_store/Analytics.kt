@@ -2,6 +2,7 @@ package de.mellavo.theme_store
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
+import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.data.models.ThemeDetails
 import de.mellavo.theme_store.events.ImageEvents
 
@@ -31,6 +32,15 @@ object Analytics {
 
     fun logThemeApplied(analytics: FirebaseAnalytics, details: ThemeDetails) =
         analytics.logEvent("theme_applied", theme(details))
+
+    fun logItemSelected(analytics: FirebaseAnalytics, item: LocalStoreItem) =
+        analytics.logEvent("store_item_selected", Bundle().apply {
+            putLong("item_id", item.id)
+            putString("item_name", item.name)
+        })
+
+    fun logLoadMore(analytics: FirebaseAnalytics, screen: String) =
+        analytics.logEvent("load_more", Bundle().apply { putString("screen", screen) })
 
     private fun theme(details: ThemeDetails) = Bundle().apply {
         putLong("item_id", details.id)

@@ -21,7 +21,7 @@ import io.reactivex.functions.Consumer
 import jovic.milan.other.EventBus
 import jovic.milan.other.ImageLoader
 import jovic.milan.util.ViewAnimations
-import jovic.milan.widget.viewpager.ViewPagerAdapter
+import jovic.milan.widget.viewpager.ViewHolderPagerAdapter
 
 /**
  * Pager adapter whose slide views are chosen by the layout of each item, with button clicks
@@ -30,7 +30,7 @@ import jovic.milan.widget.viewpager.ViewPagerAdapter
 class StoreSlidesAdapter(activity: Activity,
                          data: List<StoreSlidesAdapter.Item>,
                          private val eventBus: EventBus
-) : ViewPagerAdapter<StoreSlidesAdapter.Item>(data) {
+) : ViewHolderPagerAdapter<StoreSlidesAdapter.Item, StoreSlidesAdapter.SlideViewHolder>(data) {
     data class Item(
             @LayoutRes val layoutResId: Int
     )
@@ -46,7 +46,7 @@ class StoreSlidesAdapter(activity: Activity,
      * Inflated with the pager as parent for layout params but not attached; the pager adds the
      * view itself.
      */
-    override fun instantiateView(position: Int, pager: ViewPager): View =
+    override fun createView(position: Int, pager: ViewPager): View =
             layoutInflater.inflate(getItem(position).layoutResId, pager, false)
 
     override fun createViewHolder(view: View, position: Int) = SlideViewHolder(view, eventBus)
@@ -54,7 +54,7 @@ class StoreSlidesAdapter(activity: Activity,
 
     class SlideViewHolder(view: View,
                           private val eventBus: EventBus
-    ) : ViewPagerAdapter.ViewHolder<Item>(view), View.OnClickListener {
+    ) : ViewHolderPagerAdapter.ViewHolder<Item>(view), View.OnClickListener {
         private var slide: Item? = null
 
 
@@ -113,9 +113,9 @@ class StoreSlidesAdapter(activity: Activity,
             // The button event is posted only after the click animation completes, on the main
             // thread; an animation error is printed and nothing is posted.
             ViewAnimations.animateClick(view!!, 0.9f)
-                    .b(AndroidSchedulers.mainThread())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Action { handleButtonClick(view) }, Consumer<Throwable> { it.printStackTrace() })
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Action { handleButtonClick(view) }, Consumer<Throwable> { it.printStackTrace() })
         }
 
         private fun handleButtonClick(view: View?) {

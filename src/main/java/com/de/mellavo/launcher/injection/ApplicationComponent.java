@@ -43,6 +43,18 @@ import de.mellavo.theme_store.billing.InAppBillingInteractor;
 import de.mellavo.theme_store.store.FirebaseAuthInteractor;
 import de.mellavo.theme_store.store.content.ImprintFragment;
 import de.mellavo.theme_store.store.content.ImprintModule;
+import de.mellavo.theme_store.store.StoreActivity;
+import de.mellavo.theme_store.store.StoreModule;
+import de.mellavo.theme_store.store.my_themes.MyThemesFragment;
+import de.mellavo.theme_store.store.my_themes.MyThemesModule;
+import de.mellavo.theme_store.store.official_licensed_partners_screen.OfficialLicensedPartnersFragment;
+import de.mellavo.theme_store.store.official_licensed_partners_screen.OfficialLicensedPartnersModule;
+import de.mellavo.theme_store.store.see_all.SeeAllFactory;
+import de.mellavo.theme_store.store.see_all.SeeAllFragment;
+import de.mellavo.theme_store.store.start_screen.StartScreenFragment;
+import de.mellavo.theme_store.store.start_screen.StartScreenModule;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import android.support.v7.widget.GridLayoutManager;
 import de.mellavo.theme_store.settings_screen.SettingsActivity2;
 import de.mellavo.theme_store.settings_screen.SettingsFragment;
 import de.mellavo.theme_store.settings_screen.SettingsModule;
@@ -58,6 +70,11 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
     private final SettingsModule settingsModule = new SettingsModule();
     private final DetailsModule detailsModule = new DetailsModule();
     private final ImprintModule imprintModule = new ImprintModule();
+    private final StoreModule storeModule = new StoreModule();
+    private final StartScreenModule startScreenModule = new StartScreenModule();
+    private final SeeAllFactory seeAllFactory = new SeeAllFactory();
+    private final MyThemesModule myThemesModule = new MyThemesModule();
+    private final OfficialLicensedPartnersModule partnersModule = new OfficialLicensedPartnersModule();
 
     private final Provider<Gson> gsonProvider;
     private final Provider<EventBus> eventBusProvider;
@@ -117,7 +134,79 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         injectors.put(DetailsActivity.class,
                 () -> (AndroidInjector.Factory<DetailsActivity>) activity -> this::injectDetailsActivity);
         injectors.put(ImprintActivity.class, ImprintActivitySubcomponentBuilder::new);
+        injectors.put(StoreActivity.class,
+                () -> (AndroidInjector.Factory<StoreActivity>) activity -> this::injectStoreActivity);
         return injectors;
+    }
+
+    private void injectStoreActivity(StoreActivity instance) {
+        Map<Class<?>, Provider<AndroidInjector.Factory<?>>> fragments = new HashMap<>();
+        fragments.put(StartScreenFragment.class,
+                () -> (AndroidInjector.Factory<StartScreenFragment>) fragment -> this::injectStartScreenFragment);
+        fragments.put(SeeAllFragment.class,
+                () -> (AndroidInjector.Factory<SeeAllFragment>) fragment -> this::injectSeeAllFragment);
+        fragments.put(MyThemesFragment.class,
+                () -> (AndroidInjector.Factory<MyThemesFragment>) fragment -> this::injectMyThemesFragment);
+        fragments.put(OfficialLicensedPartnersFragment.class,
+                () -> (AndroidInjector.Factory<OfficialLicensedPartnersFragment>) fragment -> this::injectPartnersFragment);
+        injectFragmentInjectors(instance, fragments);
+        instance.setFirebaseAuthInteractor(storeModule.provideAuthInteractor(instance, firebaseAuthProvider.get(),
+                eventBusProvider.get(), storeRepositoryProvider.get()));
+        instance.setStoreSlidesAdapter(storeModule.provideStoreSlidesAdapter(instance, eventBusProvider.get()));
+        instance.setViewModelFactory(viewModelFactoryProvider.get());
+        instance.setEventBus(eventBusProvider.get());
+        instance.setFirebaseAuth(firebaseAuthProvider.get());
+        instance.setGeneralPreferences(generalPreferencesProvider.get());
+    }
+
+    private void injectStartScreenFragment(StartScreenFragment instance) {
+        DaggerFragment_MembersInjector.injectChildFragmentInjector(instance, dispatching(none()));
+        FirebaseAnalytics analytics = startScreenModule.provideFirebaseAnalytics(instance);
+        instance.setFirebaseAnalytics(analytics);
+        instance.setAdapterDependencies(startScreenModule.createAdapterDependencies(
+                startScreenModule.createLayoutInflater(instance), startScreenModule.createRecycledViewPool(),
+                eventBusProvider.get(), analytics));
+        instance.setLayoutManager(startScreenModule.createLayoutManager(instance));
+        instance.setOnRefreshListener(startScreenModule.createRefreshListener(instance, analytics));
+        instance.setViewModelFactory(viewModelFactoryProvider.get());
+    }
+
+    private void injectSeeAllFragment(SeeAllFragment instance) {
+        DaggerFragment_MembersInjector.injectChildFragmentInjector(instance, dispatching(none()));
+        FirebaseAnalytics analytics = seeAllFactory.provideFirebaseAnalytics(instance);
+        GridLayoutManager layoutManager = seeAllFactory.createLayoutManager(instance);
+        instance.setStoreItemsRecyclerAdapterFactory(seeAllFactory.createAdapterFactory(
+                seeAllFactory.provideLayoutInflater(instance), analytics));
+        instance.setVerticalDividerItemDecoration(seeAllFactory.createItemDecoration(instance, layoutManager));
+        instance.setOnRefreshListener(seeAllFactory.createRefreshListener(instance, analytics));
+        instance.setFirebaseAnalytics(analytics);
+        instance.setViewModelFactory(viewModelFactoryProvider.get());
+        instance.setLayoutManager(layoutManager);
+    }
+
+    private void injectMyThemesFragment(MyThemesFragment instance) {
+        DaggerFragment_MembersInjector.injectChildFragmentInjector(instance, dispatching(none()));
+        FirebaseAnalytics analytics = myThemesModule.provideFirebaseAnalytics(instance);
+        GridLayoutManager layoutManager = myThemesModule.provideLayoutManager(instance);
+        instance.setViewModelFactory(viewModelFactoryProvider.get());
+        instance.setLayoutManager(layoutManager);
+        instance.setFirebaseAnalytics(analytics);
+        instance.setOnRefreshListener(myThemesModule.provideRefreshListener(instance, analytics));
+        instance.setVerticalDividerItemDecoration(myThemesModule.provideItemDecoration(instance, layoutManager));
+        instance.setDownloadedStoreItemsRecyclerAdapterFactory(myThemesModule.provideAdapterFactory(
+                myThemesModule.provideLayoutInflater(instance), analytics));
+    }
+
+    private void injectPartnersFragment(OfficialLicensedPartnersFragment instance) {
+        DaggerFragment_MembersInjector.injectChildFragmentInjector(instance, dispatching(none()));
+        FirebaseAnalytics analytics = partnersModule.provideFirebaseAnalytics(instance);
+        instance.setViewModelFactory(viewModelFactoryProvider.get());
+        instance.setEventBus(eventBusProvider.get());
+        instance.setFirebaseAnalytics(analytics);
+        instance.setPartnersRecyclerAdapterFactory(partnersModule.providePartnersRecyclerAdapterFactory(
+                partnersModule.provideLayoutInflater(instance), eventBusProvider.get(), analytics));
+        instance.setPartnersEdgePaddingItemDecoration(partnersModule.provideEdgePaddingItemDecoration(instance));
+        instance.setPartnersLayoutManager(partnersModule.provideLinearLayoutManager(instance));
     }
 
     private void injectDetailsActivity(DetailsActivity instance) {

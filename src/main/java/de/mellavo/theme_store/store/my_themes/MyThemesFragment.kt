@@ -28,9 +28,9 @@ import de.mellavo.theme_store.data.models.ThemeState
 import javax.inject.Inject
 
 import jovic.milan.analytics.FirebaseScreenLogger
-import jovic.milan.state.ViewState
-import jovic.milan.widget.recycler_view.EndlessScrollListener
-import jovic.milan.widget.recycler_view.VerticalDividerItemDecoration
+import jovic.milan.lifecycle.ViewState
+import jovic.milan.widget.recycler_view.EndlessRecyclerViewScrollListener
+import jovic.milan.widget.recycler_view.GridSpacingItemDecoration
 
 /**
  * Shows the user's downloaded themes in a three-column grid, driven by MyThemesViewModel's state
@@ -39,7 +39,7 @@ import jovic.milan.widget.recycler_view.VerticalDividerItemDecoration
  */
 class MyThemesFragment : DaggerFragment() {
 
-    private var scrollListener: EndlessScrollListener? = null
+    private var scrollListener: EndlessRecyclerViewScrollListener? = null
 
     @Inject
     lateinit var viewModelFactory: ViewModelFactory
@@ -50,7 +50,7 @@ class MyThemesFragment : DaggerFragment() {
     @Inject
     lateinit var onRefreshListener: SwipeRefreshLayout.OnRefreshListener
     @Inject
-    lateinit var verticalDividerItemDecoration: VerticalDividerItemDecoration
+    lateinit var verticalDividerItemDecoration: GridSpacingItemDecoration
     @Inject
     lateinit var downloadedStoreItemsRecyclerAdapterFactory: MyThemesModule.AdapterFactory
 
@@ -119,6 +119,7 @@ class MyThemesFragment : DaggerFragment() {
      */
     private fun showState(state: ViewState?) {
         when (state) {
+            null -> {}
             is ViewState.Loading -> {
                 view!!.findViewById<TextView>(R.id.infoText).text = getText(R.string.Loading_themes)
 
@@ -185,7 +186,7 @@ class MyThemesFragment : DaggerFragment() {
         val adapter = downloadedStoreItemsRecyclerAdapterFactory.create()
 
         val manager = layoutManager
-        scrollListener = object : EndlessScrollListener(manager, adapter) {
+        scrollListener = object : EndlessRecyclerViewScrollListener(manager, adapter) {
             override fun onLoadMore(
                     current_page: Int,
                     lastVisibleItem: Int,

@@ -13,7 +13,7 @@ import dagger.Provides
 import de.mellavo.theme_store.R
 
 import jovic.milan.analytics.FirebaseScreenLogger
-import jovic.milan.widget.recycler_view.VerticalDividerItemDecoration
+import jovic.milan.widget.recycler_view.GridSpacingItemDecoration
 
 @Module
 class MyThemesModule {
@@ -24,8 +24,8 @@ class MyThemesModule {
      */
     @Provides
     fun provideItemDecoration(fragment: MyThemesFragment,
-                              gridLayoutManager: GridLayoutManager): VerticalDividerItemDecoration {
-        return VerticalDividerItemDecoration(
+                              gridLayoutManager: GridLayoutManager): GridSpacingItemDecoration {
+        return GridSpacingItemDecoration(
                 gridLayoutManager,
                 fragment.resources.getDimensionPixelSize(R.dimen.item_downloaded_theme_list_padding),
                 fragment.resources.getDimensionPixelSize(R.dimen.item_downloaded_theme_list_edge_padding))

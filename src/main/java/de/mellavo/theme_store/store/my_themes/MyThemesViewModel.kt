@@ -78,7 +78,7 @@ class MyThemesViewModel(private val themeRepository: StoreRepository) : ViewMode
 
     fun applyFirstTheme() {
         // Throws NoSuchElementException if no themes list has arrived yet or it is empty.
-        applyTheme(themes.first().second.id)
+        applyTheme(themes.last().second.id)
     }
 
     private fun applyTheme(themeId: Long) {
@@ -91,7 +91,8 @@ class MyThemesViewModel(private val themeRepository: StoreRepository) : ViewMode
         loadSubscription = themeRepository.refreshStoreItems(themeId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Action { }, object: Consumer<Throwable> {
+                // A refresh that loaded nothing, as for a signed-out user, leaves the list empty.
+                .subscribe(Action { if (state.value is ViewState.Loading) state.value = ViewState.Success(themes) }, object: Consumer<Throwable> {
                             override fun accept(it: Throwable) {
                                 it.printStackTrace()
                                 it.message?.let {

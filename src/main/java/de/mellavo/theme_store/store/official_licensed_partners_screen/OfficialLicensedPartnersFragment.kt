@@ -22,7 +22,7 @@ import javax.inject.Inject
 
 import jovic.milan.lifecycle.ViewState
 import jovic.milan.other.EventBus
-import jovic.milan.utils.FirebaseScreenLogger
+import jovic.milan.analytics.FirebaseScreenLogger
 import jovic.milan.widget.recycler_view.BaseMultiItemTypeRecyclerAdapter
 import jovic.milan.widget.recycler_view.EdgePaddingItemDecoration
 
@@ -73,7 +73,7 @@ class OfficialLicensedPartnersFragment : DaggerFragment() {
     override fun onResume() {
         super.onResume()
         // Reports the screen on every resume, so returning from another screen logs it again.
-        FirebaseScreenLogger.setCurrentScreen(firebaseAnalytics, this@OfficialLicensedPartnersFragment, TITLE)
+        FirebaseScreenLogger.logScreenView(firebaseAnalytics, this@OfficialLicensedPartnersFragment, TITLE)
     }
 
     override fun onDestroyView() {
@@ -121,6 +121,7 @@ class OfficialLicensedPartnersFragment : DaggerFragment() {
 
     private fun renderState(state: ViewState?) {
         when (state) {
+            null -> {}
             is ViewState.Loading -> {
                 // The app bar stays hidden until data is ready, so only the progress layout shows.
                 app_bar.visibility = View.INVISIBLE
@@ -134,7 +135,7 @@ class OfficialLicensedPartnersFragment : DaggerFragment() {
                 app_bar.visibility = View.INVISIBLE
                 partnersRecyclerView.visibility = View.INVISIBLE
                 // The error text may be null when the exception carries no message.
-                infoText.text = state.message()
+                infoText.text = state.message
                 infoText.visibility = View.VISIBLE
                 progressBar.visibility = View.INVISIBLE
                 progressInfoLayout.visibility = View.VISIBLE
@@ -146,7 +147,7 @@ class OfficialLicensedPartnersFragment : DaggerFragment() {
                 // Relies on the adapter set in setupRecyclerView, which the factory always builds
                 // as a PartnersRecyclerAdapter.
                 val adapter = partnersRecyclerView.adapter as PartnersRecyclerAdapter
-                val items = state.items() as ArrayList<BaseMultiItemTypeRecyclerAdapter.BaseModel>
+                val items = state.items as ArrayList<BaseMultiItemTypeRecyclerAdapter.BaseModel>
                 adapter.updateListItems(items, true)
             }
         }

@@ -6,7 +6,8 @@ import android.support.v7.widget.GridLayoutManager
 import android.view.LayoutInflater
 import com.google.firebase.analytics.FirebaseAnalytics
 import de.mellavo.theme_store.R
-import jovic.milan.e.FirebaseScreenLogger
+import de.mellavo.theme_store.store.start_screen.StoreItemsRecyclerAdapter
+import jovic.milan.analytics.FirebaseScreenLogger
 import jovic.milan.widget.recycler_view.GridSpacingItemDecoration
 
 class SeeAllFactory {
@@ -50,7 +51,7 @@ class SeeAllFactory {
      */
     class SeeAllRefreshListener(private val firebaseAnalytics: FirebaseAnalytics, private val fragment: SeeAllFragment) : SwipeRefreshLayout.OnRefreshListener {
         override fun onRefresh() {
-            FirebaseScreenLogger.logEvent(firebaseAnalytics, SeeAllFragment.getTitle())
+            FirebaseScreenLogger.logRefresh(firebaseAnalytics, SeeAllFragment.getTitle())
             fragment.reloadContent()
         }
     }

@@ -21,8 +21,9 @@ import de.mellavo.theme_store.data.models.LocalCategory
 import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.data.models.PartnerStruct
 import javax.inject.Inject
-import jovic.milan.b.ViewState
-import jovic.milan.e.FirebaseScreenLogger
+import de.mellavo.theme_store.store.start_screen.StoreItemsRecyclerAdapter
+import jovic.milan.lifecycle.ViewState
+import jovic.milan.analytics.FirebaseScreenLogger
 import jovic.milan.widget.recycler_view.EndlessRecyclerViewScrollListener
 import jovic.milan.widget.recycler_view.GridSpacingItemDecoration
 import kotlinx.android.synthetic.main.fragment_see_all.*
@@ -76,7 +77,7 @@ class SeeAllFragment : DaggerFragment() {
 
     override fun onResume() {
         super.onResume()
-        FirebaseScreenLogger.logScreen(firebaseAnalytics, this, TITLE)
+        FirebaseScreenLogger.logScreenView(firebaseAnalytics, this, TITLE)
     }
 
     override fun onStop() {
@@ -104,6 +105,7 @@ class SeeAllFragment : DaggerFragment() {
 
     private fun renderState(viewState: ViewState?) {
         when (viewState) {
+            null -> {}
             is ViewState.Success -> {
                 screenshotsSwipeRefreshLayout.isRefreshing = false
                 val items = viewState.items as List<LocalStoreItem>

@@ -18,15 +18,15 @@ import de.mellavo.theme_store.R
 import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.details.DetailsActivity
 import de.mellavo.theme_store.widget.FeaturedBannerShadowView
-import jovic.milan.other.GlideApp
+import jovic.milan.other.ImageLoader
 import jovic.milan.other.GlideOptions
-import jovic.milan.transformation.CropTransformation
-import jovic.milan.widget.recycler_view.ModelAdapter
+import jovic.milan.transformations.CropTransformation
+import jovic.milan.widget.recycler_view.ModelRecyclerAdapter
 
 class FeaturedAdapter(
         applicationContext: Context,
         private val inflater: LayoutInflater,
-        private val analytics: FirebaseAnalytics) : ModelAdapter<FeaturedAdapter.FeaturedViewHolder>() {
+        private val analytics: FirebaseAnalytics) : ModelRecyclerAdapter<LocalStoreItem, FeaturedAdapter.FeaturedViewHolder>() {
 
     private val horizontalMargin: Int = applicationContext.resources.getDimensionPixelSize(R.dimen.store_featured_item_horizontal_margins)
 
@@ -57,19 +57,19 @@ class FeaturedAdapter(
 
     fun replaceModels(newModels: List<LocalStoreItem>, animate: Boolean) {
         // Dispatch a computed diff only when animating over an existing list
-        if (animate && models.size > 0) {
-            val oldList = ArrayList(models)
+        if (animate && items.size > 0) {
+            val oldList = ArrayList(items)
             // Snapshot the current list first: the diff runs on this copy while models is cleared
             // and refilled after dispatch. Detecting moves costs more than a plain diff.
             val diffResult = DiffUtil.calculateDiff(ModelDiffCallback(oldList, newModels), true)
             diffResult.dispatchUpdatesTo(this)
             // The models list is swapped only after updates are dispatched, so positions in the
             // notifications match the old list the callback saw.
-            models.clear()
-            models.addAll(newModels)
+            items.clear()
+            items.addAll(newModels)
         } else {
-            models.clear()
-            models.addAll(newModels)
+            items.clear()
+            items.addAll(newModels)
             notifyDataSetChanged()
         }
     }
@@ -89,7 +89,7 @@ class FeaturedAdapter(
                 = newModels[newItemPosition].isContentsEqual(oldModels[oldItemPosition])
     }
 
-    class FeaturedViewHolder(private val view: View, private val analytics: FirebaseAnalytics) : ModelAdapter.ViewHolder<LocalStoreItem>(view), View.OnClickListener {
+    class FeaturedViewHolder(private val view: View, private val analytics: FirebaseAnalytics) : ModelRecyclerAdapter.ModelViewHolder<LocalStoreItem>(view), View.OnClickListener {
 
         private val imageTransformation = MultiTransformation<Bitmap>(
                 CropTransformation(),
@@ -103,14 +103,14 @@ class FeaturedAdapter(
 
         override fun bind(model: LocalStoreItem) {
             this.model = model
-            GlideApp.with(view.context.applicationContext)
+            ImageLoader.with(view.context.applicationContext)
                     .load(model.bannerImageUrl)
                     .placeholder(R.drawable.item_featured_bkg_placeholder)
                     .apply(GlideOptions.bitmapTransform(imageTransformation))
                     .into(view.findViewById<ImageView>(R.id.bannerImage))
             // The banner is loaded a second time as a Bitmap so the shadow view can draw from it.
             // This load is separate from the ImageView load.
-            GlideApp.with(view.context.applicationContext)
+            ImageLoader.with(view.context.applicationContext)
                     .asBitmap()
                     .load(model.bannerImageUrl)
                     .into(view.findViewById<FeaturedBannerShadowView>(R.id.shadowView).getGlideTarget())
@@ -122,15 +122,15 @@ class FeaturedAdapter(
         fun unbind() {
             // Both Glide requests are cleared on recycle so a late image from an old item cannot
             // land in a reused holder.
-            GlideApp.with(view.context.applicationContext)
+            ImageLoader.with(view.context.applicationContext)
                     .clear(view.findViewById<ImageView>(R.id.bannerImage))
-            GlideApp.with(view.context.applicationContext)
+            ImageLoader.with(view.context.applicationContext)
                     .clear(view.findViewById<FeaturedBannerShadowView>(R.id.shadowView).getGlideTarget())
         }
 
         override fun onClick(v: View?) {
             // model is set only in bind(), so a click before binding throws.
-            Analytics.logItemClick(analytics, model!!)
+            Analytics.logItemSelected(analytics, model!!)
             // The click view's context must be an Activity for the shared-element start, or the
             // cast throws.
             DetailsActivity.Extras(model!!).startWithSharedElement(v!!.context as Activity, view.findViewById<ImageView>(R.id.bannerImage))

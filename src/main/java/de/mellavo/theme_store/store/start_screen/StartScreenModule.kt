@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import jovic.milan.utils.FirebaseScreenLogger
+import jovic.milan.analytics.FirebaseScreenLogger
 import jovic.milan.other.EventBus
 import jovic.milan.widget.recycler_view.ScrollingEnableableLinearLayoutManager
 
@@ -63,7 +63,7 @@ class StartScreenModule {
 
 		override fun onRefresh() {
 			// Logged before reloading, so each pull-to-refresh counts as another screen view.
-			FirebaseScreenLogger.logScreen( analytics, StartScreenFragment.Screen.screenName() )
+			FirebaseScreenLogger.logRefresh( analytics, StartScreenFragment.Screen.screenName() )
 			fragment.reload()
 		}
 	}

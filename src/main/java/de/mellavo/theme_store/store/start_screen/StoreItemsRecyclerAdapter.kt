@@ -18,15 +18,15 @@ import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.data.models.StoreItem
 import de.mellavo.theme_store.details.DetailsActivity
 
-import jovic.milan.utils.PriceFormatter
+import jovic.milan.util.price.PriceFormatter
 import jovic.milan.other.ImageLoader
 import jovic.milan.widget.recycler_view.ModelRecyclerAdapter
 import jovic.milan.widget.recycler_view.ModelRecyclerAdapter.ModelViewHolder
 
-internal class ThemeStoreAdapter(
+class StoreItemsRecyclerAdapter(
 	private val inflater: LayoutInflater,
 	private val analytics: FirebaseAnalytics
-) : ModelRecyclerAdapter<LocalStoreItem, ThemeStoreAdapter.ThemeItemViewHolder>() {
+) : ModelRecyclerAdapter<LocalStoreItem, StoreItemsRecyclerAdapter.ThemeItemViewHolder>() {
 
 	override fun onViewRecycled( holder: ThemeItemViewHolder ) {
 		holder.recycle()
@@ -36,6 +36,8 @@ internal class ThemeStoreAdapter(
 		val view = inflater.inflate( R.layout.store_theme_item, parent, false )
 		return ThemeItemViewHolder( view, analytics )
 	}
+
+	fun setItems( newModels: List<LocalStoreItem> ) = setModels( newModels, true )
 
 	fun setModels( newModels: List<LocalStoreItem>, animate: Boolean ) {
 		// With no current items there is nothing to animate from, so an empty list always takes

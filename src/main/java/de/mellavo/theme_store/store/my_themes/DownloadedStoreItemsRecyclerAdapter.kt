@@ -24,10 +24,12 @@ import jovic.milan.other.ImageLoader
  * Lists themes as state/item pairs; rows diff by item id, so a status change re-binds the same
  * row.
  */
-class ThemeAdapter(
+class DownloadedStoreItemsRecyclerAdapter(
   private val layoutInflater: LayoutInflater,
   private val firebaseAnalytics: FirebaseAnalytics
-) : ListAdapter<Pair<ThemeState, LocalStoreItem>, ThemeAdapter.ThemeViewHolder>(diffCallback) {
+) : ListAdapter<Pair<ThemeState, LocalStoreItem>, DownloadedStoreItemsRecyclerAdapter.ThemeViewHolder>(diffCallback) {
+
+  fun setItems(items: List<Pair<ThemeState, LocalStoreItem>>) = submitList(items)
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThemeViewHolder {
     val view = layoutInflater.inflate(R.layout.item_downloaded_theme, parent, false)
@@ -105,7 +107,7 @@ class ThemeAdapter(
       }
 
       val item = item!!.second
-      Analytics.logSelectTheme(firebaseAnalytics, item)
+      Analytics.logItemSelected(firebaseAnalytics, item)
 
       val extras = DetailsActivity.Extras(this.item!!.second)
       // Casting the context to Activity fails if the view was inflated with a non-Activity
