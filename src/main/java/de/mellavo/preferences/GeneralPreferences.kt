@@ -29,5 +29,8 @@ class GeneralPreferences(context: Context) {
 
     fun setShowStoreSlides(show: Boolean) = prefs.edit().putBoolean("pref_show_store_slides", show).apply()
 
+    /** Whether onboarding still has to be shown: true until the user has gone through it. */
+    fun getShowOnboarding(): Boolean = prefs.getBoolean("pref_show_onboarding", true)
+
     fun setShowOnboarding(show: Boolean) = prefs.edit().putBoolean("pref_show_onboarding", show).apply()
 }

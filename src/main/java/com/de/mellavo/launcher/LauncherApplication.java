@@ -3,6 +3,7 @@ package com.de.mellavo.launcher;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import de.mellavo.theme_store.settings_screen.SettingsActivity2;
@@ -10,6 +11,7 @@ import com.android.launcher3.icons.IconsHandler;
 import com.crashlytics.android.Crashlytics;
 import com.de.mellavo.launcher.injection.ApplicationComponent;
 import com.de.mellavo.launcher.theming.ThemeManager;
+import com.de.mellavo.launcher.utils.DefaultLauncherHelper;
 import com.google.gson.Gson;
 import com.dalravo.milanjovic.pushnotifications.PushNotifier;
 
@@ -22,6 +24,7 @@ import de.mellavo.SettingsOpener;
 import de.mellavo.preferences.CloudBackedPreferences;
 import de.mellavo.preferences.GeneralPreferences;
 import de.mellavo.theme_store.details.SetThemeEvent;
+import de.mellavo.theme_store.onboarding.OnboardingActivity;
 import jovic.milan.other.EventBus;
 
 public class LauncherApplication extends DaggerApplication implements SettingsOpener {
@@ -102,6 +105,15 @@ public class LauncherApplication extends DaggerApplication implements SettingsOp
                 }
             }
         });
+
+        // Onboarding asks for notification access and to become the default launcher
+        eventBus.observe(OnboardingActivity.AdvanceEvent.class).subscribe(event -> startActivity(
+                new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+        eventBus.observe(OnboardingActivity.FinishEvent.class).subscribe(
+                event -> DefaultLauncherHelper.openDefaultLauncherSettings(this));
+        if (preferences.getShowOnboarding()) {
+            startActivity(new Intent(this, OnboardingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
 
         // Register for push notifications
         PushNotifier.RegistrationHelper.registerDevice(this, appSettings.getPushToken());

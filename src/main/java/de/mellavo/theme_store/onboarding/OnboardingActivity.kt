@@ -14,10 +14,10 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import javax.inject.Inject
 import jovic.milan.other.EventBus
-import jovic.milan.other.ImageLoading
+import jovic.milan.other.ImageLoader
 import jovic.milan.transformations.CropTransformation
 import jovic.milan.transformations.RoundedCornersTransformation
-import jovic.milan.util.FirebaseScreenLogger
+import jovic.milan.analytics.FirebaseScreenLogger
 import jovic.milan.widget.viewpager.SwipeEnablebalViewPager
 import kotlinx.android.synthetic.main.activity_onboarding.*
 
@@ -31,10 +31,9 @@ class OnboardingActivity : DaggerActivity() {
         private const val SET_DEFAULT_LAUNCHER_KEY = "onboarding_set_launcher_as_default"
         
         /**
-         * Taken from the companion's class, so the logged screen name is the companion's simple
-         * name rather than the activity's.
+         * The screen name attached to every analytics event logged from this activity.
          */
-        val ANALYTICS_SCREEN_NAME: String = javaClass.simpleName
+        val ANALYTICS_SCREEN_NAME: String = OnboardingActivity::class.java.simpleName
     }
     
     class AdvanceEvent
@@ -68,7 +67,7 @@ class OnboardingActivity : DaggerActivity() {
         
         slidesViewPager.adapter = bottomSheetSlidesViewPagerAdapter
         
-        ImageLoading.with(this).load(R.drawable.onboarding_slides_bkg).transform(onboardingBkgMultiTransform).into(slidesBkgImageView)
+        ImageLoader.with(this).load(R.drawable.onboarding_slides_bkg).transform(onboardingBkgMultiTransform).into(slidesBkgImageView)
     }
     
     override fun onStart() {
@@ -76,11 +75,11 @@ class OnboardingActivity : DaggerActivity() {
         
         // Subscribed in onStart and cleared in onStop, so button events are handled only while the
         // activity is visible.
-        disposables.a(eventBus.observe(SlideButtonClickEvent::class.java)
-                .a(Consumer { event ->
+        disposables.add(eventBus.observe(SlideButtonClickEvent::class.java)
+                .subscribe(Consumer { event ->
                     when (event.clickedButton!!) {
                         SLIDE_0_NEGATIVE -> {
-                            FirebaseScreenLogger.logEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SKIP_NOTIFICATION_ACCESS_KEY)
+                            FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SKIP_NOTIFICATION_ACCESS_KEY)
                             // Jumps to slide 1 without animation.
                             slidesViewPager.setCurrentItem(1, false)
                         }
@@ -92,10 +91,10 @@ class OnboardingActivity : DaggerActivity() {
                             Handler().postDelayed({
                                 slidesViewPager.setCurrentItem(1, false)
                             }, 1500)
-                            FirebaseScreenLogger.logEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, ALLOW_NOTIFICATION_ACCESS_KEY)
+                            FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, ALLOW_NOTIFICATION_ACCESS_KEY)
                         }
                         SLIDE_1_NEGATIVE -> {
-                            FirebaseScreenLogger.logEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SKIP_DEFAULT_LAUNCHER_KEY)
+                            FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SKIP_DEFAULT_LAUNCHER_KEY)
                             // Clearing the flag before finishing keeps onboarding from being shown
                             // again, whichever final button was pressed.
                             generalPreferences.setShowOnboarding(false)
@@ -104,7 +103,7 @@ class OnboardingActivity : DaggerActivity() {
                             finish()
                         }
                         SLIDE_1_POSITIVE -> {
-                            FirebaseScreenLogger.logEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SET_DEFAULT_LAUNCHER_KEY)
+                            FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SET_DEFAULT_LAUNCHER_KEY)
                             generalPreferences.setShowOnboarding(false)
                             overridePendingTransition(0,0)
                             finish()
@@ -119,7 +118,7 @@ class OnboardingActivity : DaggerActivity() {
     
     override fun onStop() {
         // Drops the bus subscription so events posted while stopped are not handled here.
-        disposables.c()
+        disposables.clear()
         super.onStop()
     }
 }

@@ -12,7 +12,7 @@ import jovic.milan.other.EventBus;
 public final class OnboardingActivityFieldSetter {
   public static void injectSlidesAdapter(OnboardingActivity instance,
       SlidesPagerAdapter slidesAdapter) {
-    instance.slidesAdapter = slidesAdapter;
+    instance.bottomSheetSlidesViewPagerAdapter = slidesAdapter;
   }
 
   /**

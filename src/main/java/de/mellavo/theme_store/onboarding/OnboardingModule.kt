@@ -14,8 +14,8 @@ class OnboardingModule {
         // The pager shows the slides in this list order, and each entry's layout decides which
         // views the adapter binds.
         val slides = listOf(
-                SlidesPagerAdapter.SlideItem(R.layout.bottom_sheet_launcher_slide_0),
-                SlidesPagerAdapter.SlideItem(R.layout.bottom_sheet_launcher_slide_1))
+                SlidesPagerAdapter.Item(R.layout.bottom_sheet_launcher_slide_0),
+                SlidesPagerAdapter.Item(R.layout.bottom_sheet_launcher_slide_1))
         return SlidesPagerAdapter(context, slides, eventBus)
     }
 

@@ -18,7 +18,7 @@ import jovic.milan.widget.viewpager.ViewHolderPagerAdapter
 class SlidesPagerAdapter(activity: Activity,
                          data: List<Item>,
                          private val eventBus: EventBus)
-    : ViewHolderPagerAdapter<Item, SlidesPagerAdapter.SlideViewHolder>(data) {
+    : ViewHolderPagerAdapter<SlidesPagerAdapter.Item, SlidesPagerAdapter.SlideViewHolder>(data) {
 
     private val layoutInflater = LayoutInflater.from(activity)
 
@@ -63,7 +63,7 @@ class SlidesPagerAdapter(activity: Activity,
          */
         override fun onClick(clickedView: View?) {
             // Animate the input view
-            ViewAnimations.scale(clickedView!!, .9f).b(AndroidSchedulers.mainThread()).a(AndroidSchedulers.mainThread()).a(Action {
+            ViewAnimations.animateClick(clickedView!!, .9f).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(Action {
                 handleClick(clickedView)
             }, ErrorLogger)
             

@@ -33,6 +33,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,9 @@ class DetailsActionsTest {
             System.clearProperty("theme.backend.url")
         }
     }
+
+    @Before
+    fun forgetTheOnboardingStart() = shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
 
     @After
     fun tearDown() {

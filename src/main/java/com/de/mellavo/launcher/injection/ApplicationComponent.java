@@ -43,7 +43,13 @@ import de.mellavo.theme_store.billing.InAppBillingInteractor;
 import de.mellavo.theme_store.store.FirebaseAuthInteractor;
 import de.mellavo.theme_store.store.content.ImprintFragment;
 import de.mellavo.theme_store.store.content.ImprintModule;
+import de.mellavo.theme_store.onboarding.OnboardingActivity;
+import de.mellavo.theme_store.onboarding.OnboardingActivityFieldSetter;
+import de.mellavo.theme_store.onboarding.OnboardingAnalyticsFactory;
+import de.mellavo.theme_store.onboarding.OnboardingModule;
+import de.mellavo.theme_store.onboarding.OnboardingPresenterFactory;
 import de.mellavo.theme_store.store.StoreActivity;
+import dagger.android.DaggerActivity_MembersInjector;
 import de.mellavo.theme_store.store.StoreModule;
 import de.mellavo.theme_store.store.my_themes.MyThemesFragment;
 import de.mellavo.theme_store.store.my_themes.MyThemesModule;
@@ -71,6 +77,7 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
     private final DetailsModule detailsModule = new DetailsModule();
     private final ImprintModule imprintModule = new ImprintModule();
     private final StoreModule storeModule = new StoreModule();
+    private final OnboardingModule onboardingModule = new OnboardingModule();
     private final StartScreenModule startScreenModule = new StartScreenModule();
     private final SeeAllFactory seeAllFactory = new SeeAllFactory();
     private final MyThemesModule myThemesModule = new MyThemesModule();
@@ -134,6 +141,7 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         injectors.put(DetailsActivity.class,
                 () -> (AndroidInjector.Factory<DetailsActivity>) activity -> this::injectDetailsActivity);
         injectors.put(ImprintActivity.class, ImprintActivitySubcomponentBuilder::new);
+        injectors.put(OnboardingActivity.class, OnboardingActivitySubcomponentBuilder::new);
         injectors.put(StoreActivity.class,
                 () -> (AndroidInjector.Factory<StoreActivity>) activity -> this::injectStoreActivity);
         return injectors;
@@ -239,6 +247,26 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         public ImprintActivityModule.ImprintActivitySubcomponent build() {
             return instance -> injectFragmentInjectors(instance, Collections.singletonMap(ImprintFragment.class,
                     () -> (AndroidInjector.Factory<ImprintFragment>) fragment -> ApplicationComponent.this::injectImprintFragment));
+        }
+    }
+
+    /** The onboarding's injector, through the subcomponent that OnboardingActivityModule declares. */
+    private final class OnboardingActivitySubcomponentBuilder extends OnboardingActivityModule.OnboardingActivitySubcomponent.Builder {
+        @Override
+        public void seedInstance(OnboardingActivity instance) {
+        }
+
+        @Override
+        public OnboardingActivityModule.OnboardingActivitySubcomponent build() {
+            return instance -> {
+                DaggerActivity_MembersInjector.injectFragmentInjector(instance, dispatching(none()));
+                OnboardingActivityFieldSetter.injectSlidesAdapter(instance,
+                        OnboardingPresenterFactory.createPresenter(onboardingModule, instance, eventBusProvider.get()));
+                OnboardingActivityFieldSetter.injectClient(instance, generalPreferencesProvider.get());
+                OnboardingActivityFieldSetter.injectAnalytics(instance,
+                        OnboardingAnalyticsFactory.createAnalytics(onboardingModule, instance));
+                OnboardingActivityFieldSetter.injectEventBus(instance, eventBusProvider.get());
+            };
         }
     }
 

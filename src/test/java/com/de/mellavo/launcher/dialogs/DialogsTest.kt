@@ -21,6 +21,11 @@ class DialogsTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val settings = LauncherApplication.getInstance().appSettings
 
+    init {
+        // The start has opened onboarding; these tests look at what the dialogs open.
+        shadowOf(activity).clearNextStartedActivities()
+    }
+
     @Test
     fun theSortDialogShowsTheSavedOrderAndSavesTheChosenOne() {
         settings.sortOrder = SortOrder.INSTALLATION_DATE
