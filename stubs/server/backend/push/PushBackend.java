@@ -5,18 +5,20 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import static backend.Http.empty;
+import static backend.Http.file;
+import static backend.Http.form;
+import static backend.Http.respond;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,7 +43,7 @@ public class PushBackend {
         server.createContext("/register_push_notification_user.php", this::register);
         server.createContext("/get_message_for_push_notification_user.php", this::message);
         server.createContext("/queue_message.php", this::queueMessage);
-        server.createContext("/images/", this::image);
+        server.createContext("/images/", exchange -> file(exchange, DATA.resolve("images"), "image/png"));
         server.start();
     }
 
@@ -110,49 +112,6 @@ public class PushBackend {
         }
         queue(device, gson.toJsonTree(form).getAsJsonObject());
         respond(exchange, 200, "{\"queued\":true}");
-    }
-
-    private void image(HttpExchange exchange) throws IOException {
-        Path file = DATA.resolve("images").resolve(
-                Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
-        if (!Files.isRegularFile(file)) {
-            respond(exchange, 404, "");
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        byte[] body = Files.readAllBytes(file);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    /** The query string's and, for a POST, the url-encoded body's fields. */
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> fields = new HashMap<>();
-        for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
-            int eq = part.indexOf('=');
-            if (eq > 0) {
-                fields.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return fields;
-    }
-
-    private static boolean empty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    private static void respond(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     public static void main(String[] args) throws IOException {
