@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import de.mellavo.theme_store.settings_screen.SettingsActivity2;
 import com.android.launcher3.icons.IconsHandler;
 import com.crashlytics.android.Crashlytics;
 import com.de.mellavo.launcher.injection.ApplicationComponent;
@@ -25,6 +24,7 @@ import de.mellavo.preferences.CloudBackedPreferences;
 import de.mellavo.preferences.GeneralPreferences;
 import de.mellavo.theme_store.details.SetThemeEvent;
 import de.mellavo.theme_store.onboarding.OnboardingActivity;
+import de.mellavo.theme_store.settings_screen.SettingsActivity2;
 import jovic.milan.other.EventBus;
 
 public class LauncherApplication extends DaggerApplication implements SettingsOpener {
@@ -107,10 +107,19 @@ public class LauncherApplication extends DaggerApplication implements SettingsOp
         });
 
         // Onboarding asks for notification access and to become the default launcher
-        eventBus.observe(OnboardingActivity.AdvanceEvent.class).subscribe(event -> startActivity(
-                new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
-        eventBus.observe(OnboardingActivity.FinishEvent.class).subscribe(
-                event -> DefaultLauncherHelper.openDefaultLauncherSettings(this));
+        eventBus.observe(OnboardingActivity.AdvanceEvent.class).subscribe(new Consumer<OnboardingActivity.AdvanceEvent>() {
+            @Override
+            public void accept(OnboardingActivity.AdvanceEvent advanceEvent) throws Exception {
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
+        eventBus.observe(OnboardingActivity.FinishEvent.class).subscribe(new Consumer<OnboardingActivity.FinishEvent>() {
+            @Override
+            public void accept(OnboardingActivity.FinishEvent finishEvent) throws Exception {
+                DefaultLauncherHelper.openDefaultLauncherSettings(LauncherApplication.this);
+            }
+        });
         if (preferences.getShowOnboarding()) {
             startActivity(new Intent(this, OnboardingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

@@ -91,7 +91,9 @@ class InAppBillingInteractor(private val activity: dagger.android.support.Dagger
 
     override fun onPurchasesUpdated(purchases: List<Purchase>?) {
         // No purchases means the flow ended without one, which fails the pending request.
-        if (purchases == null) pendingEmitter?.onError(IllegalStateException("The purchase of $pendingSku was not completed."))
+        if (purchases == null) {
+            pendingEmitter?.onError(IllegalStateException("The purchase of $pendingSku was not completed."))
+        }
         purchases?.forEach {
             handlePurchase(it)
         }

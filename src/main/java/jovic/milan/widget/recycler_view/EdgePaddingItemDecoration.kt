@@ -4,10 +4,7 @@ import android.graphics.Rect
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-/**
- * Pads a list at its ends by [paddingPx]: before the first item on the left and top edges, after
- * the last item on the right and bottom edges, each where [edges] says so.
- */
+/** Pads a list at its ends by [paddingPx]: above the first item and below the last, each where [edges] says so. */
 class EdgePaddingItemDecoration(
         private val paddingPx: Int,
         private val edges: PaddingEdges
@@ -19,9 +16,9 @@ class EdgePaddingItemDecoration(
         val isFirst = position == 0
         val isLast = position == state.itemCount - 1
         outRect.set(
-                if (isFirst && edges.left) paddingPx else 0,
+                0,
                 if (isFirst && edges.top) paddingPx else 0,
-                if (isLast && edges.right) paddingPx else 0,
+                0,
                 if (isLast && edges.bottom) paddingPx else 0)
     }
 }

@@ -2,9 +2,11 @@ package com.de.mellavo.launcher.injection;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
 
 import com.de.mellavo.launcher.LauncherApplication;
 import com.de.mellavo.launcher.LauncherApplicationInjector;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 
@@ -12,9 +14,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.inject.Provider;
-
 import dagger.android.AndroidInjector;
+import dagger.android.DaggerActivity_MembersInjector;
 import dagger.android.DaggerAppCompatPreferenceActivity;
 import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector;
@@ -24,13 +25,16 @@ import dagger.android.support.DaggerAppCompatActivity_MembersInjector;
 import dagger.android.support.DaggerFragment_MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import de.mellavo.preferences.CloudBackedPreferences;
 import de.mellavo.preferences.GeneralPreferences;
+import de.mellavo.theme_store.ViewModelFactory;
+import de.mellavo.theme_store.billing.InAppBillingInteractor;
 import de.mellavo.theme_store.data.StoreRepository;
 import de.mellavo.theme_store.data.api.ThemeApi;
 import de.mellavo.theme_store.data.api.ThemeDataSource;
 import de.mellavo.theme_store.data.local.AppDatabase;
-import de.mellavo.theme_store.ViewModelFactory;
 import de.mellavo.theme_store.data.local.BannerPreferences;
 import de.mellavo.theme_store.details.DetailsActivity;
 import de.mellavo.theme_store.details.DetailsActivityFieldSetter;
@@ -39,18 +43,19 @@ import de.mellavo.theme_store.details.DetailsModule;
 import de.mellavo.theme_store.details.DetailsPresenterFactory;
 import de.mellavo.theme_store.details.DetailsStoreFactory;
 import de.mellavo.theme_store.details.imprint.ImprintActivity;
-import de.mellavo.theme_store.billing.InAppBillingInteractor;
-import de.mellavo.theme_store.store.FirebaseAuthInteractor;
-import de.mellavo.theme_store.store.content.ImprintFragment;
-import de.mellavo.theme_store.store.content.ImprintModule;
 import de.mellavo.theme_store.onboarding.OnboardingActivity;
 import de.mellavo.theme_store.onboarding.OnboardingActivityFieldSetter;
 import de.mellavo.theme_store.onboarding.OnboardingAnalyticsFactory;
 import de.mellavo.theme_store.onboarding.OnboardingModule;
 import de.mellavo.theme_store.onboarding.OnboardingPresenterFactory;
+import de.mellavo.theme_store.settings_screen.SettingsActivity2;
+import de.mellavo.theme_store.settings_screen.SettingsFragment;
+import de.mellavo.theme_store.settings_screen.SettingsModule;
+import de.mellavo.theme_store.store.FirebaseAuthInteractor;
 import de.mellavo.theme_store.store.StoreActivity;
-import dagger.android.DaggerActivity_MembersInjector;
 import de.mellavo.theme_store.store.StoreModule;
+import de.mellavo.theme_store.store.content.ImprintFragment;
+import de.mellavo.theme_store.store.content.ImprintModule;
 import de.mellavo.theme_store.store.my_themes.MyThemesFragment;
 import de.mellavo.theme_store.store.my_themes.MyThemesModule;
 import de.mellavo.theme_store.store.official_licensed_partners_screen.OfficialLicensedPartnersFragment;
@@ -59,11 +64,6 @@ import de.mellavo.theme_store.store.see_all.SeeAllFactory;
 import de.mellavo.theme_store.store.see_all.SeeAllFragment;
 import de.mellavo.theme_store.store.start_screen.StartScreenFragment;
 import de.mellavo.theme_store.store.start_screen.StartScreenModule;
-import com.google.firebase.analytics.FirebaseAnalytics;
-import android.support.v7.widget.GridLayoutManager;
-import de.mellavo.theme_store.settings_screen.SettingsActivity2;
-import de.mellavo.theme_store.settings_screen.SettingsFragment;
-import de.mellavo.theme_store.settings_screen.SettingsModule;
 import jovic.milan.other.EventBus;
 
 /**

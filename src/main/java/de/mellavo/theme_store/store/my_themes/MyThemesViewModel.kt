@@ -92,7 +92,11 @@ class MyThemesViewModel(private val themeRepository: StoreRepository) : ViewMode
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 // A refresh that loaded nothing, as for a signed-out user, leaves the list empty.
-                .subscribe(Action { if (state.value is ViewState.Loading) state.value = ViewState.Success(themes) }, object: Consumer<Throwable> {
+                .subscribe(Action {
+                    if (state.value is ViewState.Loading) {
+                        state.value = ViewState.Success(themes)
+                    }
+                }, object: Consumer<Throwable> {
                             override fun accept(it: Throwable) {
                                 it.printStackTrace()
                                 it.message?.let {

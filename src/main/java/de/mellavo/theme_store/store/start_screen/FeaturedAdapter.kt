@@ -17,10 +17,10 @@ import de.mellavo.theme_store.Analytics
 import de.mellavo.theme_store.R
 import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.details.DetailsActivity
-import de.mellavo.theme_store.widget.FeaturedBannerShadowView
 import jovic.milan.other.ImageLoader
 import jovic.milan.other.GlideOptions
 import jovic.milan.transformations.CropTransformation
+import jovic.milan.widget.ShadowImageView
 import jovic.milan.widget.recycler_view.ModelRecyclerAdapter
 
 class FeaturedAdapter(
@@ -113,7 +113,7 @@ class FeaturedAdapter(
             ImageLoader.with(view.context.applicationContext)
                     .asBitmap()
                     .load(model.bannerImageUrl)
-                    .into(view.findViewById<FeaturedBannerShadowView>(R.id.shadowView).getGlideTarget())
+                    .into(view.findViewById<ShadowImageView>(R.id.shadowView).glideTarget)
             // The transition name comes from the model's toString(), so the details screen must
             // use the same string for the shared element to match.
             ViewCompat.setTransitionName(view.findViewById<ImageView>(R.id.bannerImage), model.toString())
@@ -125,7 +125,7 @@ class FeaturedAdapter(
             ImageLoader.with(view.context.applicationContext)
                     .clear(view.findViewById<ImageView>(R.id.bannerImage))
             ImageLoader.with(view.context.applicationContext)
-                    .clear(view.findViewById<FeaturedBannerShadowView>(R.id.shadowView).getGlideTarget())
+                    .clear(view.findViewById<ShadowImageView>(R.id.shadowView).glideTarget)
         }
 
         override fun onClick(v: View?) {

@@ -62,7 +62,7 @@ class StartScreenModule {
 	) : SwipeRefreshLayout.OnRefreshListener {
 
 		override fun onRefresh() {
-			// Logged before reloading, so each pull-to-refresh counts as another screen view.
+			// The refresh is logged before the start screen is reloaded.
 			FirebaseScreenLogger.logRefresh( analytics, StartScreenFragment.Screen.screenName() )
 			fragment.reload()
 		}
