@@ -23,18 +23,17 @@ import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.data.models.StoreItem
 import de.mellavo.theme_store.data.models.ThemeState.Status
 import de.mellavo.theme_store.details.rating.RatingDialog
+import de.mellavo.theme_store.ThemeBackendTest
 import de.mellavo.theme_store.waitFor
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import jovic.milan.util.ZipExtractor
 import kotlinx.android.synthetic.main.activity_theme_details.*
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,25 +49,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-class DetailsActionsTest {
-    companion object {
-        private lateinit var backend: ThemeBackend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = ThemeBackend(0)
-            System.setProperty("theme.backend.url", backend.url())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("theme.backend.url")
-        }
-    }
-
+class DetailsActionsTest : ThemeBackendTest() {
     @Before
     fun forgetTheOnboardingStart() = shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
 

@@ -5,9 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import backend.theme.ThemeBackend
 import com.google.firebase.auth.FirebaseAuth
 import de.mellavo.theme_store.R
+import de.mellavo.theme_store.ThemeBackendTest
 import de.mellavo.theme_store.waitFor
 import de.mellavo.theme_store.data.models.LocalStoreItem
 import de.mellavo.theme_store.data.models.StoreItem
@@ -18,11 +18,9 @@ import de.mellavo.theme_store.settings_screen.SettingsActivity2
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_theme_details.*
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,25 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class DetailsActivityTest {
-    companion object {
-        private lateinit var backend: ThemeBackend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = ThemeBackend(0)
-            System.setProperty("theme.backend.url", backend.url())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("theme.backend.url")
-        }
-    }
-
+class DetailsActivityTest : ThemeBackendTest() {
     @After
     fun signOut() = FirebaseAuth.getInstance().signOut()
 

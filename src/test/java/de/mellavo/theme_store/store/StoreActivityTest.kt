@@ -24,14 +24,13 @@ import de.mellavo.theme_store.store.my_themes.MyThemesFragment
 import de.mellavo.theme_store.store.official_licensed_partners_screen.OfficialLicensedPartnersFragment
 import de.mellavo.theme_store.store.see_all.SeeAllFragment
 import de.mellavo.theme_store.store.start_screen.StartScreenFragment
+import de.mellavo.theme_store.ThemeBackendTest
 import de.mellavo.theme_store.waitFor
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,25 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class StoreActivityTest {
-    companion object {
-        private lateinit var backend: ThemeBackend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = ThemeBackend(0)
-            System.setProperty("theme.backend.url", backend.url())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("theme.backend.url")
-        }
-    }
-
+class StoreActivityTest : ThemeBackendTest() {
     @After
     fun tearDown() {
         FirebaseAuth.getInstance().signOut()
