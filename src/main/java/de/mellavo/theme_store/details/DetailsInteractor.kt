@@ -201,8 +201,6 @@ class DetailsInteractor(val activity: DetailsActivity,
         if (pendingDetails != null && firebaseAuth.currentUser != null) {
             // User has signed in - continue with the purchase.
             purchaseTheme(pendingDetails!!)
-            // pendingDetails is never set in this class, so this branch only runs if it is
-            // assigned elsewhere.
             pendingDetails = null
         } else if (waitingForSignIn && firebaseAuth.currentUser != null) {
             // User has signed in - continue with the rating.
@@ -213,6 +211,15 @@ class DetailsInteractor(val activity: DetailsActivity,
 
 
     private fun purchaseTheme(details: ThemeDetails) {
+        if (firebaseAuth.currentUser == null) {
+            // Not signed in
+            pendingDetails = details
+
+            firebaseAuthInteractor.onAuthButtonClicked()
+
+            return
+        }
+
         Analytics.logPurchaseStarted(activity.firebaseAnalytics, details, PurchaseSource.current())
 
         purchaseSubscription = billingInteractor.purchase(

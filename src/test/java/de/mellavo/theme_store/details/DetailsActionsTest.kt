@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.widget.Button
 import android.widget.RatingBar
@@ -32,6 +33,7 @@ import kotlinx.android.synthetic.main.activity_theme_details.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,11 +63,16 @@ class DetailsActionsTest : ThemeBackendTest() {
     }
 
     @Test
-    fun buyingUnpaidShowsTheErrorAndLeavesTheThemeUnpurchased() {
+    fun aSignedOutBuySignsInFirstThenAnUnpaidPurchaseFailsAndLeavesTheThemeUnpurchased() {
         val activity = open(11)
         waitFor { activity.priceTextView.text == "1.99 €" }
         activity.buyLayout.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("The purchase failed") == true }
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+
+        signIn(activity, "user-1", "Ada")
+        waitFor { ShadowToast.getTextOfLatestToast() == "The purchase failed: The purchase of theme_11 was not completed." }
         val state = activity.viewModel.state.value!!
         assertFalse(state.themeDetails!!.purchased)
         assertFalse(state.isDownloading)
@@ -76,6 +83,7 @@ class DetailsActionsTest : ThemeBackendTest() {
     @Test
     fun aPaidPurchaseMarksTheThemeDownloadedAndIsReported() {
         BillingClient.recordPurchaseForTest("theme_11")
+        FirebaseAuth.getInstance().signIn("user-2")
         val activity = open(11)
         waitFor { activity.priceTextView.text == "1.99 €" }
         activity.buyLayout.performClick()
