@@ -746,8 +746,8 @@ class StoreRepository(private val appContext: Context,
         val local : Maybe<Pair<ThemeDetails, List<LocalStoreItem>>>
         val remote : Maybe<Pair<ThemeDetails, List<LocalStoreItem>>>
 
-        // -1 marks the first page, which loads related items by category. Any other value pages
-        // partner items after that id.
+        // -1 (a theme of no partner) loads related items by category. Any other value is the
+        // theme's partner, whose other items are loaded from the first page.
         if (lastLoadedItemId == -1L) {
             local = this.appDatabase
                     .themeDetailsDao()

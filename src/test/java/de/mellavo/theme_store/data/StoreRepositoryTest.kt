@@ -152,7 +152,10 @@ class StoreRepositoryTest {
         io { repository.observeThemeDetails(10, 1, 1, StoreItem.Type.NORMAL).blockingLast() }
         assertEquals(Pair(3, 14f / 3), io { repository.submitRating(10, 5).blockingGet() })
 
-        val stored = io { database.themeDetailsDao().getById(10).blockingGet() }
+        // Read twice, with another query run in between, as a retry reads it again.
+        val details = database.themeDetailsDao().getById(10)
+        io { details.blockingGet().also { database.themeDetailsDao().isPurchased(11) } }
+        val stored = io { details.blockingGet() }
         assertEquals(5, stored.userRating)
         assertEquals(3, stored.numberOfRatings)
         assertEquals(14f / 3, stored.averageRating, 0.001f)

@@ -10,7 +10,7 @@ import io.reactivex.Maybe
 @Dao
 interface CategoryDao {
 
-    @Query(value = "SELECT * FROM categories WHERE parentId ORDER BY `order`")
+    @Query(value = "SELECT * FROM categories ORDER BY id ASC")
     fun getAll(): Maybe<List<Category>>
 
     @Insert(onConflict = REPLACE)

@@ -12,14 +12,14 @@ import io.reactivex.Single
 interface PartnerDao {
 
     @Query(
-        value = "SELECT * FROM partners ORDER BY sort_index DESC LIMIT 0, 10"
+        value = "SELECT * FROM PartnerStruct ORDER BY id ASC"
     )
     fun getAll(): Single<List<PartnerStruct>>
 
     @Insert(onConflict = REPLACE)
     fun insertAll(partners: List<PartnerStruct>)
 
-    @Query(value = "DELETE FROM partners")
+    @Query(value = "DELETE FROM PartnerStruct")
     fun deleteAll()
 
 }

@@ -10,27 +10,27 @@ import io.reactivex.Maybe
 @Dao
 interface ThemeDetailsDao {
 
-    @Query(value = "SELECT * FROM store_items WHERE id = :themeId")
+    @Query(value = "SELECT * FROM ThemeDetails WHERE id = :themeId")
     fun getById(themeId: Long): Maybe<ThemeDetails>
 
     @Insert(onConflict = REPLACE)
     fun insert(details: ThemeDetails)
 
     @Query(
-        value = "UPDATE OR IGNORE details SET averageRating = :average, ratingCount = :count, ratingSum = :sum WHERE id = :themeId"
+        value = "UPDATE OR IGNORE ThemeDetails SET averageRating = :average, numberOfRatings = :count, userRating = :sum WHERE id = :themeId"
     )
     fun updateRating(themeId: Long, sum: Int, count: Int, average: Float)
 
     @Query(
-        value = "UPDATE OR IGNORE details SET purchased = :purchased WHERE id = :themeId"
+        value = "UPDATE OR IGNORE ThemeDetails SET purchased = :purchased WHERE id = :themeId"
     )
     fun setDownloaded(themeId: Long, purchased: Boolean)
 
-    @Query(value = "DELETE FROM details")
+    @Query(value = "DELETE FROM ThemeDetails")
     fun deleteAll()
 
     @Query(
-        value = "SELECT COUNT(*) > 0 FROM details WHERE id = :themeId"
+        value = "SELECT COUNT(*) > 0 FROM ThemeDetails WHERE id = :themeId AND purchased = 1"
     )
     fun isPurchased(themeId: Long): Boolean
 }

@@ -347,9 +347,14 @@ public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
 					}
 					return _result;
 				} finally {
+					// Only the cursor is closed per run, so a second subscription runs the same query.
 					_cursor.close();
-					_statement.release();
 				}
+			}
+			
+			@Override
+			protected void finalize() {
+				_statement.release();
 			}
 		});
 	}

@@ -2,7 +2,7 @@ package de.mellavo.theme_store.data.local
 
 import android.arch.persistence.room.Dao
 import android.arch.persistence.room.Insert
-import android.arch.persistence.room.OnConflictStrategy.REPLACE
+import android.arch.persistence.room.OnConflictStrategy.IGNORE
 import android.arch.persistence.room.Query
 import de.mellavo.theme_store.data.models.ThemeState
 
@@ -11,31 +11,31 @@ import io.reactivex.Flowable
 @Dao
 interface ThemeStateDao {
 
-    @Query(value = "SELECT * FROM theme_states WHERE id = :themeId")
+    @Query(value = "SELECT * FROM ThemeState WHERE themeId = :themeId")
     fun observe(themeId: Long): Flowable<ThemeState>
 
-    @Query(value = "SELECT * FROM theme_states WHERE id IN (:themeIds)")
+    @Query(value = "SELECT * FROM ThemeState WHERE themeId IN (:themeIds)")
     fun getByIds(themeIds: List<Long>): List<ThemeState>
 
-    @Insert(onConflict = REPLACE)
+    @Insert(onConflict = IGNORE)
     fun insert(state: ThemeState)
 
     @Query(
-        value = "UPDATE theme_states SET `status` = :status WHERE `status` IN (3, 4) AND id = :themeId"
+        value = "UPDATE ThemeState SET `status` = :status WHERE downloadId = :downloadId"
     )
-    fun updateStatus(themeId: Long, status: ThemeState.Status)
+    fun updateStatus(downloadId: Long, status: ThemeState.Status)
 
     @Query(
-        value = "UPDATE theme_states SET `status` = :status WHERE id = :themeId"
+        value = "UPDATE ThemeState SET `status` = :status WHERE themeId = :themeId"
     )
     fun setStatus(themeId: Long, status: ThemeState.Status)
 
     @Query(
-        value = "UPDATE theme_states SET lastUsed = :lastUsed WHERE id = :themeId"
+        value = "UPDATE ThemeState SET downloadId = :downloadId WHERE themeId = :themeId"
     )
-    fun update(themeId: Long, lastUsed: Long)
+    fun update(themeId: Long, downloadId: Long)
 
-    @Query(value = "DELETE FROM theme_states")
+    @Query(value = "UPDATE ThemeState SET `status` = 'DOWNLOADED' WHERE `status` = 'APPLIED'")
     fun clearApplied()
 
 }
