@@ -908,6 +908,16 @@ class StoreRepository(private val appContext: Context,
     }
 
     /**
+     * Only the details flag is set: the state row stays, since a bought theme has yet to be
+     * downloaded.
+     */
+    fun setThemePurchased(themeId: Long) = Completable.fromAction {
+        this.appDatabase
+                .themeDetailsDao()
+                .setDownloaded(themeId, true)
+    }
+
+    /**
      * Item, mapping and detail caches are wiped before the home screen is fetched again. Theme
      * states, categories and banners are not touched here.
      */

@@ -372,7 +372,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
                 // BigDecimal rounds the average away from zero to one decimal place. For example,
                 // 4.25 becomes 4.3, which the text view shows, while toInt() truncates it to 4
                 // stars for the rating bar.
-                val averageRating = BigDecimal(it.averageRating.toDouble()).setScale(1, RoundingMode.UP).toDouble()
+                val averageRating = BigDecimal(it.averageRating.toString()).setScale(1, RoundingMode.UP).toDouble()
 
                 textViewDownloads.text = numberFormat.format(it.numberOfDownloads)
                 textViewRatings.text = numberFormat.format(it.numberOfRatings)

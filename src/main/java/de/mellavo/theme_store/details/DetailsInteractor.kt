@@ -229,18 +229,20 @@ class DetailsInteractor(val activity: DetailsActivity,
 
                     viewModel.state.value = viewModel.state.value
 
-                    themeRepository.markThemeDownloaded(details.id)
+                    themeRepository.setThemePurchased(details.id)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
                                         // On success the local state is changed to match the
-                                        // repository, purchased and DOWNLOADED, without reloading
-                                        // it, so the action button offers to apply the theme next.
+                                        // repository, purchased, without reloading it. A bought
+                                        // theme has yet to be downloaded, so the action button
+                                        // offers the download next; a built-in one is applied.
                                         viewModel.state.value?.apply {
                                             setBusy(false)
 
                                             themeDetails?.purchased = true
-                                            themeState?.status = ThemeState.Status.DOWNLOADED
+                                            themeState?.status = if (themeDetails?.type == StoreItem.Type.BUILT_IN)
+                                                ThemeState.Status.DOWNLOADED else ThemeState.Status.NOT_DOWNLOADED
                                         }
 
                                         viewModel.state.value = viewModel.state.value

@@ -194,7 +194,7 @@ class DetailsViewModel(private val appContext: Context,
                             startProgressPolling(themeState.downloadId)
                         }
                     }, {
-                        // TODO: handle this
+                        emitError(appContext.getString(R.string.theme_details_loading_error))
                         Log.e(DetailsViewModel::class.simpleName, "getThemeState()", it)
                     })
         }

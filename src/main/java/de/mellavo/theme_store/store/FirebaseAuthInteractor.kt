@@ -76,8 +76,10 @@ class FirebaseAuthInteractor(val activity: Activity,
                 // through it the activity, in memory.
                 val reference = WeakReference(dialog)
                 // Themes are refreshed before the listener and bus hear of the new user, so they
-                // see data for that user.
+                // see data for that user. A failed refresh is logged, and the user is signed in all
+                // the same.
                 themeRepository.refreshAllThemes()
+                        .doOnError(ErrorLogger).onErrorComplete()
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(Action {

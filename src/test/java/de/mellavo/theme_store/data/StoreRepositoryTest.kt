@@ -180,9 +180,9 @@ class StoreRepositoryTest {
 
         io { repository.observeThemeDetails(14, 1, -1, StoreItem.Type.PERSONALIZED).blockingLast() }
         assertFalse(io { database.themeDetailsDao().isPurchased(14) })
-        io { repository.markThemeDownloaded(14).blockingAwait() }
+        io { repository.setThemePurchased(14).blockingAwait() }
         assertTrue(io { database.themeDetailsDao().isPurchased(14) })
-        assertEquals(Status.DOWNLOADED, io { states.observe(14).blockingFirst() }.status)
+        assertEquals("a purchase leaves the download as it is", Status.DOWNLOADING, io { states.observe(14).blockingFirst() }.status)
     }
 
     @Test

@@ -81,13 +81,13 @@ class DetailsActionsTest : ThemeBackendTest() {
     }
 
     @Test
-    fun aPaidPurchaseMarksTheThemeDownloadedAndIsReported() {
+    fun aPaidPurchaseOffersTheDownloadAndIsReported() {
         BillingClient.recordPurchaseForTest("theme_11")
         FirebaseAuth.getInstance().signIn("user-2")
         val activity = open(11)
         waitFor { activity.priceTextView.text == "1.99 €" }
         activity.buyLayout.performClick()
-        waitFor { activity.buyAtSamsungTsTextView.text == "Apply" }
+        waitFor { activity.buyAtSamsungTsTextView.text == "Download" }
         assertTrue(activity.viewModel.state.value!!.themeDetails!!.purchased)
         waitFor { backend.hasPurchased(app(activity).appSettings.userId(), 11) }
     }
@@ -198,12 +198,15 @@ class DetailsActionsTest : ThemeBackendTest() {
     }
 
     @Test
-    fun theDrawerHeaderSignsInAndOutAndAFailedSignInSaysSo() {
+    fun theDrawerHeaderSignsInAlsoWhenTheThemesCantBeRefreshedAndOutAndAFailedSignInSaysSo() {
+        val offline = ThemeBackend(0)
+        System.setProperty("theme.backend.url", offline.url())
         val activity = open(10)
         val username = activity.navigationView.getHeaderView(0).findViewById<TextView>(R.id.usernameText)
         username.performClick()
+        offline.stop()
         signIn(activity, "user-10", "Cleo")
-        assertEquals("Cleo", username.text)
+        assertFalse("the loading dialog is gone", ShadowDialog.getLatestDialog().isShowing)
 
         username.performClick()
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }

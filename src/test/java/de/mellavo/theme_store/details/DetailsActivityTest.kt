@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.de.mellavo.launcher.injection.ApplicationModule
 import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.Gson
 import de.mellavo.theme_store.R
 import de.mellavo.theme_store.ThemeBackendTest
 import de.mellavo.theme_store.waitFor
@@ -50,6 +52,12 @@ class DetailsActivityTest : ThemeBackendTest() {
         assertEquals("Buy", aurora.buyTextView.text)
         assertEquals("1.99 €", aurora.priceTextView.text)
         assertEquals(View.VISIBLE, aurora.similarItemsLayout.visibility)
+
+        val api = ApplicationModule().provideThemeApi(Gson())
+        listOf(5, 5, 4, 4).forEachIndexed { rater, stars -> api.giveRating("rater-$rater", 16, stars).subscribeOn(Schedulers.io()).blockingGet() }
+        val ocean = open(LocalStoreItem(id = 16, name = "Ocean", categoryId = 2))
+        waitFor { ocean.textViewRatings.text == "5" }
+        assertEquals("an average of 4.4 shows as 4.4", "4.4", ocean.ratingGivenTextView.text)
 
         val desert = open(LocalStoreItem(id = 18, name = "Desert", partnerId = 1, categoryId = 2, currency = "EUR", price = 149))
         waitFor { desert.copyrightTextView.text == "© 2024 Nordlicht Studios" }
@@ -119,9 +127,10 @@ class DetailsActivityTest : ThemeBackendTest() {
     }
 
     @Test
-    fun theImprintShowsItsTextAndLogoUnderItsToolbar() {
-        val imprint = Robolectric.buildActivity(ImprintActivity::class.java).setup().get()
+    fun theImprintShowsItsTextAndLogoUnderItsToolbarOnceAlsoWhenRecreated() {
+        val imprint = Robolectric.buildActivity(ImprintActivity::class.java).setup().recreate().get()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, imprint.supportFragmentManager.fragments.size)
         assertEquals("Imprint", imprint.supportActionBar!!.title)
         assertTrue(imprint.findViewById<TextView>(R.id.infoTextView).text.startsWith("Launcher theme store"))
         waitFor { imprint.findViewById<ImageView>(R.id.logoImageView).drawable != null }

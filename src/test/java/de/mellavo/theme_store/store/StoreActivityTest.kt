@@ -11,6 +11,7 @@ import com.de.mellavo.launcher.injection.ApplicationModule
 import com.firebase.ui.auth.SignInActivity
 import com.google.firebase.auth.FirebaseAuth
 import de.mellavo.theme_store.R
+import de.mellavo.theme_store.data.models.PartnerStruct
 import de.mellavo.theme_store.data.models.StoreItem
 import de.mellavo.theme_store.data.models.StoreItemToCategoryMapping
 import de.mellavo.theme_store.data.models.ThemeState
@@ -22,6 +23,7 @@ import de.mellavo.theme_store.settings_screen.data_privacy_screen.DataPrivacyAct
 import de.mellavo.theme_store.settings_screen.therms_and_conditions_screen.ThermsAndConditionsActivity
 import de.mellavo.theme_store.store.my_themes.MyThemesFragment
 import de.mellavo.theme_store.store.official_licensed_partners_screen.OfficialLicensedPartnersFragment
+import de.mellavo.theme_store.store.official_licensed_partners_screen.PartnersRecyclerAdapter
 import de.mellavo.theme_store.store.see_all.SeeAllFragment
 import de.mellavo.theme_store.store.start_screen.StartScreenFragment
 import de.mellavo.theme_store.ThemeBackendTest
@@ -150,6 +152,33 @@ class StoreActivityTest : ThemeBackendTest() {
         partners()!!.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitFor { fragment(store) is SeeAllFragment && (fragment(store) as SeeAllFragment).getToolbar().title == "Nordlicht Studios" }
         waitFor { grid(store)?.adapter?.itemCount == 4 }
+    }
+
+    @Test
+    fun aScreenLeftForAnotherObservesItsViewModelAgainOnlyWhenItsViewComesBack() {
+        val store = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        val list = store.findViewById<RecyclerView>(R.id.startRecyclerView)
+        waitFor { list.adapter!!.itemCount == 6 }
+        val start = fragment(store) as StartScreenFragment
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { fragment(store) is OfficialLicensedPartnersFragment }
+        val partners = fragment(store) as OfficialLicensedPartnersFragment
+        val nordlicht = PartnersRecyclerAdapter.PartnerSelectedEvent(PartnerStruct(1, "Nordlicht Studios"))
+        store.eventBus.post(nordlicht)
+        waitFor { fragment(store) is SeeAllFragment }
+        val seeAll = fragment(store) as SeeAllFragment
+        openDrawerItem(store, R.id.my_themes)
+        waitFor { fragment(store) is MyThemesFragment }
+        val myThemes = fragment(store) as MyThemesFragment
+        store.eventBus.post(nordlicht)
+        waitFor { fragment(store) is SeeAllFragment && fragment(store) !== seeAll }
+
+        assertTrue(listOf(start.viewModel.state, partners.viewModel.state, partners.viewModel.messages, seeAll.viewModel.state,
+                seeAll.viewModel.message, seeAll.viewModel.isLoading, myThemes.viewModel.state, myThemes.viewModel.errors)
+                .none { it.hasObservers() })
+        store.onBackPressed()
+        waitFor { fragment(store) === myThemes }
+        assertTrue(myThemes.viewModel.state.hasObservers())
     }
 
     @Test

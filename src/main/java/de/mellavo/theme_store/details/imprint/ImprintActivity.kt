@@ -32,9 +32,10 @@ class ImprintActivity : DaggerAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
-        // On recreation this adds another fragment on top of any restored one, since
-        // savedInstanceState is not checked.
-        supportFragmentManager.beginTransaction().add(android.R.id.content, presentedFragment).commit()
+        // On recreation the restored fragment is shown again, so the fragment is added only once.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, presentedFragment).commit()
+        }
     }
     
     override fun onStart() {

@@ -171,13 +171,13 @@ class MyThemesFragment : DaggerFragment() {
 
         // Errors are shown as a snackbar on top of whatever state is currently displayed. The
         // message must be non-null.
-        viewModel.errors.observe(this, Observer { message ->
+        viewModel.errors.observe(viewLifecycleOwner, Observer { message ->
             val recyclerView = view!!.findViewById<RecyclerView>(R.id.themesRecyclerView)
             Snackbar.make(recyclerView, message!!, Snackbar.LENGTH_LONG)
                     .show()
         })
 
-        viewModel.state.observe(this, Observer { viewState ->
+        viewModel.state.observe(viewLifecycleOwner, Observer { viewState ->
             showState(viewState)
         })
     }

@@ -109,12 +109,12 @@ class OfficialLicensedPartnersFragment : DaggerFragment() {
         // Scoped to the fragment, so the ViewModel and its loaded state outlive view recreation
         // but not the fragment itself.
         this.viewModel = ViewModelProviders.of(this, viewModelFactory).get(OfficialLicensedPartnersViewModel::class.java)
-        // Observed with the fragment as owner, so these observers are added again whenever
-        // onActivityCreated runs.
-        viewModel.messages.observe(this, Observer {
+        // Observed with the view as owner, so these observers leave with the view that
+        // onActivityCreated set up.
+        viewModel.messages.observe(viewLifecycleOwner, Observer {
             Snackbar.make(partnersRecyclerView, it!!, Snackbar.LENGTH_LONG).show()
         })
-        viewModel.state.observe(this, Observer {
+        viewModel.state.observe(viewLifecycleOwner, Observer {
             renderState(it)
         })
     }

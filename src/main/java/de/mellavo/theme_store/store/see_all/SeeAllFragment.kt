@@ -147,14 +147,14 @@ class SeeAllFragment : DaggerFragment() {
     private fun setupViewModel() {
         viewModel = ViewModelProviders.of(this, viewModelFactory).get(SeeAllViewModel::class.java)
         // A null loading flag is treated as not refreshing.
-        viewModel.isLoading.observe(this, Observer {
+        viewModel.isLoading.observe(viewLifecycleOwner, Observer {
             screenshotsSwipeRefreshLayout.isRefreshing = it ?: false
         })
-        viewModel.message.observe(this, Observer {
+        viewModel.message.observe(viewLifecycleOwner, Observer {
             // Assumes the view model never posts a null message; a null here throws.
             Snackbar.make(screenshotsRecyclerView, it!!, Snackbar.LENGTH_SHORT).show()
         })
-        viewModel.state.observe(this, Observer {
+        viewModel.state.observe(viewLifecycleOwner, Observer {
             renderState(it)
         })
     }

@@ -54,7 +54,7 @@ class StartScreenFragment : DaggerFragment() {
         val refreshLayout = view!!.findViewById<SwipeRefreshLayout>(R.id.startSwipeRefreshLayout)
         refreshLayout.setOnRefreshListener(onRefreshListener)
         viewModel = ViewModelProviders.of(this, viewModelFactory)[StartViewModel::class.java]
-        viewModel.state.observe(this, Observer {
+        viewModel.state.observe(viewLifecycleOwner, Observer {
             refreshLayout.isRefreshing = it is ViewState.Loading
             when (it) {
                 is ViewState.Success -> adapter.setItems(it.items)
