@@ -109,16 +109,16 @@ class StoreRepository(private val appContext: Context,
         val remote = cached.flatMap {
             this.apiService
                     .getPartners(LocaleUtils.getLocale(this.appContext))
-                    .flatMap { categories ->
+                    .flatMap { partners ->
                         this.appDatabase
                                 .partnerStructDao()
                                 .deleteAll()
 
                         this.appDatabase
                                 .partnerStructDao()
-                                .insertAll(categories)
+                                .insertAll(partners)
 
-                        Single.just(categories)
+                        Single.just(partners)
                     }
                     .toObservable()
         }
@@ -146,10 +146,10 @@ class StoreRepository(private val appContext: Context,
                 }
     }
 
-    fun updateThemeState(themeId: Long, partnerId: Long) {
+    fun updateThemeState(themeId: Long, downloadId: Long) {
         this.appDatabase
                 .themeStateDao()
-                .update(themeId, partnerId)
+                .update(themeId, downloadId)
     }
 
     fun setThemeStatus(themeId: Long, themeStatus: ThemeState.Status) =
@@ -166,7 +166,7 @@ class StoreRepository(private val appContext: Context,
                         .setStatus(themeId, themeStatus)
             }
 
-    fun applyThemeStatus(themeId: Long, themeStatus: ThemeState.Status) : Completable {
+    fun applyThemeStatus(downloadId: Long, themeStatus: ThemeState.Status) : Completable {
         return Completable.fromAction {
             // Same ordering as setThemeStatus: the previous APPLIED theme is cleared before this
             // one is updated.
@@ -178,7 +178,7 @@ class StoreRepository(private val appContext: Context,
 
             this.appDatabase
                     .themeStateDao()
-                    .updateStatus(themeId, themeStatus)
+                    .updateStatus(downloadId, themeStatus)
         }
     }
 
@@ -187,7 +187,7 @@ class StoreRepository(private val appContext: Context,
         // switches to the database observation.
         return Single.fromCallable {
             if (itemType == StoreItem.Type.BUILT_IN) {
-                // Built-in themes have no download step, so a DOWNLOADED state with partner id -1
+                // Built-in themes have no download step, so a DOWNLOADED state with download id -1
                 // is written before the state is observed.
                 this.appDatabase.themeStateDao().insert(ThemeState(themeId, -1, ThemeState.Status.DOWNLOADED))
                 Single.just(true)
@@ -287,7 +287,7 @@ class StoreRepository(private val appContext: Context,
 
                     // A full purchased refresh replaces the processor contents rather than
                     // appending.
-                    this.notifyFeaturedProcessor(result)
+                    this.notifyAllThemesChanged(result)
                     return@flatMap Single.just(result)
                 }.toMaybe().toSingle().toCompletable()
     }
@@ -303,18 +303,16 @@ class StoreRepository(private val appContext: Context,
 
         // The processor is updated on the main thread as fire-and-forget. The refresh does not
         // wait for this to finish.
-        val completable = Completable.fromAction { processor.append(localStoreItems) }
-        completable
+        Completable.fromAction { processor.append(localStoreItems) }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
     }
 
-    private fun notifyFeaturedProcessor(localStoreItems : List<Pair<ThemeState, LocalStoreItem>>) {
+    private fun notifyAllThemesChanged(localStoreItems : List<Pair<ThemeState, LocalStoreItem>>) {
         val processor = this.allThemesProcessor ?: return
 
-        val completable = Completable.fromAction { processor.replace(localStoreItems) }
-        completable
+        Completable.fromAction { processor.replace(localStoreItems) }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
@@ -422,7 +420,7 @@ class StoreRepository(private val appContext: Context,
     fun observeStoreHome() : Maybe<Quadruple<List<LocalStoreItem>?, BannerToAction?, List<LocalCategory>?, BannerToStoreItem?>> {
         val userId = if (this.firebaseAuth.currentUser == null) null else this.firebaseAuth.currentUser!!.uid
 
-        val remote = this.apiService
+        return this.apiService
                 .getFeaturedAndCategories(LocaleUtils.getLocale(this.appContext), userId)
                 .flatMap { response ->
                     // store both the featured store items and the store items of the categories
@@ -460,8 +458,6 @@ class StoreRepository(private val appContext: Context,
                     return@flatMap Single.just(Quadruple<List<LocalStoreItem>?, BannerToAction?, List<LocalCategory>?, BannerToStoreItem?>(featuredItems, response.firstBanner, storeItems, response.secondBanner))
                 }
                 .toMaybe()
-
-        return remote
     }
 
     private fun saveCategoryItems(storeItems: List<StoreItem>, categoryId: Long, deleteOld : Boolean, deleteAll: Boolean = false) {
@@ -548,7 +544,7 @@ class StoreRepository(private val appContext: Context,
                 .toCompletable()
     }
 
-    private fun notifyCategoryProcessor(categoryId: Long, categories: List<LocalStoreItem>) {
+    private fun notifyCategoryProcessor(categoryId: Long, items: List<LocalStoreItem>) {
         // An id without a registered processor has no observers, so the loaded items are only
         // cached.
         if (!this.categoryProcessors.containsKey(categoryId)) {
@@ -557,21 +553,21 @@ class StoreRepository(private val appContext: Context,
 
         val processor = this.categoryProcessors[categoryId]
         if (processor != null) {
-            Completable.fromAction { processor.append(categories) }
+            Completable.fromAction { processor.append(items) }
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe()
         }
     }
 
-    private fun notifyCategoryItemsChanged(categoryId: Long, categories: List<LocalStoreItem>) {
+    private fun notifyCategoryItemsChanged(categoryId: Long, items: List<LocalStoreItem>) {
         if (!this.categoryProcessors.containsKey(categoryId)) {
             return // cannot notify a processor that does not exist!
         }
 
         val processor = this.categoryProcessors[categoryId]
         if (processor != null) {
-            Completable.fromAction { processor.replace(categories) }
+            Completable.fromAction { processor.replace(items) }
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe()
@@ -586,7 +582,7 @@ class StoreRepository(private val appContext: Context,
         return (if (lastLoadedItemId > 0)
             this.apiService.getStoreItemsByCategoryAfter(locale, userId, categoryId, lastLoadedItemId, PAGE_SIZE)
         else this.apiService.getStoreItemsByCategory(locale, userId, categoryId, PAGE_SIZE))
-                .flatMap { it ->
+                .flatMap {
                     this.saveCategoryItems(it, categoryId, deleteAll, false)
 
                     // Category items keep their category id after conversion, while partner items
@@ -617,14 +613,14 @@ class StoreRepository(private val appContext: Context,
                 processor
             }
 
-    fun refreshThemeItems(themeId: Long, lastLoadedItemId: Long): Completable {
+    fun refreshThemeItems(partnerId: Long, lastLoadedItemId: Long): Completable {
         val userId = if (this.firebaseAuth.currentUser == null) null else this.firebaseAuth.currentUser!!.uid
         val locale = LocaleUtils.getLocale(this.appContext)
 
         return Maybe.concat(
                 // only the first result is taken, so the remote request is made
                 // only when there are no local items
-                (if (lastLoadedItemId > 0) this.appDatabase.storeItemDao().getByPartnerAfter(themeId, lastLoadedItemId, PAGE_SIZE) else this.appDatabase.storeItemDao().getByPartner(themeId, PAGE_SIZE))
+                (if (lastLoadedItemId > 0) this.appDatabase.storeItemDao().getByPartnerAfter(partnerId, lastLoadedItemId, PAGE_SIZE) else this.appDatabase.storeItemDao().getByPartner(partnerId, PAGE_SIZE))
                         .flatMap { localStoreItemEntities ->
                             // return empty if there are no store items for the given partner
                             if (localStoreItemEntities.isEmpty()) {
@@ -633,10 +629,10 @@ class StoreRepository(private val appContext: Context,
 
                             val localStoreItems = LocalStoreItem.convert(-1L, localStoreItemEntities)
 
-                            this.notifyThemeItemsChanged(themeId, localStoreItems)
+                            this.notifyThemeItemsChanged(partnerId, localStoreItems)
                             return@flatMap Maybe.just(localStoreItems)
                         },
-                this.fetchRemoteItemsByPartner(locale, userId, themeId, lastLoadedItemId, false).toMaybe()
+                this.fetchRemoteItemsByPartner(locale, userId, partnerId, lastLoadedItemId, false).toMaybe()
         ).firstElement().toSingle().toCompletable()
     }
 
@@ -658,28 +654,28 @@ class StoreRepository(private val appContext: Context,
                 .toCompletable()
     }
 
-    private fun notifyThemeItemsChanged(partnerId: Long, categories: List<LocalStoreItem>) {
+    private fun notifyThemeItemsChanged(partnerId: Long, items: List<LocalStoreItem>) {
         if (!this.themeItemProcessors.containsKey(partnerId)) {
             return // cannot notify a processor that does not exist!
         }
 
         val processor = this.themeItemProcessors[partnerId]
         if (processor != null) {
-            Completable.fromAction { processor.append(categories) }
+            Completable.fromAction { processor.append(items) }
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe()
         }
     }
 
-    private fun notifyPartnerItemsChanged(partnerId: Long, categories: List<LocalStoreItem>) {
+    private fun notifyPartnerItemsChanged(partnerId: Long, items: List<LocalStoreItem>) {
         if (!this.themeItemProcessors.containsKey(partnerId)) {
             return // cannot notify a processor that does not exist!
         }
 
         val processor = this.themeItemProcessors[partnerId]
         if (processor != null) {
-            Completable.fromAction { processor.replace(categories) }
+            Completable.fromAction { processor.replace(items) }
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe()
@@ -718,7 +714,7 @@ class StoreRepository(private val appContext: Context,
         return (if (lastLoadedItemId > 0)
             this.apiService.getStoreItemsByPartnerAfter(locale, userId, partnerId, lastLoadedItemId, PAGE_SIZE)
         else this.apiService.getStoreItemsByPartner(locale, userId, partnerId, PAGE_SIZE))
-                .flatMap { it ->
+                .flatMap {
                     this.savePartnerItems(it, deleteAll)
 
                     val converted = LocalStoreItem.convert(-1L, it)
@@ -734,9 +730,9 @@ class StoreRepository(private val appContext: Context,
                 }
     }
 
-    fun observeThemeDetails(partnerId: Long,
-                            packageId: Long,
-                            lastLoadedItemId: Long,
+    fun observeThemeDetails(themeId: Long,
+                            categoryId: Long,
+                            partnerId: Long,
                             type: StoreItem.Type) : Flowable<Pair<ThemeDetails, List<LocalStoreItem>>> {
         val locale = LocaleUtils.getLocale(this.appContext)
         val userId = if (this.firebaseAuth.currentUser == null) null else this.firebaseAuth.currentUser!!.uid
@@ -748,10 +744,10 @@ class StoreRepository(private val appContext: Context,
 
         // -1 (a theme of no partner) loads related items by category. Any other value is the
         // theme's partner, whose other items are loaded from the first page.
-        if (lastLoadedItemId == -1L) {
+        if (partnerId == -1L) {
             local = this.appDatabase
                     .themeDetailsDao()
-                    .getById(partnerId).retry(4) {
+                    .getById(themeId).retry(4) {
                         val message = it.message
                         Log.d(TAG, "getThemeDetails() :: $message")
                         it is IllegalArgumentException && message != null && message.toLowerCase().contains("column") && message.toLowerCase().contains("does not exist")
@@ -759,7 +755,7 @@ class StoreRepository(private val appContext: Context,
                     .flatMap { themeDetails ->
                         this.appDatabase
                                 .storeItemDao()
-                                .getRelatedByCategory(partnerId, packageId, SMALL_PAGE_SIZE)
+                                .getRelatedByCategory(themeId, categoryId, SMALL_PAGE_SIZE)
                                 .flatMap {
                                     if (it.isEmpty()) {
                                         Maybe.empty()
@@ -768,12 +764,12 @@ class StoreRepository(private val appContext: Context,
                                     }
                                 }
                                 .toLocalStoreItemList(-1L)
-                                .concatWith(this.fetchRemoteItemsByCategory(locale, userId, packageId, -1L, true).toMaybe())
+                                .concatWith(this.fetchRemoteItemsByCategory(locale, userId, categoryId, -1L, true).toMaybe())
                                 .firstElement()
                                 .flatMap { Maybe.just(Pair(themeDetails, it)) }
                     }
 
-            remote = this.apiService.getThemeDetails(locale, userId, partnerId)
+            remote = this.apiService.getThemeDetails(locale, userId, themeId)
                     .flatMap {
                         it.prepareThemeDetails(type)
                     }
@@ -788,7 +784,7 @@ class StoreRepository(private val appContext: Context,
                     .flatMap { themeDetails ->
                         this.appDatabase
                                 .storeItemDao()
-                                .getRelatedByCategory(partnerId, packageId, SMALL_PAGE_SIZE)
+                                .getRelatedByCategory(themeId, categoryId, SMALL_PAGE_SIZE)
                                 .flatMap {
                                     if (it.isEmpty()) {
                                         Maybe.empty()
@@ -797,14 +793,14 @@ class StoreRepository(private val appContext: Context,
                                     }
                                 }
                                 .toLocalStoreItemList(-1L)
-                                .concatWith(this.fetchRemoteItemsByCategory(locale, userId, packageId, -1L, true).toMaybe())
+                                .concatWith(this.fetchRemoteItemsByCategory(locale, userId, categoryId, -1L, true).toMaybe())
                                 .firstElement()
                                 .flatMap { Maybe.just(Pair(themeDetails, it)) }
                     }
         } else {
             local = this.appDatabase
                     .themeDetailsDao()
-                    .getById(partnerId).retry(4) {
+                    .getById(themeId).retry(4) {
                         val message = it.message
                         Log.d(TAG, "getThemeDetails() :: $message")
                         it is IllegalArgumentException && message != null && message.toLowerCase().contains("column") && message.toLowerCase().contains("does not exist")
@@ -812,7 +808,7 @@ class StoreRepository(private val appContext: Context,
                     .flatMap { themeDetails ->
                         this.appDatabase
                                 .storeItemDao()
-                                .getRelatedByPartner(partnerId, lastLoadedItemId, SMALL_PAGE_SIZE)
+                                .getRelatedByPartner(themeId, partnerId, SMALL_PAGE_SIZE)
                                 .flatMap {
                                     if (it.isEmpty()) {
                                         Maybe.empty()
@@ -820,12 +816,12 @@ class StoreRepository(private val appContext: Context,
                                         Maybe.just(it)
                                     }
                                 }
-                                .concatWith(this.fetchRemoteItemsByPartner(locale, userId, lastLoadedItemId, -1, true).toMaybe())
+                                .concatWith(this.fetchRemoteItemsByPartner(locale, userId, partnerId, -1, true).toMaybe())
                                 .firstElement()
                                 .flatMap { Maybe.just(Pair(themeDetails, it)) }
                     }
 
-            remote = this.apiService.getThemeDetails(locale, userId, partnerId)
+            remote = this.apiService.getThemeDetails(locale, userId, themeId)
                     .flatMap {
                         it.prepareThemeDetails(type)
                     }
@@ -840,7 +836,7 @@ class StoreRepository(private val appContext: Context,
                     .flatMap { themeDetails ->
                         this.appDatabase
                                 .storeItemDao()
-                                .getRelatedByPartner(partnerId, lastLoadedItemId, SMALL_PAGE_SIZE)
+                                .getRelatedByPartner(themeId, partnerId, SMALL_PAGE_SIZE)
                                 .flatMap {
                                     if (it.isEmpty()) {
                                         Maybe.empty()
@@ -848,7 +844,7 @@ class StoreRepository(private val appContext: Context,
                                         Maybe.just(it)
                                     }
                                 }
-                                .concatWith(this.fetchRemoteItemsByPartner(locale, userId, lastLoadedItemId, -1, true).toMaybe())
+                                .concatWith(this.fetchRemoteItemsByPartner(locale, userId, partnerId, -1, true).toMaybe())
                                 .firstElement()
                                 .flatMap { Maybe.just(Pair(themeDetails, it)) }
                     }
@@ -879,7 +875,7 @@ class StoreRepository(private val appContext: Context,
         return Single.just(this)
     }
 
-    fun getDownloadUrl(packageId: Long): Single<String> {
+    fun getDownloadUrl(themeId: Long): Single<String> {
         if (this.firebaseAuth.currentUser == null) {
             throw IllegalStateException("The user should not be able to download themes after logging out!")
         }
@@ -890,7 +886,7 @@ class StoreRepository(private val appContext: Context,
         return this.apiService
                 .getDownloadUrl(locale,
                         userId,
-                        packageId)
+                        themeId)
                 .flatMap { Single.just(it.downloadUrl) }
     }
 

@@ -65,7 +65,7 @@ interface StoreItemDao {
     fun getRelatedByPartner(themeId: Long, partnerId: Long, count: Int): Maybe<List<LocalStoreItem>>
 
     @Insert(onConflict = REPLACE)
-    fun insertAll(henes: List<StoreItem>)
+    fun insertAll(storeItems: List<StoreItem>)
 
     @Query(value = "DELETE FROM store_items")
     fun deleteAll()

@@ -17,9 +17,9 @@ interface ThemeDetailsDao {
     fun insert(details: ThemeDetails)
 
     @Query(
-        value = "UPDATE OR IGNORE ThemeDetails SET averageRating = :average, numberOfRatings = :count, userRating = :sum WHERE id = :themeId"
+        value = "UPDATE OR IGNORE ThemeDetails SET averageRating = :average, numberOfRatings = :count, userRating = :rating WHERE id = :themeId"
     )
-    fun updateRating(themeId: Long, sum: Int, count: Int, average: Float)
+    fun updateRating(themeId: Long, rating: Int, count: Int, average: Float)
 
     @Query(
         value = "UPDATE OR IGNORE ThemeDetails SET purchased = :purchased WHERE id = :themeId"

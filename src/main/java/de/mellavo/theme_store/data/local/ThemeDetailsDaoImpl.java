@@ -25,7 +25,7 @@ public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
 			@Override
 			public String createQuery() {
 				// There are 22 columns and 22 placeholders. Adding a column means extending this
-				// list, the bind code below and the read code in observeById together.
+				// list, the bind code below and the read code in getById together.
 				return "INSERT OR REPLACE INTO `ThemeDetails`(`id`,`name`,`description`,`copyright`,`homeScreenWallpaperImageUrl`,`lockScreenImageUrl`,`homeScreenImageUrl`,`iconPackImageUrl`,`logoImageUrl`,`currency`,`googleIabSku`,`samsungThemePackage`,`samsungContentId`,`partnerId`,`numberOfDownloads`,`numberOfRatings`,`userRating`,`averageRating`,`price`,`purchased`,`useSamsungThemeStore`,`type`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			}
 			
@@ -236,7 +236,7 @@ public class ThemeDetailsDaoImpl implements ThemeDetailsDao {
 		return io.reactivex.Maybe.fromCallable(new Callable<ThemeDetails>() {
 			@Override
 			public ThemeDetails call() throws Exception {
-				// The query runs when a subscriber triggers the callable, not when observeById is
+				// The query runs when a subscriber triggers the callable, not when getById is
 				// called.
 				final Cursor _cursor = __db.query(_statement);
 				try {

@@ -87,10 +87,10 @@ public class ThemeStateDaoImpl implements ThemeStateDao {
 	}
 	
 	@Override
-	public void insert(final ThemeState theme) {
+	public void insert(final ThemeState state) {
 		__db.beginTransaction();
 		try {
-			__insertionAdapterOfThemeState.insert(theme);
+			__insertionAdapterOfThemeState.insert(state);
 			__db.setTransactionSuccessful();
 		} finally {
 			__db.endTransaction();
