@@ -599,11 +599,11 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
             FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, USERNAME_TEXT_EVENT)
             // Both header controls shake and then start the auth flow. The analytics event is
             // logged before the animation starts.
-            startPurchase(view)
+            startAuthFlow(view)
         }
         header.findViewById<ImageView>(R.id.signInOutButton).setOnClickListener { view ->
             FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SIGN_IN_OUT_EVENT)
-            startPurchase(view)
+            startAuthFlow(view)
         }
 
         lockscreenImage.transitionName = "lockscreenImage_transition"
@@ -707,7 +707,7 @@ class DetailsActivity : DaggerAppCompatActivity(), NavigationView.OnNavigationIt
         }
     }
 
-    private fun startPurchase(view: View) {
+    private fun startAuthFlow(view: View) {
         ViewAnimations.shake(view)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())

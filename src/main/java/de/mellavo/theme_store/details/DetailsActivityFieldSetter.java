@@ -28,8 +28,8 @@ public final class DetailsActivityFieldSetter {
     instance.firebaseAuth = auth;
   }
 
-  public static void injectClient(DetailsActivity instance, InAppBillingInteractor client) {
-    instance.inAppBillingInteractor = client;
+  public static void injectInAppBillingInteractor(DetailsActivity instance, InAppBillingInteractor inAppBillingInteractor) {
+    instance.inAppBillingInteractor = inAppBillingInteractor;
   }
 
   public static void injectGeneralPreferences(DetailsActivity instance,
@@ -37,16 +37,12 @@ public final class DetailsActivityFieldSetter {
     instance.generalPreferences = generalPreferences;
   }
 
-  public static void injectController(DetailsActivity instance,
+  public static void injectViewModelFactory(DetailsActivity instance,
       ViewModelFactory viewModelFactory) {
     instance.viewModelFactory = viewModelFactory;
   }
 
-  /**
-   * The parameter type is DetailsInteractor even though the method is named for a presenter; the
-   * field it fills is the interactor.
-   */
-  public static void injectPresenter(DetailsActivity instance, DetailsInteractor interactor) {
+  public static void injectInteractor(DetailsActivity instance, DetailsInteractor interactor) {
     instance.interactor = interactor;
   }
 

@@ -297,9 +297,7 @@ class DetailsInteractor(val activity: DetailsActivity,
         // The Samsung package name is appended as is; a null value would produce the text "null"
         // in the URI.
         callTheme.data = Uri.parse("themestore://ProductDetail/" + details.samsungThemePackage)
-        // 0x04000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP and 0x00000020 is
-        // Intent.FLAG_INCLUDE_STOPPED_PACKAGES.
-        callTheme.addFlags(0x04000000 or 0x00000020)
+        callTheme.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
         activity.startActivity(callTheme)
     }
 
@@ -383,7 +381,7 @@ class DetailsInteractor(val activity: DetailsActivity,
 
         // Built-in themes are extracted from the bundled assets before the files are checked
         (if (themeDetails.type == StoreItem.Type.BUILT_IN) {
-            checkThemeInstalled(themeDetails.id)
+            extractBuiltInTheme(themeDetails.id)
         } else {
             Single.just(true)
         }).flatMap {
@@ -508,7 +506,7 @@ class DetailsInteractor(val activity: DetailsActivity,
                 }
     }
 
-    private fun checkThemeInstalled(themeId: Long): Single<Boolean> =
+    private fun extractBuiltInTheme(themeId: Long): Single<Boolean> =
             Single
                     .fromCallable {
                         // Any existing directory is deleted before extraction, so files left over
@@ -526,17 +524,11 @@ class DetailsInteractor(val activity: DetailsActivity,
                         // The asset name is the theme ID plus ".zip", for example theme 12 opens
                         // "12.zip". If the asset is missing, open throws and the error callback in
                         // applyTheme clears applyingTheme.
-                        val themeArchiveName = StringBuilder(20)
-                                .append(themeId)
-                                .append(".zip")
-                                .toString()
+                        val themeArchiveName = "$themeId.zip"
 
-                        val extractor =
-                                ZipExtractor(
-                                        activity.assets.open(themeArchiveName),
-                                        themeDir)
-
-                        extractor.extract()
+                        ZipExtractor(
+                                activity.assets.open(themeArchiveName),
+                                themeDir).extract()
 
                         return@fromCallable true
                     }

@@ -24,50 +24,46 @@ public final class DetailsPresenterFactory implements Factory<DetailsInteractor>
 
   private final Provider<DetailsActivity> activityProvider;
 
-  private final Provider<ThemeDataSource> repositoryProvider;
+  private final Provider<ThemeDataSource> statisticsApiServiceProvider;
 
-  private final Provider<ViewModelFactory> controllerProvider;
+  private final Provider<ViewModelFactory> viewModelFactoryProvider;
 
   private final Provider<StoreRepository> dataRepositoryProvider;
 
-  private final Provider<GeneralPreferences> clientProvider;
+  private final Provider<GeneralPreferences> generalPreferencesProvider;
 
-  private final Provider<CloudBackedPreferences> serviceProvider;
+  private final Provider<CloudBackedPreferences> cloudBackedPreferencesProvider;
 
   private final Provider<FirebaseAuth> authProvider;
 
-  /**
-   * Despite its name this provider yields the EventBus; names here do not match their types, so
-   * wire by type, not by name.
-   */
-  private final Provider<EventBus> preferencesProvider;
+  private final Provider<EventBus> eventBusProvider;
 
-  private final Provider<InAppBillingInteractor> configProvider;
+  private final Provider<InAppBillingInteractor> billingInteractorProvider;
 
-  private final Provider<FirebaseAuthInteractor> storeProvider;
+  private final Provider<FirebaseAuthInteractor> firebaseAuthInteractorProvider;
 
   public DetailsPresenterFactory(DetailsModule module,
       Provider<DetailsActivity> activityProvider,
-      Provider<ThemeDataSource> repositoryProvider,
-      Provider<ViewModelFactory> controllerProvider,
+      Provider<ThemeDataSource> statisticsApiServiceProvider,
+      Provider<ViewModelFactory> viewModelFactoryProvider,
       Provider<StoreRepository> dataRepositoryProvider,
-      Provider<GeneralPreferences> clientProvider,
-      Provider<CloudBackedPreferences> serviceProvider,
+      Provider<GeneralPreferences> generalPreferencesProvider,
+      Provider<CloudBackedPreferences> cloudBackedPreferencesProvider,
       Provider<FirebaseAuth> authProvider,
-      Provider<EventBus> preferencesProvider,
-      Provider<InAppBillingInteractor> configProvider,
-      Provider<FirebaseAuthInteractor> storeProvider) {
+      Provider<EventBus> eventBusProvider,
+      Provider<InAppBillingInteractor> billingInteractorProvider,
+      Provider<FirebaseAuthInteractor> firebaseAuthInteractorProvider) {
     this.module = module;
     this.activityProvider = activityProvider;
-    this.repositoryProvider = repositoryProvider;
-    this.controllerProvider = controllerProvider;
+    this.statisticsApiServiceProvider = statisticsApiServiceProvider;
+    this.viewModelFactoryProvider = viewModelFactoryProvider;
     this.dataRepositoryProvider = dataRepositoryProvider;
-    this.clientProvider = clientProvider;
-    this.serviceProvider = serviceProvider;
+    this.generalPreferencesProvider = generalPreferencesProvider;
+    this.cloudBackedPreferencesProvider = cloudBackedPreferencesProvider;
     this.authProvider = authProvider;
-    this.preferencesProvider = preferencesProvider;
-    this.configProvider = configProvider;
-    this.storeProvider = storeProvider;
+    this.eventBusProvider = eventBusProvider;
+    this.billingInteractorProvider = billingInteractorProvider;
+    this.firebaseAuthInteractorProvider = firebaseAuthInteractorProvider;
   }
 
   @Override
@@ -76,15 +72,15 @@ public final class DetailsPresenterFactory implements Factory<DetailsInteractor>
     // path.
     return createPresenter(module,
         activityProvider,
-        repositoryProvider,
-        controllerProvider,
+        statisticsApiServiceProvider,
+        viewModelFactoryProvider,
         dataRepositoryProvider,
-        clientProvider,
-        serviceProvider,
+        generalPreferencesProvider,
+        cloudBackedPreferencesProvider,
         authProvider,
-        preferencesProvider,
-        configProvider,
-        storeProvider);
+        eventBusProvider,
+        billingInteractorProvider,
+        firebaseAuthInteractorProvider);
   }
 
   /**
@@ -93,29 +89,29 @@ public final class DetailsPresenterFactory implements Factory<DetailsInteractor>
    */
   public static DetailsInteractor createPresenter(DetailsModule module,
       Provider<DetailsActivity> activityProvider,
-      Provider<ThemeDataSource> repositoryProvider,
-      Provider<ViewModelFactory> controllerProvider,
+      Provider<ThemeDataSource> statisticsApiServiceProvider,
+      Provider<ViewModelFactory> viewModelFactoryProvider,
       Provider<StoreRepository> dataRepositoryProvider,
-      Provider<GeneralPreferences> clientProvider,
-      Provider<CloudBackedPreferences> serviceProvider,
+      Provider<GeneralPreferences> generalPreferencesProvider,
+      Provider<CloudBackedPreferences> cloudBackedPreferencesProvider,
       Provider<FirebaseAuth> authProvider,
-      Provider<EventBus> preferencesProvider,
-      Provider<InAppBillingInteractor> configProvider,
-      Provider<FirebaseAuthInteractor> storeProvider) {
+      Provider<EventBus> eventBusProvider,
+      Provider<InAppBillingInteractor> billingInteractorProvider,
+      Provider<FirebaseAuthInteractor> firebaseAuthInteractorProvider) {
     // The argument order must match providePresenter's parameter order exactly; several are
     // distinct types, but reordering the two FirebaseAuth-related or preference types would not
     // compile, while a swap in the module signature would be caught only by type.
     return createPresenter(module,
         activityProvider.get(),
-        repositoryProvider.get(),
-        controllerProvider.get(),
+        statisticsApiServiceProvider.get(),
+        viewModelFactoryProvider.get(),
         dataRepositoryProvider.get(),
-        clientProvider.get(),
-        serviceProvider.get(),
+        generalPreferencesProvider.get(),
+        cloudBackedPreferencesProvider.get(),
         authProvider.get(),
-        preferencesProvider.get(),
-        configProvider.get(),
-        storeProvider.get());
+        eventBusProvider.get(),
+        billingInteractorProvider.get(),
+        firebaseAuthInteractorProvider.get());
   }
 
   /**
@@ -123,26 +119,26 @@ public final class DetailsPresenterFactory implements Factory<DetailsInteractor>
    */
   public static DetailsPresenterFactory create(DetailsModule module,
       Provider<DetailsActivity> activityProvider,
-      Provider<ThemeDataSource> repositoryProvider,
-      Provider<ViewModelFactory> controllerProvider,
+      Provider<ThemeDataSource> statisticsApiServiceProvider,
+      Provider<ViewModelFactory> viewModelFactoryProvider,
       Provider<StoreRepository> dataRepositoryProvider,
-      Provider<GeneralPreferences> clientProvider,
-      Provider<CloudBackedPreferences> serviceProvider,
+      Provider<GeneralPreferences> generalPreferencesProvider,
+      Provider<CloudBackedPreferences> cloudBackedPreferencesProvider,
       Provider<FirebaseAuth> authProvider,
-      Provider<EventBus> preferencesProvider,
-      Provider<InAppBillingInteractor> configProvider,
-      Provider<FirebaseAuthInteractor> storeProvider) {
+      Provider<EventBus> eventBusProvider,
+      Provider<InAppBillingInteractor> billingInteractorProvider,
+      Provider<FirebaseAuthInteractor> firebaseAuthInteractorProvider) {
     return new DetailsPresenterFactory(module,
         activityProvider,
-        repositoryProvider,
-        controllerProvider,
+        statisticsApiServiceProvider,
+        viewModelFactoryProvider,
         dataRepositoryProvider,
-        clientProvider,
-        serviceProvider,
+        generalPreferencesProvider,
+        cloudBackedPreferencesProvider,
         authProvider,
-        preferencesProvider,
-        configProvider,
-        storeProvider);
+        eventBusProvider,
+        billingInteractorProvider,
+        firebaseAuthInteractorProvider);
   }
 
   /**
@@ -151,26 +147,26 @@ public final class DetailsPresenterFactory implements Factory<DetailsInteractor>
    */
   public static DetailsInteractor createPresenter(DetailsModule module,
       DetailsActivity activity,
-      ThemeDataSource repository,
-      ViewModelFactory controller,
+      ThemeDataSource statisticsApiService,
+      ViewModelFactory viewModelFactory,
       StoreRepository dataRepository,
-      GeneralPreferences client,
-      CloudBackedPreferences service,
+      GeneralPreferences generalPreferences,
+      CloudBackedPreferences cloudBackedPreferences,
       FirebaseAuth auth,
-      EventBus preferences,
-      InAppBillingInteractor config,
-      FirebaseAuthInteractor store) {
+      EventBus eventBus,
+      InAppBillingInteractor billingInteractor,
+      FirebaseAuthInteractor firebaseAuthInteractor) {
     return Preconditions.checkNotNull(
         module.providePresenter(activity,
-            repository,
-            controller,
+            statisticsApiService,
+            viewModelFactory,
             dataRepository,
-            client,
-            service,
+            generalPreferences,
+            cloudBackedPreferences,
             auth,
-            preferences,
-            config,
-            store),
+            eventBus,
+            billingInteractor,
+            firebaseAuthInteractor),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

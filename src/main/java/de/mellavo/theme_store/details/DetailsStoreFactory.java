@@ -21,19 +21,19 @@ public final class DetailsStoreFactory implements Factory<FirebaseAuthInteractor
 
   private final Provider<FirebaseAuth> authProvider;
 
-  private final Provider<EventBus> preferencesProvider;
+  private final Provider<EventBus> eventBusProvider;
 
   private final Provider<StoreRepository> dataRepositoryProvider;
 
   public DetailsStoreFactory(DetailsModule module,
       Provider<DetailsActivity> activityProvider,
       Provider<FirebaseAuth> authProvider,
-      Provider<EventBus> preferencesProvider,
+      Provider<EventBus> eventBusProvider,
       Provider<StoreRepository> dataRepositoryProvider) {
     this.module = module;
     this.activityProvider = activityProvider;
     this.authProvider = authProvider;
-    this.preferencesProvider = preferencesProvider;
+    this.eventBusProvider = eventBusProvider;
     this.dataRepositoryProvider = dataRepositoryProvider;
   }
 
@@ -42,21 +42,21 @@ public final class DetailsStoreFactory implements Factory<FirebaseAuthInteractor
     return createStore(module,
         activityProvider,
         authProvider,
-        preferencesProvider,
+        eventBusProvider,
         dataRepositoryProvider);
   }
 
   public static FirebaseAuthInteractor createStore(DetailsModule module,
       Provider<DetailsActivity> activityProvider,
       Provider<FirebaseAuth> authProvider,
-      Provider<EventBus> preferencesProvider,
+      Provider<EventBus> eventBusProvider,
       Provider<StoreRepository> dataRepositoryProvider) {
     // Providers are resolved in the order activity, auth, event bus, repository, which is also the
     // order provideStore expects.
     return createStore(module,
         activityProvider.get(),
         authProvider.get(),
-        preferencesProvider.get(),
+        eventBusProvider.get(),
         dataRepositoryProvider.get());
   }
 
@@ -66,23 +66,23 @@ public final class DetailsStoreFactory implements Factory<FirebaseAuthInteractor
   public static DetailsStoreFactory create(DetailsModule module,
       Provider<DetailsActivity> activityProvider,
       Provider<FirebaseAuth> authProvider,
-      Provider<EventBus> preferencesProvider,
+      Provider<EventBus> eventBusProvider,
       Provider<StoreRepository> dataRepositoryProvider) {
     return new DetailsStoreFactory(module,
         activityProvider,
         authProvider,
-        preferencesProvider,
+        eventBusProvider,
         dataRepositoryProvider);
   }
 
   public static FirebaseAuthInteractor createStore(DetailsModule module,
       DetailsActivity activity,
       FirebaseAuth auth,
-      EventBus preferences,
+      EventBus eventBus,
       StoreRepository dataRepository) {
     // Null from provideStore throws NullPointerException with the message below.
     return Preconditions.checkNotNull(
-        module.provideStore(activity, auth, preferences, dataRepository),
+        module.provideStore(activity, auth, eventBus, dataRepository),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

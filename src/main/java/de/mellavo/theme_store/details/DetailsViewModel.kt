@@ -41,7 +41,7 @@ class DetailsViewModel(private val appContext: Context,
     val state = MutableLiveData<DetailsUiState>()
     val messages = MessageSubject<String>()
     private var themeType = StoreItem.Type.NORMAL
-    private var downloadId = -1L
+    private var themeId = -1L
     private var themeChangeSubscription: Disposable? = null
     private var downloadResetSubscription: Disposable? = null
     private var progressSubscription: Disposable? = null
@@ -78,8 +78,8 @@ class DetailsViewModel(private val appContext: Context,
         observeEvents()
 
         // Re-init the view model only if we're requesting a different theme.
-        if (downloadId != storeItem.id) {
-            downloadId = storeItem.id
+        if (themeId != storeItem.id) {
+            themeId = storeItem.id
             themeType = storeItem.type
             state.value = DetailsUiState(themeDetails = ThemeDetails(storeItem),
                     themeState = ThemeState(themeId = storeItem.id, downloadId = -1L, status = ThemeState.Status.DOWNLOADED))
@@ -97,15 +97,15 @@ class DetailsViewModel(private val appContext: Context,
 
         // Completion or error clears initSubscription, so a later call with the same theme starts
         // a new load.
-        initSubscription = themeRepository.observeThemeDetails(downloadId, storeItem.categoryId, storeItem.partnerId, storeItem.type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        initSubscription = themeRepository.observeThemeDetails(themeId, storeItem.categoryId, storeItem.partnerId, storeItem.type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // One more NULL/EMPTY check
                     if (it.second == null) {
-                        Crashlytics.log("DetailsViewModel.initializeFrom() similar themes equals NULL for ${this.downloadId} ${storeItem.partnerId} ${storeItem.categoryId}")
-                        Crashlytics.logException(IllegalArgumentException("DetailsViewModel.initializeFrom() similar themes equals NULL for ${this.downloadId} ${storeItem.partnerId} ${storeItem.categoryId}"))
+                        Crashlytics.log("DetailsViewModel.initializeFrom() similar themes equals NULL for ${this.themeId} ${storeItem.partnerId} ${storeItem.categoryId}")
+                        Crashlytics.logException(IllegalArgumentException("DetailsViewModel.initializeFrom() similar themes equals NULL for ${this.themeId} ${storeItem.partnerId} ${storeItem.categoryId}"))
                     } else if (it.second.isNullOrEmpty()) {
-                        Crashlytics.log("DetailsViewModel.initializeFrom() similar themes EMPTY for ${this.downloadId} ${storeItem.partnerId} ${storeItem.categoryId}")
-                        Crashlytics.logException(IllegalArgumentException("DetailsViewModel.initializeFrom() similar themes EMPTY for ${this.downloadId} ${storeItem.partnerId} ${storeItem.categoryId}"))
+                        Crashlytics.log("DetailsViewModel.initializeFrom() similar themes EMPTY for ${this.themeId} ${storeItem.partnerId} ${storeItem.categoryId}")
+                        Crashlytics.logException(IllegalArgumentException("DetailsViewModel.initializeFrom() similar themes EMPTY for ${this.themeId} ${storeItem.partnerId} ${storeItem.categoryId}"))
                     }
                     // The UI state object is changed in place and then reassigned to itself so
                     // LiveData notifies its observers.
@@ -135,7 +135,6 @@ class DetailsViewModel(private val appContext: Context,
                 .setTitle(themeDetails.name)
                 .setDescription(appContext.getString(R.string.theme_download_description, themeDetails.name))
                 .setAllowedOverMetered(cloudBackedPreferences.isMeteredDownloadAllowed())
-        // This is the download manager id, unrelated to the theme id kept in the downloadId field.
         val downloadId = downloadManager.enqueue(request)
 
         // Tell the storage repository that the theme download had already has started.
@@ -180,7 +179,7 @@ class DetailsViewModel(private val appContext: Context,
             if (themeStateSubscription?.isDisposed == false) {
                 return
             }
-            themeStateSubscription = themeRepository.observeThemeState(downloadId, themeType).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            themeStateSubscription = themeRepository.observeThemeState(themeId, themeType).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ themeState ->
                         // Put any existing theme state into the UI state.
                         state.value!!.themeState = themeState
@@ -218,7 +217,7 @@ class DetailsViewModel(private val appContext: Context,
                 .subscribe({
                     // Any value other than the error marker, including 100, is shown as progress;
                     // only 100 additionally triggers extraction.
-                    if (it == null || it != DETAILS_DOWNLOAD_PROGRESS_ERROR) {
+                    if (it != DETAILS_DOWNLOAD_PROGRESS_ERROR) {
                         state.value!!.progress = it
                         state.value!!.isDownloading = true
                         state.value = state.value
@@ -360,7 +359,7 @@ class DetailsViewModel(private val appContext: Context,
         themeChangeSubscription?.dispose()
         themeChangeSubscription = eventBus.observe(ThemeUpdateEvent::class.java).subscribe {
             // Events for other themes are ignored by comparing against the current theme id.
-            if (downloadId == it.id) {
+            if (themeId == it.id) {
                 state.value!!.themeDetails = it.details
                 state.value = state.value
             }
@@ -368,7 +367,7 @@ class DetailsViewModel(private val appContext: Context,
 
         downloadResetSubscription?.dispose()
         downloadResetSubscription = eventBus.observe(ThemeUninstallEvent::class.java).subscribe {
-            if (downloadId == it.id) {
+            if (themeId == it.id) {
                 state.value!!.isDownloading = false
                 state.value!!.progress = 0
                 state.value!!.themeState?.status = ThemeState.Status.NOT_DOWNLOADED

@@ -77,7 +77,7 @@ class OnboardingActivity : DaggerActivity() {
         // activity is visible.
         disposables.add(eventBus.observe(SlideButtonClickEvent::class.java)
                 .subscribe(Consumer { event ->
-                    when (event.clickedButton!!) {
+                    when (event.clickedButton) {
                         SLIDE_0_NEGATIVE -> {
                             FirebaseScreenLogger.logScreenEvent(firebaseAnalytics, ANALYTICS_SCREEN_NAME, SKIP_NOTIFICATION_ACCESS_KEY)
                             // Jumps to slide 1 without animation.

@@ -15,10 +15,7 @@ public final class OnboardingActivityFieldSetter {
     instance.bottomSheetSlidesViewPagerAdapter = slidesAdapter;
   }
 
-  /**
-   * Named injectClient but fills generalPreferences.
-   */
-  public static void injectClient(OnboardingActivity instance,
+  public static void injectGeneralPreferences(OnboardingActivity instance,
       GeneralPreferences generalPreferences) {
     instance.generalPreferences = generalPreferences;
   }

@@ -14,43 +14,40 @@ public final class OnboardingPresenterFactory implements Factory<SlidesPagerAdap
 
   private final Provider<OnboardingActivity> activityProvider;
 
-  /**
-   * Named for preferences but yields the EventBus passed to the adapter.
-   */
-  private final Provider<EventBus> preferencesProvider;
+  private final Provider<EventBus> eventBusProvider;
 
   public OnboardingPresenterFactory(OnboardingModule module,
       Provider<OnboardingActivity> activityProvider,
-      Provider<EventBus> preferencesProvider) {
+      Provider<EventBus> eventBusProvider) {
     this.module = module;
     this.activityProvider = activityProvider;
-    this.preferencesProvider = preferencesProvider;
+    this.eventBusProvider = eventBusProvider;
   }
 
   @Override
   public SlidesPagerAdapter get() {
-    return createPresenter(module, activityProvider, preferencesProvider);
+    return createPresenter(module, activityProvider, eventBusProvider);
   }
 
   public static SlidesPagerAdapter createPresenter(OnboardingModule module,
       Provider<OnboardingActivity> activityProvider,
-      Provider<EventBus> preferencesProvider) {
+      Provider<EventBus> eventBusProvider) {
     // Each get resolves both providers again, so a fresh adapter may be built per call.
-    return createPresenter(module, activityProvider.get(), preferencesProvider.get());
+    return createPresenter(module, activityProvider.get(), eventBusProvider.get());
   }
 
   public static OnboardingPresenterFactory create(OnboardingModule module,
       Provider<OnboardingActivity> activityProvider,
-      Provider<EventBus> preferencesProvider) {
-    return new OnboardingPresenterFactory(module, activityProvider, preferencesProvider);
+      Provider<EventBus> eventBusProvider) {
+    return new OnboardingPresenterFactory(module, activityProvider, eventBusProvider);
   }
 
   public static SlidesPagerAdapter createPresenter(OnboardingModule module,
       OnboardingActivity activity,
-      EventBus preferences) {
+      EventBus eventBus) {
     // A null adapter from the module throws NullPointerException instead of reaching the activity.
     return Preconditions.checkNotNull(
-        module.providePresenter(activity, preferences),
+        module.providePresenter(activity, eventBus),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

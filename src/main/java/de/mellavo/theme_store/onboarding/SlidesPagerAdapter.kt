@@ -4,7 +4,6 @@ import android.app.Activity
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import de.mellavo.theme_store.R
 import de.mellavo.theme_store.onboarding.SlidesPagerAdapter.SlideButtonClickEvent.SlideButton.*
@@ -25,11 +24,9 @@ class SlidesPagerAdapter(activity: Activity,
     override fun createView(position: Int, pager: ViewPager): View {
 
         // attachToRoot is false because the adapter itself adds the returned view to the pager.
-        val inflatedView = layoutInflater.inflate(getItem(position).layoutResId,
-                pager as ViewGroup,
+        return layoutInflater.inflate(getItem(position).layoutResId,
+                pager,
                 false)
-
-        return inflatedView
     }
 
     override fun createViewHolder(view: View, viewType: Int): SlideViewHolder {

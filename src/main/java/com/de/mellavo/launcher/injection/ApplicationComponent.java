@@ -227,10 +227,10 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         DetailsActivityFieldSetter.injectFirebaseAuthInteractor(instance, authInteractor);
         DetailsActivityFieldSetter.injectAnalytics(instance, DetailsAnalyticsFactory.createAnalytics(detailsModule, instance));
         DetailsActivityFieldSetter.injectAuth(instance, auth);
-        DetailsActivityFieldSetter.injectClient(instance, billingInteractor);
+        DetailsActivityFieldSetter.injectInAppBillingInteractor(instance, billingInteractor);
         DetailsActivityFieldSetter.injectGeneralPreferences(instance, generalPreferencesProvider.get());
-        DetailsActivityFieldSetter.injectController(instance, viewModelFactoryProvider.get());
-        DetailsActivityFieldSetter.injectPresenter(instance, DetailsPresenterFactory.createPresenter(detailsModule,
+        DetailsActivityFieldSetter.injectViewModelFactory(instance, viewModelFactoryProvider.get());
+        DetailsActivityFieldSetter.injectInteractor(instance, DetailsPresenterFactory.createPresenter(detailsModule,
                 instance, themeDataSourceProvider.get(), viewModelFactoryProvider.get(), storeRepositoryProvider.get(),
                 generalPreferencesProvider.get(), cloudBackedPreferencesProvider.get(), auth, eventBusProvider.get(),
                 billingInteractor, authInteractor));
@@ -262,7 +262,7 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
                 DaggerActivity_MembersInjector.injectFragmentInjector(instance, dispatching(none()));
                 OnboardingActivityFieldSetter.injectSlidesAdapter(instance,
                         OnboardingPresenterFactory.createPresenter(onboardingModule, instance, eventBusProvider.get()));
-                OnboardingActivityFieldSetter.injectClient(instance, generalPreferencesProvider.get());
+                OnboardingActivityFieldSetter.injectGeneralPreferences(instance, generalPreferencesProvider.get());
                 OnboardingActivityFieldSetter.injectAnalytics(instance,
                         OnboardingAnalyticsFactory.createAnalytics(onboardingModule, instance));
                 OnboardingActivityFieldSetter.injectEventBus(instance, eventBusProvider.get());
