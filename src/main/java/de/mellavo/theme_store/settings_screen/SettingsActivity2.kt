@@ -18,7 +18,7 @@ class SettingsActivity2 : DaggerAppCompatPreferenceActivity() {
                 // At the task root there is no earlier screen to return to, so up is left to the
                 // default handling.
                 return if (isTaskRoot) {
-                    return super.onOptionsItemSelected(item);
+                    super.onOptionsItemSelected(item)
                 } else {
                     onBackPressed()
                     true

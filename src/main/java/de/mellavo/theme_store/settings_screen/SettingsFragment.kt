@@ -25,12 +25,9 @@ class SettingsFragment : DaggerPreferenceFragment(), Preference.OnPreferenceChan
     @Inject
     lateinit var analytics: FirebaseAnalytics
 
-    private val thermsAndConditionsLazy = lazy { findPreference("pref_therms_and_conditions") }
-    private val dataPrivacyLazy = lazy { findPreference("pref_data_privacy") }
-    private val versionLazy = lazy { findPreference("pref_version") }
-    private val thermsAndConditionsPref by thermsAndConditionsLazy
-    private val dataPrivacyPref by dataPrivacyLazy
-    private val versionPref by versionLazy
+    private val thermsAndConditionsPref by lazy { findPreference("pref_therms_and_conditions") }
+    private val dataPrivacyPref by lazy { findPreference("pref_data_privacy") }
+    private val versionPref by lazy { findPreference("pref_version") }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,10 +49,7 @@ class SettingsFragment : DaggerPreferenceFragment(), Preference.OnPreferenceChan
         versionPref.onPreferenceClickListener = this
         val appName = getString(R.string.app_name)
         val version = AppInfo.getVersionName(activity)
-        // Capacity is both names plus two for the " v" separator, e.g. "Store" and "1.2" give
-        // "Store v1.2".
-        val versionSummary = StringBuilder(appName.length + version.length + 2).append(appName).append(" v").append(version).toString()
-        versionPref.summary = versionSummary
+        versionPref.summary = "$appName v$version"
 
     }
 

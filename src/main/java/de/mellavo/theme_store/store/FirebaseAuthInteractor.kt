@@ -96,7 +96,6 @@ class FirebaseAuthInteractor(val activity: Activity,
                     Toast.makeText(activity.applicationContext, R.string.Authentication_failed, Toast.LENGTH_LONG).show()
                     onAuthStateChangeListener.onUserChanged(null)
                 }
-                return true
             }
             return true
         }

@@ -33,13 +33,12 @@ class StoreModule {
                               eventBus: EventBus,
                               themeRepository: StoreRepository)
     : FirebaseAuthInteractor {
-        // The activity is also passed as the listener. The cast throws ClassCastException if
-        // StoreActivity does not implement AuthStateListener.
+        // The activity is also passed as the listener.
         return FirebaseAuthInteractor(context,
                 firebaseAuth,
                 eventBus,
                 themeRepository,
-                context as FirebaseAuthInteractor.AuthStateListener)
+                context)
     }
 
     @Provides

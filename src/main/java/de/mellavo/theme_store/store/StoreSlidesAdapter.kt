@@ -36,11 +36,7 @@ class StoreSlidesAdapter(activity: Activity,
     )
 
 
-    private val layoutInflater: LayoutInflater
-
-    init {
-        layoutInflater = LayoutInflater.from(activity)
-    }
+    private val layoutInflater = LayoutInflater.from(activity)
 
     /**
      * Inflated with the pager as parent for layout params but not attached; the pager adds the

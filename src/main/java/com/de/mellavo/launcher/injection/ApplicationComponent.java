@@ -185,7 +185,7 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         GridLayoutManager layoutManager = seeAllFactory.createLayoutManager(instance);
         instance.setStoreItemsRecyclerAdapterFactory(seeAllFactory.createAdapterFactory(
                 seeAllFactory.provideLayoutInflater(instance), analytics));
-        instance.setVerticalDividerItemDecoration(seeAllFactory.createItemDecoration(instance, layoutManager));
+        instance.setGridSpacingItemDecoration(seeAllFactory.createItemDecoration(instance, layoutManager));
         instance.setOnRefreshListener(seeAllFactory.createRefreshListener(instance, analytics));
         instance.setFirebaseAnalytics(analytics);
         instance.setViewModelFactory(viewModelFactoryProvider.get());
@@ -200,7 +200,7 @@ public final class ApplicationComponent implements AndroidInjector<LauncherAppli
         instance.setLayoutManager(layoutManager);
         instance.setFirebaseAnalytics(analytics);
         instance.setOnRefreshListener(myThemesModule.provideRefreshListener(instance, analytics));
-        instance.setVerticalDividerItemDecoration(myThemesModule.provideItemDecoration(instance, layoutManager));
+        instance.setGridSpacingItemDecoration(myThemesModule.provideItemDecoration(instance, layoutManager));
         instance.setDownloadedStoreItemsRecyclerAdapterFactory(myThemesModule.provideAdapterFactory(
                 myThemesModule.provideLayoutInflater(instance), analytics));
     }

@@ -106,10 +106,10 @@ class DownloadedStoreItemsRecyclerAdapter(
         return
       }
 
-      val item = item!!.second
-      Analytics.logItemSelected(firebaseAnalytics, item)
+      val storeItem = item!!.second
+      Analytics.logItemSelected(firebaseAnalytics, storeItem)
 
-      val extras = DetailsActivity.Extras(this.item!!.second)
+      val extras = DetailsActivity.Extras(storeItem)
       // Casting the context to Activity fails if the view was inflated with a non-Activity
       // context.
       val activity = v!!.context as Activity
@@ -122,17 +122,17 @@ class DownloadedStoreItemsRecyclerAdapter(
   companion object {
     private val diffCallback = object : DiffUtil.ItemCallback<Pair<ThemeState, LocalStoreItem>>() {
       override fun areItemsTheSame(
-        _old: Pair<ThemeState, LocalStoreItem>,
-        _new: Pair<ThemeState, LocalStoreItem>
-      ) = _old.second.id == _new.second.id
+        oldItem: Pair<ThemeState, LocalStoreItem>,
+        newItem: Pair<ThemeState, LocalStoreItem>
+      ) = oldItem.second.id == newItem.second.id
 
       override fun areContentsTheSame(
-        _old: Pair<ThemeState, LocalStoreItem>,
-        _new: Pair<ThemeState, LocalStoreItem>
+        oldItem: Pair<ThemeState, LocalStoreItem>,
+        newItem: Pair<ThemeState, LocalStoreItem>
       ): Boolean {
         // Both state and item must be equal for DiffUtil to skip re-binding.
-        return _new.first.isContentsEqual(_old.first)
-          && _new.second.isContentsEqual(_old.second)
+        return newItem.first.isContentsEqual(oldItem.first)
+          && newItem.second.isContentsEqual(oldItem.second)
       }
     }
   }

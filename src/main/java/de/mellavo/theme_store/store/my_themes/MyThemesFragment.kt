@@ -50,7 +50,7 @@ class MyThemesFragment : DaggerFragment() {
     @Inject
     lateinit var onRefreshListener: SwipeRefreshLayout.OnRefreshListener
     @Inject
-    lateinit var verticalDividerItemDecoration: GridSpacingItemDecoration
+    lateinit var gridSpacingItemDecoration: GridSpacingItemDecoration
     @Inject
     lateinit var downloadedStoreItemsRecyclerAdapterFactory: MyThemesModule.AdapterFactory
 
@@ -88,7 +88,7 @@ class MyThemesFragment : DaggerFragment() {
     override fun onResume() {
         super.onResume()
 
-        FirebaseScreenLogger.logScreenView(firebaseAnalytics, this, Companion.TITLE)
+        FirebaseScreenLogger.logScreenView(firebaseAnalytics, this, TITLE)
     }
 
     override fun onStop() {
@@ -106,11 +106,11 @@ class MyThemesFragment : DaggerFragment() {
     }
 
     /**
-     * Called by the swipe-to-refresh listener. It re-subscribes to downloads rather than calling
+     * Called by the swipe-to-refresh listener. It refreshes the purchased items rather than calling
      * loadThemes.
      */
     fun refreshThemes() {
-        viewModel.observeDownloads()
+        viewModel.refreshPurchasedItems()
     }
 
     /**
@@ -185,18 +185,17 @@ class MyThemesFragment : DaggerFragment() {
     private fun setupRecyclerView() {
         val adapter = downloadedStoreItemsRecyclerAdapterFactory.create()
 
-        val manager = layoutManager
-        scrollListener = object : EndlessRecyclerViewScrollListener(manager, adapter) {
+        scrollListener = object : EndlessRecyclerViewScrollListener(layoutManager, adapter) {
             override fun onLoadMore(
-                    current_page: Int,
+                    page: Int,
                     lastVisibleItem: Int,
                     visibleItemCount: Int,
                     firstVisibleItem: Int,
                     totalItemCount: Int,
-                    scrollDirection: Int) {
+                    previousTotal: Int) {
                 // If the lastVisibleItem equals the last item
                 if (lastVisibleItem == totalItemCount - 1) {
-                    viewModel.applyFirstTheme()
+                    viewModel.loadMore()
                 }
             }
         }
@@ -207,7 +206,7 @@ class MyThemesFragment : DaggerFragment() {
         // Item changes are assumed not to change the RecyclerView's own size, which lets layout
         // skip re-measuring it.
         view!!.findViewById<RecyclerView>(R.id.themesRecyclerView).setHasFixedSize(true)
-        view!!.findViewById<RecyclerView>(R.id.themesRecyclerView).addItemDecoration(verticalDividerItemDecoration)
+        view!!.findViewById<RecyclerView>(R.id.themesRecyclerView).addItemDecoration(gridSpacingItemDecoration)
 
         view!!.findViewById<SwipeRefreshLayout>(R.id.themesSwipeRefreshLayout)
                 .setColorSchemeResources(
@@ -223,7 +222,7 @@ class MyThemesFragment : DaggerFragment() {
         // added again without duplicate decorations after the view is recreated.
         view!!.findViewById<RecyclerView>(R.id.themesRecyclerView).layoutManager = null
         view!!.findViewById<RecyclerView>(R.id.themesRecyclerView).removeOnScrollListener(scrollListener)
-        view!!.findViewById<RecyclerView>(R.id.themesRecyclerView).removeItemDecoration(verticalDividerItemDecoration)
+        view!!.findViewById<RecyclerView>(R.id.themesRecyclerView).removeItemDecoration(gridSpacingItemDecoration)
 
         scrollListener = null
     }

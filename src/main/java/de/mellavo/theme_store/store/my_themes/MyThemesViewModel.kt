@@ -32,9 +32,7 @@ class MyThemesViewModel(private val themeRepository: StoreRepository) : ViewMode
     }
 
     override fun onCleared() {
-        loadSubscription?.let {
-            it.dispose()
-        }
+        loadSubscription?.dispose()
         releaseThemes()
     }
 
@@ -43,16 +41,15 @@ class MyThemesViewModel(private val themeRepository: StoreRepository) : ViewMode
         // the first subscription running until releaseThemes handles only the latest.
         themesSubscription = themeRepository.getAllThemesProcessor()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Consumer<Any> {
-                    override fun accept(it: Any) {
-                        @Suppress("UNCHECKED_CAST")
-                        themes = it as List<Pair<ThemeState, LocalStoreItem>>
+                .subscribe(object : Consumer<List<Pair<ThemeState, LocalStoreItem>>> {
+                    override fun accept(it: List<Pair<ThemeState, LocalStoreItem>>) {
+                        themes = it
                         state.value = ViewState.Success(themes)
                     }
                 })
         // Id -1 is passed through to refreshStoreItems; it is skipped while a load or downloads
         // refresh is still running.
-        applyTheme(-1)
+        loadItemsAfter(-1)
     }
 
     fun releaseThemes() {
@@ -60,7 +57,7 @@ class MyThemesViewModel(private val themeRepository: StoreRepository) : ViewMode
         themesSubscription?.dispose()
     }
 
-    fun observeDownloads() {
+    fun refreshPurchasedItems() {
         // Only one purchased-items refresh may run at a time; a newer call cancels the older one.
         loadSubscription?.dispose()
         loadSubscription = themeRepository.refreshPurchasedItems()
@@ -76,19 +73,19 @@ class MyThemesViewModel(private val themeRepository: StoreRepository) : ViewMode
             })
     }
 
-    fun applyFirstTheme() {
+    fun loadMore() {
         // Throws NoSuchElementException if no themes list has arrived yet or it is empty.
-        applyTheme(themes.last().second.id)
+        loadItemsAfter(themes.last().second.id)
     }
 
-    private fun applyTheme(themeId: Long) {
-        // Returns while a load or downloads refresh is still running, so the apply request is
+    private fun loadItemsAfter(lastLoadedStoreItemId: Long) {
+        // Returns while a load or downloads refresh is still running, so the request is
         // dropped, not queued.
         if (loadSubscription?.isDisposed == false) {
             return
         }
 
-        loadSubscription = themeRepository.refreshStoreItems(themeId)
+        loadSubscription = themeRepository.refreshStoreItems(lastLoadedStoreItemId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 // A refresh that loaded nothing, as for a signed-out user, leaves the list empty.

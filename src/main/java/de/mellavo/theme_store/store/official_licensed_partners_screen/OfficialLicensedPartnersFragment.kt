@@ -73,7 +73,7 @@ class OfficialLicensedPartnersFragment : DaggerFragment() {
     override fun onResume() {
         super.onResume()
         // Reports the screen on every resume, so returning from another screen logs it again.
-        FirebaseScreenLogger.logScreenView(firebaseAnalytics, this@OfficialLicensedPartnersFragment, TITLE)
+        FirebaseScreenLogger.logScreenView(firebaseAnalytics, this, TITLE)
     }
 
     override fun onDestroyView() {

@@ -44,18 +44,18 @@ class OfficialLicensedPartnersViewModel(
             .flatMap {
                 // Capacity is partner count plus one for the header; with 3 partners the list
                 // holds 4 items.
-                val arrayList = ArrayList<BaseMultiItemTypeRecyclerAdapter.BaseModel>(it.size + 1)
+                val items = ArrayList<BaseMultiItemTypeRecyclerAdapter.BaseModel>(it.size + 1)
                 // The header always comes first, so the list is never empty even with no partners.
-                arrayList.add(PartnersRecyclerAdapter.HeaderItem())
+                items.add(PartnersRecyclerAdapter.HeaderItem())
                 for (partner in it) {
-                    arrayList.add(PartnersRecyclerAdapter.PartnerItem(partner))
+                    items.add(PartnersRecyclerAdapter.PartnerItem(partner))
                 }
-                Observable.just(arrayList)
+                Observable.just(items)
             }
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ arrayLists ->
-                if (arrayLists != null && !arrayLists.isEmpty()) state.postValue(ViewState.Success(arrayLists))
+            .subscribe({ items ->
+                if (!items.isEmpty()) state.postValue(ViewState.Success(items))
             }, { e ->
                 e.printStackTrace()
                 // Any stream error replaces the screen state with Error; the subscription ends and

@@ -7,7 +7,6 @@ import android.support.design.widget.Snackbar
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
@@ -31,7 +30,7 @@ import kotlinx.android.synthetic.main.fragment_see_all.*
 class SeeAllFragment : DaggerFragment() {
 
     @Inject lateinit var storeItemsRecyclerAdapterFactory: SeeAllFactory.StoreItemsAdapterFactory
-    @Inject lateinit var verticalDividerItemDecoration: GridSpacingItemDecoration
+    @Inject lateinit var gridSpacingItemDecoration: GridSpacingItemDecoration
     @Inject lateinit var onRefreshListener: SwipeRefreshLayout.OnRefreshListener
     @Inject lateinit var firebaseAnalytics: FirebaseAnalytics
     @Inject lateinit var viewModelFactory: ViewModelFactory
@@ -161,8 +160,7 @@ class SeeAllFragment : DaggerFragment() {
 
     private fun setupRecyclerView() {
         val adapter = storeItemsRecyclerAdapterFactory.createAdapter()
-        // The cast needs the injected GridLayoutManager, which extends LinearLayoutManager.
-        scrollListener = object : EndlessRecyclerViewScrollListener((layoutManager as LinearLayoutManager), adapter) {
+        scrollListener = object : EndlessRecyclerViewScrollListener(layoutManager, adapter) {
             override fun onLoadMore(page: Int, lastVisibleItem: Int, visibleItemCount: Int, firstVisibleItem: Int, totalItemCount: Int, previousTotal: Int) {
                 // Only request the next page once the very last item is reached
                 if (lastVisibleItem == totalItemCount - 1) {
@@ -177,7 +175,7 @@ class SeeAllFragment : DaggerFragment() {
         screenshotsRecyclerView.addOnScrollListener(scrollListener)
         // Fixed size is declared so item changes do not re-measure the RecyclerView itself.
         screenshotsRecyclerView.setHasFixedSize(true)
-        screenshotsRecyclerView.addItemDecoration(verticalDividerItemDecoration)
+        screenshotsRecyclerView.addItemDecoration(gridSpacingItemDecoration)
         screenshotsSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light)
         screenshotsSwipeRefreshLayout.setOnRefreshListener(onRefreshListener)
     }
@@ -186,7 +184,7 @@ class SeeAllFragment : DaggerFragment() {
         screenshotsRecyclerView.layoutManager = null
         // Nulling the listener afterwards drops its reference to the adapter and this fragment.
         screenshotsRecyclerView.removeOnScrollListener(scrollListener)
-        screenshotsRecyclerView.removeItemDecoration(verticalDividerItemDecoration)
+        screenshotsRecyclerView.removeItemDecoration(gridSpacingItemDecoration)
         scrollListener = null
     }
 
