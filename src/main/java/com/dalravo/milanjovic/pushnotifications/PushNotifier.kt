@@ -45,9 +45,7 @@ class PushNotifier {
             clientBuilder.writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
 
             retrofitBuilder.client(clientBuilder.build())
-            retrofitBuilder.addConverterFactory(GsonConverterFactory.create(com.google.gson.GsonBuilder().let {
-                it.create()
-            }))
+            retrofitBuilder.addConverterFactory(GsonConverterFactory.create(com.google.gson.GsonBuilder().create()))
             retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             retrofitBuilder.baseUrl(System.getProperty("push.backend.url", "https://push-backend.example/"))
 

@@ -72,9 +72,9 @@ public class LauncherApplication extends DaggerApplication implements SettingsOp
             public void applyThemeEvent(SetThemeEvent setThemeEvent) throws Exception {
                 // A theme ID of -1 stands for the default theme; any other value names a built-in
                 // or an external theme.
-                long payload = setThemeEvent.getThemeId();
+                long themeId = setThemeEvent.getThemeId();
                 Crashlytics.log(Log.INFO, "LauncherApplication",
-                        "Heard SetThemeEvent for theme with ID " + payload
+                        "Heard SetThemeEvent for theme with ID " + themeId
                                 + " and re-applying set to " + setThemeEvent.isReApplying() + '.');
                 // getDontCreate can return null when no icons handler exists yet; in that case the
                 // event is logged and dropped, so the theme is not applied.
@@ -90,17 +90,17 @@ public class LauncherApplication extends DaggerApplication implements SettingsOp
 
                 // Check if we're using the default theme or an actual one and set the
                 // appropriate value in the icons handler
-                if (payload == -1) {
+                if (themeId == -1) {
                     // The theme manager is updated before the icons handler, in both branches, so
                     // the two agree on the current theme.
                     ThemeManager.resetTheme();
                     iconsHandler.switchThemeToDefault();
                 } else {
-                    ThemeManager.setTheme(payload);
+                    ThemeManager.setTheme(themeId);
                     if (setThemeEvent.isBuiltIn()) {
-                        iconsHandler.switchThemeToBuiltIn(payload, setThemeEvent.isReApplying());
+                        iconsHandler.switchThemeToBuiltIn(themeId, setThemeEvent.isReApplying());
                     } else {
-                        iconsHandler.switchThemeToExternal(payload, setThemeEvent.isReApplying());
+                        iconsHandler.switchThemeToExternal(themeId, setThemeEvent.isReApplying());
                     }
                 }
             }

@@ -50,7 +50,7 @@ public class SetDefaultLauncherDialog extends AlertDialog implements View.OnClic
         AnalyticsEvents.logSetDefaultLauncherShown(FirebaseAnalytics.getInstance(getContext()));
     }
 
-    // #################### Interface: View$OnClickListener ####################
+    // #################### Interface: View.OnClickListener ####################
 
     @Override
     public void onClick(View view) {

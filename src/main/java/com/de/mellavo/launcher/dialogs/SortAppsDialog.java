@@ -73,7 +73,7 @@ public class SortAppsDialog extends AlertDialog implements View.OnClickListener,
         super.onStart();
     }
 
-    // #################### Interface: View$OnClickListener ####################
+    // #################### Interface: View.OnClickListener ####################
 
     @Override
     public void onClick(View view) {
@@ -82,7 +82,7 @@ public class SortAppsDialog extends AlertDialog implements View.OnClickListener,
         dismiss();
     }
 
-    // #################### Interface: RadioGroup$OnCheckedChangeListener ####################
+    // #################### Interface: RadioGroup.OnCheckedChangeListener ####################
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
